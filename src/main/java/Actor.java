@@ -1215,12 +1215,12 @@ class Actor {
                     }
                     // (v << 10) * 24 / 16 turns a pixel value into fixed point scaled by 1.5. For
                     // example, 8 gives 12288, which is 12 px.
-                    Player.jumpPower = (World.worldStats[6][2][0] << 10) * 24 / 16;
-                    Player.jumpBaseX = (World.worldStats[6][2][1] << 10) * 24 / 16;
-                    Player.jumpBaseY = (World.worldStats[6][2][2] << 10) * 24 / 16;
-                    Player.spawnState = World.worldStats[6][2][3] + 20;
-                    Player.jumpSpeed = World.worldStats[6][2][4];
-                    Player.jumpTimer = World.worldStats[6][2][5];
+                    Player.statPower = (World.carStats[6][2][0] << 10) * 24 / 16;
+                    Player.statTorque = (World.carStats[6][2][1] << 10) * 24 / 16;
+                    Player.statBoost = (World.carStats[6][2][2] << 10) * 24 / 16;
+                    Player.spawnState = World.carStats[6][2][3] + 20;
+                    Player.statGrip = World.carStats[6][2][4];
+                    Player.statBrake = World.carStats[6][2][5];
                     Player.cameraLocked = true;
                     Player.cameraLimit = 167;
                     Player.cameraStyle = 0;

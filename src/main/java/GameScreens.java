@@ -88,7 +88,7 @@ final class GameScreens {
      */
     static void processKeys() {
         // With cheats on, this key opens every level and adds 1000 money and a point.
-        if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
+        if (Game.bonusOpen && Game.isKeyPressed(512L, 512L)) {
             GameScene.unlockedLevel = 9;
             GameScene.money += 1000;
             points++;
@@ -198,7 +198,7 @@ final class GameScreens {
             // A region shows its pressed frame while pressTimer is non-negative and it is the
             // pressed region. Once pressTimer goes negative, it shows that frame while it is the
             // released region.
-            if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 61, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + boxWidth - 11, Game.screenHeight - 90 - Game.sprites[55].heights[47], 0);
             } else {
                 Game.sprites[55].draw(graphics, 0, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + boxWidth - 11, Game.screenHeight - 90 - Game.sprites[55].heights[47], 0);
@@ -207,7 +207,7 @@ final class GameScreens {
         if (scrollOffset + pageRows < totalItems) {
             short boxWidth = Game.sprites[55].widths[47];
             short boxHeight = Game.sprites[55].heights[47];
-            if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 62, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + boxWidth - 11, Game.screenHeight - 90 - Game.sprites[55].heights[47] + boxHeight, 0);
             } else {
                 Game.sprites[55].draw(graphics, 1, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + boxWidth - 11, Game.screenHeight - 90 - Game.sprites[55].heights[47] + boxHeight, 0);
@@ -216,12 +216,12 @@ final class GameScreens {
 
         Game.sprites[55].draw(graphics, 36, (Game.screenWidth - Game.sprites[55].widths[36]) / 2, 15, 0);
         int arrowOffset = (Game.sprites[55].heights[37] - Game.sprites[55].heights[6]) / 2;
-        if ((MenuController.pressTimer >= 0 && 6 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 6 == MenuController.releasedRegion)) {
+        if ((MenuController.timer >= 0 && 6 == MenuController.pendingAction) || (MenuController.timer < 0 && 6 == MenuController.pendingButton)) {
             Game.sprites[55].draw(graphics, 65, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + 2 * Game.sprites[55].widths[6], arrowOffset + 15, 0);
         } else {
             Game.sprites[55].draw(graphics, 6, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + 2 * Game.sprites[55].widths[6], arrowOffset + 15, 0);
         }
-        if ((MenuController.pressTimer >= 0 && 7 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 7 == MenuController.releasedRegion)) {
+        if ((MenuController.timer >= 0 && 7 == MenuController.pendingAction) || (MenuController.timer < 0 && 7 == MenuController.pendingButton)) {
             Game.sprites[55].draw(graphics, 66, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + Game.sprites[55].widths[37] - 2 * Game.sprites[55].widths[6], arrowOffset + 15, 0);
         } else {
             Game.sprites[55].draw(graphics, 7, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + Game.sprites[55].widths[37] - 2 * Game.sprites[55].widths[6], arrowOffset + 15, 0);
@@ -284,7 +284,7 @@ final class GameScreens {
                 Player.statPower = (((GameScene.carStats[6][2][0] << 10) * 24) / 16) / 2;
                 Player.statTorque = (((GameScene.carStats[6][2][1] << 10) * 24) / 16) / 2;
                 Player.statBoost = (((GameScene.carStats[6][2][2] << 10) * 24) / 16) / 2;
-                Player.statSpeed = GameScene.carStats[6][2][3] + 20;
+                Player.spawnState = GameScene.carStats[6][2][3] + 20;
                 Player.statGrip = GameScene.carStats[6][2][4];
                 Player.statBrake = GameScene.carStats[6][2][5];
                 GameScene.carSkins[0] = 4;
@@ -307,7 +307,7 @@ final class GameScreens {
                     if (Actor.playerSpare != null) {
                         Actor.playerSpare.params[3] = Player.statPower;
                     }
-                    Player.statSpeed = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][3] + 20;
+                    Player.spawnState = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][3] + 20;
                     Player.statGrip = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][4];
                     Player.statBrake = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][5];
                     GameScene.carSkins[0] = (short) Player.bodySkins[GameScene.selectedCar];
@@ -457,12 +457,12 @@ final class GameScreens {
         if (GameScene.currentLevel != 9) {
             Game.sprites[55].draw(graphics, 39, panelX, Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90, 0);
             int arrowOffset = (Game.sprites[55].height(38) - Game.sprites[55].height(6)) / 2;
-            if ((MenuController.pressTimer >= 0 && 6 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 6 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 6 == MenuController.pendingAction) || (MenuController.timer < 0 && 6 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 65, panelX + 2 * Game.sprites[55].width(6) - 4, Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + arrowOffset, 0);
             } else {
                 Game.sprites[55].draw(graphics, 6, panelX + 2 * Game.sprites[55].width(6) - 4, Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + arrowOffset, 0);
             }
-            if ((MenuController.pressTimer >= 0 && 7 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 7 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 7 == MenuController.pendingAction) || (MenuController.timer < 0 && 7 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 66, panelX + Game.sprites[55].width(38) - 2 * Game.sprites[55].width(6) + 4, Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + arrowOffset, 0);
             } else {
                 Game.sprites[55].draw(graphics, 7, panelX + Game.sprites[55].width(38) - 2 * Game.sprites[55].width(6) + 4, Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + arrowOffset, 0);
@@ -476,14 +476,14 @@ final class GameScreens {
         }
         if (GameScene.carLevels[GameScene.selectedCar] > 0 && GameScene.carLevels[GameScene.selectedCar] < 3 && GameScene.currentLevel != 9) {
             if (1 != GameScene.garageMode) {
-                if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+                if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 62, Game.sprites[55].width(41) / 2 + Game.sprites[55].width(0), Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) + 30 + Game.sprites[55].height(43) + Game.sprites[55].height(0) + 15, 0);
                 } else {
                     Game.sprites[55].draw(graphics, 1, Game.sprites[55].width(41) / 2 + Game.sprites[55].width(0), Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) + 30 + Game.sprites[55].height(43) + Game.sprites[55].height(0) + 15, 0);
                 }
             }
             if (1 == GameScene.garageMode) {
-                if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+                if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 61, Game.sprites[55].width(41) / 2 + Game.sprites[55].width(0), Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 - Game.sprites[55].height(0) - 15, 0);
                 } else {
                     Game.sprites[55].draw(graphics, 0, Game.sprites[55].width(41) / 2 + Game.sprites[55].width(0), Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 - Game.sprites[55].height(0) - 15, 0);
@@ -637,7 +637,7 @@ final class GameScreens {
         Game.titleAnim.setPosition(Game.screenWidth >> 1, Game.screenHeight >> 1);
         fadeTimer = 595;
         bufferColor = -1;
-        MenuController.resetTouch();
+        MenuController.resetItems();
     }
 
     /**
@@ -683,7 +683,7 @@ final class GameScreens {
         Game.splashAnim.setPosition(Game.screenWidth >> 1, Game.screenHeight >> 1);
         fadeTimer = 595;
         bufferColor = -1;
-        MenuController.resetTouch();
+        MenuController.resetItems();
     }
 
     public static void updateSplashSpin(long elapsed) {
@@ -728,7 +728,7 @@ final class GameScreens {
         ResourceLoader.close();
         (Game.loadAnim = new Animator(Game.sprites[56])).setAnimation((short) 0);
         Game.loadAnim.setPosition(Game.screenWidth >> 1, Game.screenHeight >> 1);
-        MenuController.resetTouch();
+        MenuController.resetItems();
     }
 
     public static void updateLoadScreen(long elapsed) {
@@ -1166,7 +1166,7 @@ final class GameScreens {
         int levelsY = (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + smallLineHeight + levelsPad;
         int levelsX = (Game.screenWidth - 3 * Game.sprites[61].width(6) - 2 * Game.sprites[55].width(6) - 40) / 2;
         if (leftCursor != 0) {
-            if ((MenuController.pressTimer >= 0 && 6 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 6 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 6 == MenuController.pendingAction) || (MenuController.timer < 0 && 6 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 65, 22, levelsY, 0);
             } else {
                 Game.sprites[55].draw(graphics, 6, 22, levelsY, 0);
@@ -1194,7 +1194,7 @@ final class GameScreens {
         }
 
         if (leftCursor != slotLimit - 1) {
-            if ((MenuController.pressTimer >= 0 && 7 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 7 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 7 == MenuController.pendingAction) || (MenuController.timer < 0 && 7 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 66, Game.screenWidth - 22, levelsY, 0);
             } else {
                 Game.sprites[55].draw(graphics, 7, Game.screenWidth - 22, levelsY, 0);
@@ -1208,7 +1208,7 @@ final class GameScreens {
         int awardsArrowY = awardsY + (Game.sprites[61].height(16) - Game.sprites[55].height(6)) / 2;
         int awardsX = (Game.screenWidth - 3 * Game.sprites[61].width(18) - 2 * Game.sprites[55].width(6) - 112) / 2;
         if (rightCursor != 0) {
-            if ((MenuController.pressTimer >= 0 && 12 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 12 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 12 == MenuController.pendingAction) || (MenuController.timer < 0 && 12 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 65, 22, awardsArrowY, 0);
             } else {
                 Game.sprites[55].draw(graphics, 6, 22, awardsArrowY, 0);
@@ -1230,7 +1230,7 @@ final class GameScreens {
         }
 
         if (rightCursor != flagCount - 1) {
-            if ((MenuController.pressTimer >= 0 && 13 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 13 == MenuController.releasedRegion)) {
+            if ((MenuController.timer >= 0 && 13 == MenuController.pendingAction) || (MenuController.timer < 0 && 13 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 66, Game.screenWidth - 22, awardsArrowY, 0);
             } else {
                 Game.sprites[55].draw(graphics, 7, Game.screenWidth - 22, awardsArrowY, 0);
@@ -1282,7 +1282,7 @@ final class GameScreens {
         graphics.fillRect(0, lineBottom, Game.screenWidth, 2);
 
         Game.sprites[58].draw(graphics, 8, Game.screenWidth / 2, Game.screenHeight, 0);
-        if ((MenuController.pressTimer >= 0 && 23 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 23 == MenuController.releasedRegion)) {
+        if ((MenuController.timer >= 0 && 23 == MenuController.pendingAction) || (MenuController.timer < 0 && 23 == MenuController.pendingButton)) {
             Game.sprites[58].draw(graphics, 34, Game.screenWidth / 2, Game.screenHeight, 0);
         }
 
@@ -1513,14 +1513,14 @@ final class GameScreens {
 
         if (12 * Display.lineHeight > height) {
             if (scrollOffset > 0) {
-                if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+                if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 61, left + width - 11, top + 3 * Game.sprites[55].heights[0], 0);
                 } else {
                     Game.sprites[55].draw(graphics, 0, left + width - 11, top + 3 * Game.sprites[55].heights[0], 0);
                 }
             }
             if (scrollOffset + rows < 12) {
-                if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+                if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 62, left + width - 11, top + height - 3 * Game.sprites[55].heights[0], 0);
                 } else {
                     Game.sprites[55].draw(graphics, 1, left + width - 11, top + height - 3 * Game.sprites[55].heights[0], 0);
@@ -1565,7 +1565,7 @@ final class GameScreens {
      */
     static void handleMenuKeys() {
         if (menuId == 11) {
-            MenuController.scrollHelp();
+            MenuController.adjustScroll();
         }
 
         if (Game.isKeyPressed(131076L, 131076L)) {
@@ -2132,7 +2132,7 @@ final class GameScreens {
             default:
                 break;
         }
-        MenuController.layoutRegions();
+        MenuController.layoutMenuScreen();
         Game.setState(50);
         // The layout above used the passed cursor. From here nothing is highlighted until a
         // navigation key.
@@ -2231,12 +2231,12 @@ final class GameScreens {
             return;
         }
         int height = Game.screenHeight - 30 - Game.sprites[55].heights[36] - Game.sprites[58].heights[2] - 12;
-        MenuController.layoutHelp(gridIcons, Game.sprites[65], width, height);
+        MenuController.setLayout(gridIcons, Game.sprites[65], width, height);
         // If the help layout overflows, it is done again one arrow width narrower and with the
         // height cut to whole lines, so 130 with 16-pixel lines becomes 128.
-        if (MenuController.helpOverflow > 0) {
+        if (MenuController.contentHeight > 0) {
             int fullLines = height / Display.lineHeight * Display.lineHeight;
-            MenuController.layoutHelp(gridIcons, Game.sprites[65], width - Game.sprites[55].widths[0], fullLines);
+            MenuController.setLayout(gridIcons, Game.sprites[65], width - Game.sprites[55].widths[0], fullLines);
         }
     }
 
@@ -2279,17 +2279,17 @@ final class GameScreens {
         Display.setFont(1);
         Display.setFontColor(1);
         if (currentMenu == MenuController.menus[11]) {
-            MenuController.drawHelp(graphics, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + 20, listTop + 6, MenuController.helpScroll);
+            MenuController.drawEntries(graphics, (Game.screenWidth - Game.sprites[55].widths[36]) / 2 + 20, listTop + 6, MenuController.scrollOffset);
             graphics.setClip(frameX, frameY, frameWidth, frameHeight);
-            if (MenuController.helpScroll > 0) {
-                if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+            if (MenuController.scrollOffset > 0) {
+                if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 61, frameX + frameWidth - 11, frameY + 3 * Game.sprites[55].heights[0], 0);
                 } else {
                     Game.sprites[55].draw(graphics, 0, frameX + frameWidth - 11, frameY + 3 * Game.sprites[55].heights[0], 0);
                 }
             }
-            if (MenuController.helpScroll < (MenuController.helpLineCount - 8 - MenuController.helpViewHeight / Game.sprites[65].heights[23]) * Game.sprites[65].heights[23]) {
-                if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+            if (MenuController.scrollOffset < (MenuController.entryCount - 8 - MenuController.viewHeight / Game.sprites[65].heights[23]) * Game.sprites[65].heights[23]) {
+                if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                     Game.sprites[55].draw(graphics, 62, frameX + frameWidth - 11, frameY + frameHeight - 3 * Game.sprites[55].heights[0], 0);
                     return;
                 }
@@ -2352,14 +2352,14 @@ final class GameScreens {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             if (rows < totalItems) {
                 if (scrollOffset > 0) {
-                    if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+                    if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                         Game.sprites[55].draw(graphics, 61, frameX + frameWidth - 11, frameY + 3 * Game.sprites[55].heights[0], 0);
                     } else {
                         Game.sprites[55].draw(graphics, 0, frameX + frameWidth - 11, frameY + 3 * Game.sprites[55].heights[0], 0);
                     }
                 }
                 if (scrollOffset + rows < totalItems) {
-                    if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+                    if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                         Game.sprites[55].draw(graphics, 62, frameX + frameWidth - 11, frameY + frameHeight - 3 * Game.sprites[55].heights[0], 0);
                         return;
                     }
@@ -2429,7 +2429,7 @@ final class GameScreens {
                             if (item == cursorIndex) {
                                 // While pressed, the highlighted entry alternates frames 0 and 1
                                 // on even and odd pressTimer values.
-                                if (MenuController.pressTimer >= 0 && MenuController.pressTimer % 2 == 0 && (MenuController.pressedRegion == 0 || menuId == 1 && 7 == MenuController.pressedRegion)) {
+                                if (MenuController.timer >= 0 && MenuController.timer % 2 == 0 && (MenuController.pendingAction == 0 || menuId == 1 && 7 == MenuController.pendingAction)) {
                                     Game.sprites[58].draw(graphics, 0, (Game.screenWidth - Game.sprites[58].widths[1]) / 2, y - (entryHeight - largeLineHeight) / 2, 0);
                                 } else {
                                     Game.sprites[58].draw(graphics, 1, (Game.screenWidth - Game.sprites[58].widths[1]) / 2, y - (entryHeight - largeLineHeight) / 2, 0);
@@ -2461,13 +2461,13 @@ final class GameScreens {
                             arrowBase += (entryHeight + (60 - entryHeight)) / 2;
                         }
                         int upY = arrowBase - (entryHeight + (60 - entryHeight)) / 2;
-                        if ((MenuController.pressTimer >= 0 && 3 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 3 == MenuController.releasedRegion)) {
+                        if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                             Game.sprites[55].draw(graphics, 61, Game.screenWidth / 2 + Game.sprites[55].widths[0] / 2, upY, 0);
                         } else {
                             Game.sprites[55].draw(graphics, 0, Game.screenWidth / 2 + Game.sprites[55].widths[0] / 2, upY, 0);
                         }
                         int downY = upY + (entryHeight + (60 - entryHeight)) / 2 + (entryHeight + (60 - entryHeight)) * visibleItems;
-                        if ((MenuController.pressTimer >= 0 && 4 == MenuController.pressedRegion) || (MenuController.pressTimer < 0 && 4 == MenuController.releasedRegion)) {
+                        if ((MenuController.timer >= 0 && 4 == MenuController.pendingAction) || (MenuController.timer < 0 && 4 == MenuController.pendingButton)) {
                             Game.sprites[55].draw(graphics, 62, Game.screenWidth / 2 + Game.sprites[55].widths[0] / 2, downY, 0);
                             break;
                         }
@@ -2503,10 +2503,10 @@ final class GameScreens {
         int x = side * Game.screenWidth >> 1;
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         Game.sprites[58].draw(graphics, iconId, x, bottom, 0);
-        if ((side == 0 && MenuController.pressTimer >= 0 && 1 == MenuController.pressedRegion || side == 0 && MenuController.pressTimer < 0 && 1 == MenuController.releasedRegion) && 9 != iconId) {
+        if ((side == 0 && MenuController.timer >= 0 && 1 == MenuController.pendingAction || side == 0 && MenuController.timer < 0 && 1 == MenuController.pendingButton) && 9 != iconId) {
             Game.sprites[58].draw(graphics, 36, x, bottom, 0);
         }
-        if ((2 == side && MenuController.pressTimer >= 0 && 2 == MenuController.pressedRegion || 2 == side && MenuController.pressTimer < 0 && 2 == MenuController.releasedRegion) && 9 != iconId) {
+        if ((2 == side && MenuController.timer >= 0 && 2 == MenuController.pendingAction || 2 == side && MenuController.timer < 0 && 2 == MenuController.pendingButton) && 9 != iconId) {
             Game.sprites[58].draw(graphics, 37, x, bottom, 0);
         }
     }
@@ -3270,10 +3270,10 @@ final class GameScreens {
             default:
                 break;
         }
-        // Above level 0 the load also waits for MenuController.isReleased(), so the briefing stays
+        // Above level 0 the load also waits for MenuController.isPlaying(), so the briefing stays
         // up until then. Keys are cleared once it finishes.
         if (GameScene.currentLevel > 0) {
-            if (advanceLoadStep() && MenuController.isReleased()) {
+            if (advanceLoadStep() && MenuController.isPlaying()) {
                 Game.clearKeys();
                 return true;
             }
@@ -3636,7 +3636,7 @@ final class GameScreens {
                 return false;
             case 9:
                 initMenuData();
-                MenuController.initMenus();
+                MenuController.initMenuItems();
                 break;
             case 10:
                 Display.initSounds();
@@ -3651,7 +3651,7 @@ final class GameScreens {
                 } catch (Exception e) {
                 }
                 if (property.compareTo("nordennavic") == 0) {
-                    Game.cheatsEnabled = true;
+                    Game.bonusOpen = true;
                 }
                 break;
             }
@@ -3675,7 +3675,7 @@ final class GameScreens {
      * step `steps` has run.
      */
     static void startLoad(int state, int steps) {
-        MenuController.resetTouch();
+        MenuController.resetItems();
         Game.clearKeys();
         loadStep = 0;
         loadStepLimit = steps;

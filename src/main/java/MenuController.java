@@ -4,7 +4,7 @@ final class MenuController {
 
     static int scrollOffset;
     private static int viewWidth = 0;
-    private static SpriteSheet fontSet;
+    private static SpriteData fontSet;
     static int entryCount;
     private static int[] entryX;
     private static int[] entryY;
@@ -16,6 +16,8 @@ final class MenuController {
     static int[][] lineTable = {{0, 103, 103, 103, 103, 103, 103, 103, 103, 103, 103}, {4, 103, 36, 21, 9, 103, 103, 103, 103, 103}, {9, 103, 27, 4402, 28, 29, 30, 31, 9, 9, 103, 103}, {7, 103, 36, 37, 38, 209, 9, 11, 103, 103, 103}, {9, 103, 44, 45, 46, 29, 47, 48, 9, 11, 103, 103, 103}, {4, 48, 92, 9, 11, 103, 103, 103, 103, 103, 103}, {5, 40, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {5, 41, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {5, 42, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {9, 103, 101, 102, 36, 37, 30, 33, 9, 9, 103, 103, 103}, {5, 43, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {4, 46, 62, 9, 11, 103, 103, 103, 103, 103, 103}, {4, 47, 90, 9, 11, 103, 103, 103, 103, 103, 103}, {5, 103, 100, 99, 9, 11, 103, 103, 103, 103, 103, 103}, {4, 103, 103, 9, 11, 103, 103, 103, 103, 103, 103}, {5, 210, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {4, 44, 49, 9, 11, 103, 103, 103, 103, 103, 103}, {4, 45, 50, 9, 11, 103, 103, 103, 103, 103, 103}, {5, 295, 22, 23, 9, 9, 103, 103, 103, 103, 103}, {4, 29, 51, 9, 11, 103, 103, 103, 103, 103, 103}};
     static byte[][] lineTableBytes = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 5, 1, 0, 0, 0, 0, 0, 0}, {9, 0, 15, 11, 21, 7, 8, 10, 1, 0, 0, 0, 0}, {7, 0, 5, 6, 12, 23, 1, 2, 0, 0, 0, 0, 0}, {9, 0, 25, 26, 18, 20, 19, 9, 1, 2, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {9, 0, 16, 17, 5, 6, 8, 14, 1, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {5, 0, 15, 22, 1, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}, {5, 0, 3, 4, 1, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0}};
     static int viewHeight = 0;
+    static int[][] menus = lineTable;
+    static byte[][] menuActions = lineTableBytes;
 
     static int timer = -1;
     static int pendingAction;
@@ -32,7 +34,7 @@ final class MenuController {
      * entryLine -1 marks it as an image. The returned value is x advanced by the frame height. The
      * frame id is the low 24 bits of data[index].
      */
-    private static int appendEntry(int[] data, SpriteSheet sprite, int index, int x) {
+    private static int appendEntry(int[] data, SpriteData sprite, int index, int x) {
         int id = data[index] & 0xFFFFFF;
         entryX[entryCount] = 0;
         entryY[entryCount] = x + sprite.frameHeights[id];
@@ -46,13 +48,13 @@ final class MenuController {
     private static int layoutLine(int[] data, int index, int x, int xOffset, int maxWidth) {
         // The text id is the low 24 bits; the flag bits above it are handled by setLayout.
         int imageId = data[index] & 0xFFFFFF;
-        short[] frame = TextRenderer.getText(imageId);
+        short[] frame = Display.toGlyphs(Display.getText(imageId));
         int lastEnd = 0;
         if (xOffset > 0) {
             // wrapText result: after four header shorts come two shorts per line, the first being
             // the offset where that line ends. Hence (length − 4) / 2 lines, read from index 4 in
             // steps of 2.
-            short[] wrapped = TextRenderer.wrapText(frame, viewWidth - xOffset);
+            short[] wrapped = Display.wrapText(frame, viewWidth - xOffset);
             int glyphCount = (wrapped.length - 4) / 2;
             int offsetIndex = 4;
             int prevEnd = 0;
@@ -77,14 +79,14 @@ final class MenuController {
             }
             // The rest of the text from prevEnd is copied and wrapped to full width. lastEnd adds
             // the cut back, so stored offsets still index the whole text that drawEntries fetches.
-            short[] fullFrame = TextRenderer.getText(imageId);
+            short[] fullFrame = Display.toGlyphs(Display.getText(imageId));
             frame = new short[fullFrame.length - prevEnd];
             for (int n = 0; n < frame.length; n++) {
                 frame[n] = fullFrame[prevEnd + n];
             }
             lastEnd = prevEnd;
         }
-        short[] wrapped = TextRenderer.wrapText(frame, viewWidth);
+        short[] wrapped = Display.wrapText(frame, viewWidth);
         int glyphCount = (wrapped.length - 4) / 2;
         int offsetIndex = 4;
         int prevEnd = 0;
@@ -110,7 +112,7 @@ final class MenuController {
      * at least one. Anything else is text at full width. The two image-with-text codes consume two
      * slots and must be followed by a text code.
      */
-    static void setLayout(int[] data, SpriteSheet sprite, int viewW, int viewH) {
+    static void setLayout(int[] data, SpriteData sprite, int viewW, int viewH) {
         fontSet = sprite;
         viewWidth = viewW;
         viewHeight = viewH;
@@ -194,9 +196,9 @@ final class MenuController {
                     // Consecutive lines of one text share a single getText fetch. lastImage starts
                     // at -1, so the first text entry always fetches.
                     if (lastImage != entryImage[first]) {
-                        frame = TextRenderer.getText(lastImage = entryImage[first]);
+                        frame = Display.toGlyphs(Display.getText(lastImage = entryImage[first]));
                     }
-                    TextRenderer.drawText(graphics, frame, x + entryX[first], y + entryY[first] - scroll, entryLine[first], entryGlyph[first], 36);
+                    Display.drawText(graphics, frame, x + entryX[first], y + entryY[first] - scroll, entryLine[first], entryGlyph[first], 36);
                 }
             }
             first++;
@@ -276,11 +278,11 @@ final class MenuController {
                 int largeHeight = GameScreens.largeLineHeight;
                 for (int i = 0; i < count; i++) {
                     int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.measureItems(GameScreens.scrollable) - rowY) / 2;
+                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
                     // For these menus rowX is raised to at least minX, which grows with the fitted
                     // width of currentMenu[1].
                     if (GameScreens.menuId == 8 || GameScreens.menuId == 10 || GameScreens.menuId == 6 || GameScreens.menuId == 7 || GameScreens.menuId == 15) {
-                        int minX = 22 + Game.sprites[60].frameHeights[0] + GameScreens.largeLineHeight + TextRenderer.scale * TextRenderer.fitWidth(GameScreens.currentMenu[1], Game.screenWidth - 2);
+                        int minX = 22 + Game.sprites[60].frameHeights[0] + GameScreens.largeLineHeight + Display.lineHeight * Display.countLines(GameScreens.currentMenu[1], Game.screenWidth - 2);
                         rowX = rowX >= minX ? rowX : minX;
                     }
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
@@ -296,7 +298,7 @@ final class MenuController {
                 }
                 if (GameScreens.itemCount > GameScreens.visibleItems) {
                     int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.measureItems(GameScreens.scrollable) - rowY) / 2;
+                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
                         rowX += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
                     }
@@ -347,12 +349,12 @@ final class MenuController {
 
     public static void layoutScreen() {
         // Screen 50 keeps the areas set by layoutMenuScreen.
-        if (Game.screen == 50) {
+        if (Game.state == 50) {
             return;
         }
         // Cleared first, so a screen with no case here has no touch areas.
         resetItems();
-        switch (Game.screen) {
+        switch (Game.state) {
             case 60:
                 itemCount = 7;
                 menuItems[0].x = 0;
@@ -631,7 +633,7 @@ final class MenuController {
         // Cleared every update, so pendingButton reflects only an area touched during this update.
         pendingButton = -1;
         // A released tap fires its key one frame before the countdown ends.
-        if (90 != Game.screen && timer > 0) {
+        if (90 != Game.state && timer > 0) {
             // Worked count: a tap that sets timer to 2 reaches 1 on the next update and fires
             // then. On the update after that it reaches 0 and is parked at -1. Timer 5 fires four
             // updates later. While timer is positive, every touch is ignored because this branch
@@ -665,16 +667,16 @@ final class MenuController {
                     }
                     case 6:
                     case 12: {
-                        if (70 == Game.screen) {
-                            GameScene.scoreTick = 0;
+                        if (70 == Game.state) {
+                            GameScene.slideTimer = 0;
                         }
                         Game.pressKeys(32784L, 32784L);
                         break;
                     }
                     case 7:
                     case 13: {
-                        if (70 == Game.screen) {
-                            GameScene.scoreTick = 0;
+                        if (70 == Game.state) {
+                            GameScene.slideTimer = 0;
                         }
                         Game.pressKeys(65600L, 65600L);
                         break;
@@ -695,7 +697,7 @@ final class MenuController {
         }
         // Taps in state 3 schedule or send key presses. In states 1 and 2 they only set
         // pendingButton, focus or cursor fields.
-        switch (Game.screen) {
+        switch (Game.state) {
             case 50: {
                 switch (GameScreens.menuType(GameScreens.menuId)) {
                     case 1: {
@@ -863,7 +865,7 @@ final class MenuController {
                                 keyMask |= 0x10;
                                 // Only on levels 4 and 9 does this tap also set selectedIndex to
                                 // 5.
-                                if (GameScene.levelNumber != 4 && GameScene.levelNumber != 9) break;
+                                if (GameScene.currentLevel != 4 && GameScene.currentLevel != 9) break;
                                 selectedIndex = 5;
                                 break;
                             }
@@ -878,7 +880,7 @@ final class MenuController {
                                 // The four ranges overlap, so a touch between two directions holds
                                 // both keys. The last test holds 65600 for values up to 68 and
                                 // from 292 upward, wrapping round both ends.
-                                int tile = Game.getTileId(Game.pointerX - dx, Game.pointerY - dy);
+                                int tile = Game.angleTo(Game.pointerX - dx, Game.pointerY - dy);
                                 if (tile >= 203 && tile <= 338) {
                                     Game.holdKeys(131076L, 131076L);
                                     keyMask |= 1;
@@ -987,27 +989,27 @@ final class MenuController {
                                 break;
                             }
                             case 17: {
-                                GameScreens.rightCursor = GameScreens.cursorBase;
+                                GameScreens.leftCursor = GameScreens.leftScroll;
                                 break;
                             }
                             case 18: {
-                                GameScreens.rightCursor = GameScreens.cursorBase + 1;
+                                GameScreens.leftCursor = GameScreens.leftScroll + 1;
                                 break;
                             }
                             case 19: {
-                                GameScreens.rightCursor = GameScreens.cursorBase + 2;
+                                GameScreens.leftCursor = GameScreens.leftScroll + 2;
                                 break;
                             }
                             case 20: {
-                                GameScreens.rightScroll = GameScreens.scrollBase;
+                                GameScreens.rightCursor = GameScreens.rightScroll;
                                 break;
                             }
                             case 21: {
-                                GameScreens.rightScroll = GameScreens.scrollBase + 1;
+                                GameScreens.rightCursor = GameScreens.rightScroll + 1;
                                 break;
                             }
                             case 22: {
-                                GameScreens.rightScroll = GameScreens.scrollBase + 2;
+                                GameScreens.rightCursor = GameScreens.rightScroll + 2;
                                 break;
                             }
                             case 23: {
@@ -1055,27 +1057,27 @@ final class MenuController {
                             break;
                         }
                         case 17: {
-                            GameScreens.rightCursor = GameScreens.cursorBase;
+                            GameScreens.leftCursor = GameScreens.leftScroll;
                             break;
                         }
                         case 18: {
-                            GameScreens.rightCursor = GameScreens.cursorBase + 1;
+                            GameScreens.leftCursor = GameScreens.leftScroll + 1;
                             break;
                         }
                         case 19: {
-                            GameScreens.rightCursor = GameScreens.cursorBase + 2;
+                            GameScreens.leftCursor = GameScreens.leftScroll + 2;
                             break;
                         }
                         case 20: {
-                            GameScreens.rightScroll = GameScreens.scrollBase;
+                            GameScreens.rightCursor = GameScreens.rightScroll;
                             break;
                         }
                         case 21: {
-                            GameScreens.rightScroll = GameScreens.scrollBase + 1;
+                            GameScreens.rightCursor = GameScreens.rightScroll + 1;
                             break;
                         }
                         case 22: {
-                            GameScreens.rightScroll = GameScreens.scrollBase + 2;
+                            GameScreens.rightCursor = GameScreens.rightScroll + 2;
                             break;
                         }
                         case 23: {
@@ -1151,7 +1153,7 @@ final class MenuController {
                             }
                             case 24: {
                                 // Action 24 sends its key only on screen 60 with bonusOpen set.
-                                if (!Game.bonusOpen || Game.screen != 60) break;
+                                if (!Game.bonusOpen || Game.state != 60) break;
                                 Game.pressKeys(512L, 512L);
                             }
                         }
@@ -1190,7 +1192,7 @@ final class MenuController {
                 switch (menuItems[idx].action) {
                     case 1: {
                         // On screen 50 the left soft button acts only in menu 1.
-                        if (50 == Game.screen && GameScreens.menuId != 1) break;
+                        if (50 == Game.state && GameScreens.menuId != 1) break;
                         if (Game.gameState != 1 && Game.gameState != 2) {
                             if (Game.gameState != 3) break;
                             // Soft buttons use a 5-update delay where other taps use 2.
