@@ -192,6 +192,10 @@ final class Game extends Canvas implements Runnable {
         frameCount++;
         pressedFlags = latchedFlags;
         latchedFlags = 0;
+        // A release is seen by one whole update, then the touch is over.
+        if (gameState == 3) {
+            gameState = 0;
+        }
         takeTouch();
         if (entryPending) {
             enter();
@@ -273,9 +277,6 @@ final class Game extends Canvas implements Runnable {
                 break;
             default:
                 break;
-        }
-        if (gameState == 3) {
-            gameState = 0;
         }
     }
 
