@@ -168,6 +168,10 @@ final class Game extends Canvas implements Runnable {
                 loadPhase = 0;
                 load(2);
                 break;
+            case 60:
+                // The level's description scrolls in the box that processKeys measures.
+                GameScreens.setScrollRange(187 + GameScene.selectedLevel, sprites[55].widths[47] - 2 * sprites[55].widths[31] - 22, sprites[55].heights[47]);
+                break;
             case 80:
                 load(91);
                 break;
