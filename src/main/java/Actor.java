@@ -26,7 +26,7 @@ class Actor {
     byte animTick;
     byte animRepeat;
     byte group;
-    private short serial;
+    short serial;
     int moveX;
     int moveY;
     int[] state;

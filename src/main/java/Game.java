@@ -157,6 +157,7 @@ final class Game extends Canvas implements Runnable {
                 GameScreens.startLoadScreen();
                 if (!splashShown) {
                     splashShown = true;
+                    loadAnim = null;
                     GameScreens.startSplashSpin();
                 }
                 break;

@@ -140,58 +140,436 @@ class GameScene {
         }
     }
 
+    /** Tiles are 24 pixels square; a tile of value 1 blocks. */
+    static final int TILE = 24;
+    /** Loading splits the track into 66 bands of rows, from the top. */
+    static final int BANDS = 66;
+    static byte[][] tiles;
+    /** The level's entries: its track (header and tiles) and its round scripts. */
+    private static byte[] track;
+    private static byte[] script;
+    /** The level's top-level objects in file order, which the scripts name by index. */
+    private static Actor[] built;
+    private static boolean updating;
+    private static byte[] data;
+    private static int at;
+
+    /** Empties the live world; the level's data stays for a restart. */
     static void clearLevel() {
+        objects = new Actor[128];
+        objectCount = 0;
+        deferredObjects = new Actor[32];
+        deferredCount = 0;
+        enemies = new Actor[32];
+        enemyCount = 0;
+        enemyBuffer = new Actor[32];
+        activeEnemyCount = 0;
+        Actor.roundIndex = -1;
+        Actor.roundOwner = null;
+        Actor.bossActor = null;
+        Actor.setPlayer(null);
     }
 
+    /** Reads the level's three entries from archive "l" and its header. */
     static void loadLevel(int level) {
+        ResourceLoader.open("l", Display.levelArchive);
+        track = ResourceLoader.read(level * 3);
+        script = ResourceLoader.read(level * 3 + 1);
+        levelData = ResourceLoader.read(level * 3 + 2);
+        ResourceLoader.close();
+        begin(track);
+        theme = u8();
+        variant = u8();
+        int flags = u8();
+        altSkin = (flags & 1) != 0;
+        altVariant = (flags & 2) != 0;
+        usesItems = (flags & 4) != 0;
+        bossStage = (flags & 8) != 0;
+        raceMode = pendingMode = u8();
     }
 
+    /** Sizes the world and its tile grid from the track's header. */
     static void buildLevel(int level) {
+        begin(track);
+        at = 4;
+        int columns = u16();
+        int rows = u16();
+        tiles = new byte[rows][columns];
+        worldWidth = columns * TILE << 10;
+        worldHeight = rows * TILE << 10;
+        clearLevel();
     }
 
+    /** Loads scenery sprites pair by pair (index 0..9) and sets their sequences. */
     static void loadScenery(int theme, int variant, int index) {
+        int[] ids = {0, 1, 2, 3, 4, 5, 6, 7, 14, 15, 16, 18, 21, 23, 24, 27, 31, 35, 42, 45, 48};
+        int last = index == 9 ? 21 : index * 2 + 2;
+        for (int i = index * 2; i < last; i++) {
+            ResourceLoader.open("s", Display.spriteArchive);
+            Game.sprites[ids[i]] = new SpriteData();
+            Game.sprites[ids[i]].load(ResourceLoader.read(ids[i]), 0);
+            ResourceLoader.close();
+            ResourceLoader.open("i", Display.imageArchive);
+            Game.sprites[ids[i]].loadImage(ResourceLoader.read(ids[i]));
+            ResourceLoader.close();
+            GameScreens.setupIcons(ids[i]);
+        }
     }
 
+    /** Resets the track's running state: view, clocks, flags, waves and rounds. */
     static void initTrack() {
+        tickCount = 0;
+        gameState = 0;
+        autoPilot = false;
+        fuseTimer = 0;
+        waitTimer = 0;
+        hudFlags = 0;
+        waveActive = false;
+        pendingWave = false;
+        waveTimer = 0;
+        waveCount = 0;
+        pendingWaveCount = 0;
+        stageComplete = false;
+        levelClearPending = false;
+        shakeActive = false;
+        scrollSteps = 0;
+        cameraReset = 0;
+        enemyNearby = false;
+        horizonY = Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10;
+        cameraOffsetY = horizonY * 3 / 4;
+        viewX = viewMinX = 0;
+        viewY = worldHeight - horizonY;
+        viewLeft = 0;
+        viewRight = Game.screenWidth << 10;
+        Actor.gameOver = false;
+        Actor.bossFight = false;
+        Actor.cutsceneRunning = false;
+        Actor.attacking = false;
+        Actor.roundIndex = -1;
+        Game.bossHits = 0;
     }
 
+    /** Decodes the tile rows of bands from..to-1. */
     static void loadTrackRange(int from, int to) {
+        int rows = tiles.length;
+        int columns = rows == 0 ? 0 : tiles[0].length;
+        for (int row = from * rows / BANDS; row < to * rows / BANDS; row++) {
+            System.arraycopy(track, 8 + row * columns, tiles[row], 0, columns);
+        }
     }
 
+    /** Creates the level's objects whose start row lies in bands from..to-1. */
     static void loadTrackObjects(int from, int to) {
+        begin(levelData);
+        int count = u16();
+        if (built == null || built.length != count) {
+            built = new Actor[count];
+        }
+        for (int i = 0; i < count; i++) {
+            int band = (s16() * BANDS) / (tiles.length * TILE);
+            at -= 2;
+            if (band >= from && band < to) {
+                addObject(built[i] = readObject());
+            } else {
+                skipObject();
+            }
+        }
     }
 
+    /** Fills the round scripts for the objects made, naming targets by their serials. */
     static void finishLoading() {
+        begin(script);
+        int rounds = u8();
+        Actor.roundDelays = new short[rounds];
+        Actor.roundSlots = new short[rounds];
+        Actor.roundPaths = new int[rounds][][];
+        Actor.roundXs = new int[rounds][];
+        Actor.roundYs = new int[rounds][];
+        for (int r = 0; r < rounds; r++) {
+            Actor.roundDelays[r] = (short) u16();
+            int chain = s16();
+            Actor.roundSlots[r] = chain < 0 ? 255 : built[chain].serial;
+            int points = u8();
+            Actor.roundXs[r] = new int[points];
+            Actor.roundYs[r] = new int[points];
+            for (int k = 0; k < points; k++) {
+                Actor.roundXs[r][k] = s16() << 10;
+                Actor.roundYs[r][k] = s16() << 10;
+            }
+            int events = u8();
+            Actor.roundPaths[r] = new int[events][6];
+            for (int k = 0; k < events; k++) {
+                int[] ev = Actor.roundPaths[r][k];
+                ev[0] = u8();
+                ev[1] = u16();
+                ev[2] = s16();
+                int target = s16();
+                ev[3] = target == -2 ? Actor.player.serial : target < 0 ? -1 : built[target].serial;
+                ev[4] = u8();
+                ev[5] = s16();
+            }
+        }
     }
 
     static void loadEffects() {
+        Display.initSounds();
     }
 
-    static void setupRace(boolean full, boolean placePlayer) {
+    /**
+     * Resets the race's counters; with build it also makes the player's car and the aim marker,
+     * and, when the objects were not loaded band by band (a restart), the level's objects.
+     */
+    static void setupRace(boolean build, boolean loaded) {
+        stageComplete = false;
+        Actor.gameOver = false;
+        if (!build) {
+            return;
+        }
+        if (!loaded) {
+            loadTrackObjects(0, BANDS);
+        }
+        begin(track);
+        at = 8 + tiles.length * tiles[0].length;
+        Player car = new Player(0, s16() << 10, s16() << 10, 14, 0, -1);
+        Actor.setPlayer(car);
+        addObject(car);
+        addObject(new Actor(71, car.posX, car.posY - 98304, 38, 0, -1));
+        finishLoading();
     }
 
+    /** Puts the player's car on the level's start. */
     static void placeCars() {
+        begin(track);
+        at = 8 + tiles.length * tiles[0].length;
+        Actor.player.posX = playerX = s16() << 10;
+        Actor.player.posY = playerY = s16() << 10;
     }
 
+    /** Frees the camera from triggers and scripted scrolling. */
     static void resetCamera() {
+        Player.cameraLocked = false;
+        Player.cameraLimit = -1;
+        Player.cameraStyle = 0;
+        shakeActive = false;
+        cameraReset = 0;
     }
 
+    /**
+     * Moves the view. cameraX/cameraY is the point it follows in pixels: the player, or the point
+     * a trigger locks it on; while running it eases toward it, otherwise it is taken as it is.
+     */
     static void updateCamera() {
+        if (running) {
+            if (Actor.player != null) {
+                playerX = Actor.player.posX;
+                playerY = Actor.player.posY;
+            }
+            int focusX = (Player.cameraLocked ? Player.cameraFocusX : playerX) >> 10;
+            cameraX += (focusX - cameraX) / 4;
+            cameraY += ((playerY >> 10) - cameraY) / 4;
+        }
+        viewMinX = viewX;
+        if (Actor.roundIndex != -1) {
+            // A round script moves the view itself, in eventScale steps when it asked for a glide.
+            if (Actor.eventScale > 0) {
+                viewX += Actor.eventStepX;
+                viewY += Actor.eventStepY;
+                Actor.eventScale--;
+            }
+        } else if (shakeActive) {
+            viewY = viewY - 3072 > shakeX ? viewY - 3072 : shakeX;
+        } else {
+            viewX = (cameraX << 10) - (Game.screenWidth << 9);
+            viewY = (cameraY << 10) - (Player.cameraLocked ? Player.cameraFocusY : cameraOffsetY);
+        }
+        viewX = Math.max(0, Math.min(viewX, worldWidth - (Game.screenWidth << 10)));
+        viewY = Math.max(0, Math.min(viewY, worldHeight - horizonY));
+        viewLeft = viewX;
+        viewRight = viewX + (Game.screenWidth << 10);
     }
 
     static void resetRace() {
+        running = false;
+        Actor.gameOver = false;
+        stageComplete = false;
     }
 
     static void resume() {
+        running = true;
     }
 
+    /** Adds an actor; one made while the world updates joins after that update. */
     static void addObject(Actor actor) {
+        if (updating) {
+            deferredObjects = append(deferredObjects, deferredCount++, actor);
+        } else {
+            objects = append(objects, objectCount++, actor);
+        }
     }
 
     static void removeObject(Actor actor) {
+        for (int i = objectCount - 1; i >= 0; i--) {
+            if (objects[i] == actor) {
+                System.arraycopy(objects, i + 1, objects, i, --objectCount - i);
+                objects[objectCount] = null;
+            }
+        }
     }
 
+    private static Actor[] append(Actor[] list, int index, Actor actor) {
+        if (index >= list.length) {
+            Actor[] longer = new Actor[list.length * 2];
+            System.arraycopy(list, 0, longer, 0, list.length);
+            list = longer;
+        }
+        list[index] = actor;
+        return list;
+    }
+
+    /** The tile at a point in pixels; outside the track nothing blocks. */
     static int tileAt(int x, int y) {
-        return 0;
+        if (x < 0 || y < 0 || tiles == null || y / TILE >= tiles.length || x / TILE >= tiles[0].length) {
+            return 0;
+        }
+        return tiles[y / TILE][x / TILE];
+    }
+
+    /**
+     * One tick of the world: every actor updates, actors made meanwhile join, the dead leave,
+     * the enemy lists are rebuilt and the view follows.
+     */
+    static void updateWorld() {
+        tickCount++;
+        updating = true;
+        for (int i = 0; i < objectCount; i++) {
+            objects[i].update();
+        }
+        updating = false;
+        for (int i = 0; i < deferredCount; i++) {
+            objects = append(objects, objectCount++, deferredObjects[i]);
+            deferredObjects[i] = null;
+        }
+        deferredCount = 0;
+        int kept = 0;
+        enemyCount = 0;
+        activeEnemyCount = 0;
+        enemyNearby = false;
+        for (int i = 0; i < objectCount; i++) {
+            Actor actor = objects[i];
+            if (actor.dead && actor != Actor.player) {
+                continue;
+            }
+            objects[kept++] = actor;
+            if (actor.type == 50 || actor.type == 51) {
+                enemies = append(enemies, enemyCount++, actor);
+                if (actor.isInViewY()) {
+                    enemyBuffer = append(enemyBuffer, activeEnemyCount++, actor);
+                    enemyNearby |= actor.state[0] == 0;
+                }
+            }
+        }
+        for (int i = kept; i < objectCount; i++) {
+            objects[i] = null;
+        }
+        objectCount = kept;
+        updateCamera();
+    }
+
+    /** Draws the tiles and the actors in view, below the HUD's top bar. */
+    static void drawWorld(Graphics graphics) {
+        int top = Game.sprites[65].height[0];
+        graphics.translate(0, top);
+        graphics.setClip(0, 0, Game.screenWidth, horizonY >> 10);
+        graphics.setColor(0x303830 + theme * 0x101010);
+        graphics.fillRect(0, 0, Game.screenWidth, horizonY >> 10);
+        int x0 = viewX >> 10;
+        int y0 = viewY >> 10;
+        for (int row = y0 / TILE; row <= (y0 + (horizonY >> 10)) / TILE && row < tiles.length; row++) {
+            for (int column = x0 / TILE; column <= (x0 + Game.screenWidth) / TILE && column < tiles[row].length; column++) {
+                int tile = tiles[row][column];
+                if (tile != 0) {
+                    Game.sprites[tile & 7].anim.setPosition(column * TILE - x0, row * TILE - y0);
+                    Game.sprites[tile & 7].anim.draw(graphics);
+                }
+            }
+        }
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i] != Actor.player && objects[i].isInViewY()) {
+                objects[i].drawState(graphics);
+            }
+        }
+        if (Actor.player != null) {
+            Actor.player.drawState(graphics);
+        }
+        graphics.translate(0, -top);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    /**
+     * One object record of a level: u8 kind, s16 y and x in pixels, s16 sprite, u8 group, s16
+     * arg, u8 count and s16 state values, u8 count and s16 path points (x, y, z), u8 count and
+     * the children's records.
+     */
+    private static Actor readObject() {
+        int y = s16() << 10;
+        int kind = u8();
+        int x = s16() << 10;
+        int sprite = s16();
+        int group = u8();
+        int arg = s16();
+        Actor actor = kind == 0 || kind == 1 ? new Player(kind, x, y, sprite, group, arg)
+                : kind == 50 || kind == 51 || kind == 55 || kind == 56 ? (Actor) new Mount(kind, x, y, sprite, group, arg)
+                : new Actor(kind, x, y, sprite, group, arg);
+        for (int i = 0, n = u8(); i < n; i++) {
+            actor.state[i] = s16();
+        }
+        int points = u8();
+        if (points > 0) {
+            actor.pathX = new int[points];
+            actor.pathY = new int[points];
+            actor.pathZ = new int[points];
+            actor.pathIndex = 0;
+            for (int i = 0; i < points; i++) {
+                actor.pathX[i] = s16() << 10;
+                actor.pathY[i] = s16() << 10;
+                actor.pathZ[i] = s16();
+            }
+        }
+        int children = u8();
+        if (children > 0) {
+            actor.children = new Actor[children];
+            for (int i = 0; i < children; i++) {
+                actor.children[i] = readObject();
+                actor.children[i].parent = actor;
+            }
+        }
+        return actor;
+    }
+
+    private static void skipObject() {
+        at += 2 + 1 + 2 + 2 + 1 + 2;
+        at += 2 * u8();
+        at += 6 * u8();
+        for (int i = 0, n = u8(); i < n; i++) {
+            skipObject();
+        }
+    }
+
+    private static void begin(byte[] entry) {
+        data = entry;
+        at = 0;
+    }
+
+    private static int u8() {
+        return data[at++] & 0xff;
+    }
+
+    private static int u16() {
+        at += 2;
+        return (data[at - 2] & 0xff) << 8 | data[at - 1] & 0xff;
+    }
+
+    private static int s16() {
+        return (short) u16();
     }
 }

@@ -1635,9 +1635,9 @@ final class GameScreens {
                 updateMenuLabel();
             }
         } else if (Game.isKeyPressed(32784L, 32784L)) {
-            // In menus 1, 3 and 9, stepping left or right changes an option item: action 5 steps
-            // the difficulty setting and action 6 toggles sound.
-            switch (menuId) {
+            // In menus 1, 3 and 9, stepping left or right changes the highlighted option item:
+            // action 5 steps the difficulty setting and action 6 toggles sound.
+            switch (cursorIndex == -1 ? -1 : menuId) {
                 case 1:
                 case 3:
                 case 9:
@@ -1652,7 +1652,7 @@ final class GameScreens {
                     break;
             }
         } else if (Game.isKeyPressed(65600L, 65600L)) {
-            switch (menuId) {
+            switch (cursorIndex == -1 ? -1 : menuId) {
                 case 1:
                 case 3:
                 case 9:
@@ -3186,7 +3186,7 @@ final class GameScreens {
                 GameScene.loadTrackObjects(61, 63);
                 break;
             case 84:
-                GameScene.loadTrackObjects(191, 66);
+                GameScene.loadTrackObjects(63, 66);
                 break;
             case 85:
                 GameScene.finishLoading();

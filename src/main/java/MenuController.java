@@ -754,11 +754,6 @@ final class MenuController {
                                 if (!isItemHit(idx)) continue;
                                 switch (menuItems[idx].action) {
                                     case 0: {
-                                        if (GameScreens.menuId == 1) {
-                                            timer = 5;
-                                            pendingAction = 7;
-                                            break;
-                                        }
                                         // The tapped row is counted from focusCursor. Every entry
                                         // among the first idx+1 from focusCursor whose 0x1000 bit
                                         // is set pushes the index one further. Example:
@@ -768,6 +763,11 @@ final class MenuController {
                                         for (int sub = 0; sub <= idx; sub++) {
                                             if ((GameScreens.currentMenu[GameScreens.focusCursor + sub] & 0x1000) == 0) continue;
                                             GameScreens.cursorIndex++;
+                                        }
+                                        if (GameScreens.menuId == 1) {
+                                            timer = 5;
+                                            pendingAction = 7;
+                                            break;
                                         }
                                         timer = 5;
                                         pendingAction = 0;
