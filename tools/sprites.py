@@ -263,8 +263,9 @@ def sprite_55():
     return Sprite(55, cells_from(67, t))
 
 
-# --- Sprite 58, menu rows and soft keys. 0/1 the list row 300x52 (normal/highlighted): rows are
-# 60 px apart and entryHeight = 52 <= 60. 2 the soft-key bar, 360x60 (its height is what text pages
+# --- Sprite 58, menu rows and soft keys. 0/1 the list row 300x18 (normal/highlighted), about the
+# large font's height, as the menu title's layout assumes (GameScreens.renderMenuScreen): rows are
+# 60 px apart and entryHeight = 18 <= 60. 2 the soft-key bar, 360x60 (its height is what text pages
 # leave at the bottom). Soft-key icons 80x50 sit inside the 90x60 touch corners: left icons
 # (17, 18, 19, 21, overlay 36) drawn at (0, H) have origin (-5, 55), so they cover x 5..85,
 # y 585..635; right icons (11, overlay 37) drawn at (W, H) have origin (85, 55): x 275..355.
@@ -273,7 +274,7 @@ def sprite_55():
 
 def sprite_58():
     t = {
-        0: Cell(300, 52, (0, 0), (45, 75, 140)), 1: Cell(300, 52, (0, 0), (235, 165, 40)),
+        0: Cell(300, 18, (0, 0), (150, 180, 225)), 1: Cell(300, 18, (0, 0), (200, 110, 30)),
         2: Cell(360, 60, (0, 0), (30, 30, 40)),
         8: Cell(80, 50, (40, 55), (70, 110, 170)), 34: Cell(80, 50, (40, 55), PRESSED),
         11: Cell(80, 50, (85, 55), (190, 60, 60)),

@@ -181,9 +181,10 @@ final class Display {
 
     /**
      * Wraps glyphs at width. The result holds four shorts (line count, widest line, line height,
-     * glyph count) and then two a line: the offset where the line ends (exclusive) and its pixel
-     * width. A line breaks at a space, which the next line skips, or is cut at the width when one
-     * word is wider than that.
+     * glyph count) and then two a line: the offset where the line ends and its pixel width. A line
+     * breaks at a space, which the next line skips, or is cut at the width when one word is wider
+     * than that; the next line starts one past the end offset, which is the breaking space or the
+     * line's last glyph.
      */
     static short[] wrapText(short[] glyphs, int width) {
         int count = wrap(glyphs, width);
@@ -193,7 +194,7 @@ final class Display {
         layout[2] = (short) current().getHeight();
         layout[3] = (short) glyphs.length;
         for (int i = 0; i < count; i++) {
-            layout[4 + 2 * i] = (short) lineEnds[i];
+            layout[4 + 2 * i] = (short) ((i + 1 < count ? lineStarts[i + 1] : glyphs.length) - 1);
             layout[5 + 2 * i] = (short) lineWidths[i];
         }
         return layout;
@@ -204,15 +205,16 @@ final class Display {
     }
 
     static void drawGlyphs(Graphics graphics, short[] glyphs, int x, int y, int anchor) {
-        drawText(graphics, glyphs, x, y, 0, glyphs.length, anchor);
+        drawText(graphics, glyphs, x, y, 0, glyphs.length - 1, anchor);
     }
 
     static void drawText(Graphics graphics, int id, int x, int y, int anchor) {
         drawString(graphics, getText(id), x, y, anchor);
     }
 
-    /** Draws glyphs[start..end) as one line placed by the anchor. */
+    /** Draws glyphs[start..end], end included, as one line placed by the anchor. */
     static void drawText(Graphics graphics, short[] glyphs, int x, int y, int start, int end, int anchor) {
+        end++;
         if (start < 0) {
             start = 0;
         }

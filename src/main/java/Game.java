@@ -85,8 +85,11 @@ final class Game extends Canvas implements Runnable {
         synchronized (lock) {
             stopping = false;
         }
-        if (state == 0) {
-            setState(10);
+        synchronized (frame) {
+            if (state == 0) {
+                setState(10);
+                enter();
+            }
         }
         thread = new Thread(this);
         thread.start();
