@@ -447,16 +447,16 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the waiting pointer events for this update: drags move the point, and the first press
-     * or release sets the phase; a later press or release waits for the next update, so a quick
-     * tap is still seen as pressed, then released.
+     * Takes the waiting pointer events for this update: drags move the point, and a press or
+     * release sets the phase in an update of its own, so a quick tap is still seen as pressed,
+     * then released, and a drag is seen before the release that ends it.
      */
     private static void takeTouch() {
         synchronized (touches) {
             int used = 0;
             while (used < touchCount) {
                 int kind = touches[used * 3];
-                if (kind != 2 && used > 0 && touches[(used - 1) * 3] != 2) {
+                if (kind != 2 && used > 0) {
                     break;
                 }
                 pointerX = touches[used * 3 + 1];

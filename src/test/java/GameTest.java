@@ -58,6 +58,9 @@ public class GameTest {
         assertEquals(2, Game.gameState);
         assertEquals(10, Game.pointerX);
         Game.update(50);
+        assertEquals(2, Game.gameState);
+        assertEquals(12, Game.pointerX);
+        Game.update(50);
         assertEquals(3, Game.gameState);
         assertEquals(14, Game.pointerX);
         assertEquals(28, Game.pointerY);
