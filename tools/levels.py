@@ -430,12 +430,15 @@ def populate(lv):
         lv.add(Obj(2, WIDTH // 2, int(H * 0.6), -1, G_SCENE, -1, state=[0, 0, 3 * (1 + d // 3)]))
 
     # Spawners.
+    # (A boss stage never spends a spawner's count, so level 9 gets one slow type-55 spawner,
+    # which also pauses while it is near the view.)
     if d >= 2:
-        for k in range(1 + (d - 2) // 3):
+        for k in range(1 if lv.boss else 1 + (d - 2) // 3):
             y = int(H * (0.2 + 0.4 * rng.random()))
-            kind = 56 if (k + d) % 2 else 55
+            kind = 55 if lv.boss else (56 if (k + d) % 2 else 55)
+            interval = 150 if lv.boss else max(45, 100 - 6 * d)
             lv.add(make_spawner(lv, kind, road_x(lv, y, rng), y, rng, modes, sprites, True,
-                                2 + d // 3, max(45, 100 - 6 * d), 30 + 10 * k))
+                                2 + d // 3, interval, 30 + 10 * k))
 
     # Other triggers.
     extra_trigs = {}

@@ -115,4 +115,54 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         assertEquals(Game.sprites[65].heights[23], MenuController.scrollOffset);
     }
+
+    @Test
+    public void e_backWalksTheMenuHistory() {
+        openMainMenu();
+        Emulator.tap(180, rowY(2));
+        Emulator.tap(180, rowY(2));
+        assertEquals(0, GameScreens.menuId);
+        Emulator.tap(315, 610);
+        assertEquals(3, GameScreens.menuId);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(2, GameScreens.menuId);
+    }
+
+    @Test
+    public void f_aLongMenuPagesAndTheCursorWrapsAround() {
+        // On a short screen the help menu's six items take pages of two rows.
+        Game.screenHeight = 420;
+        GameScreens.openMenu(4);
+        assertEquals(2, GameScreens.visibleItems);
+        assertEquals(2, GameScreens.focusCursor);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        // Past the page's bottom the page moves down by one item.
+        assertEquals(4, GameScreens.cursorIndex);
+        assertEquals(3, GameScreens.focusCursor);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        // Up past the first item wraps to the last page, on the last item.
+        assertEquals(7, GameScreens.cursorIndex);
+        assertEquals(6, GameScreens.focusCursor);
+        Game.screenHeight = 640;
+    }
+
+    @Test
+    public void z_quitSavesAndEndsTheMidlet() {
+        openMainMenu();
+        GameScene.money = 4321;
+        Emulator.tap(180, rowY(4));
+        assertEquals(7, GameScreens.menuId);
+        Emulator.tap(180, rowY(0));
+        assertEquals(120, Game.state);
+        assertTrue(Game.stopping);
+        GameScene.money = 0;
+        Game.setState(10);
+        Game.stopping = false;
+        Emulator.stepUntil(50, 100);
+        assertEquals(4321, GameScene.money);
+    }
 }
