@@ -425,10 +425,6 @@ def populate(lv):
         y = int(H * (0.25 + 0.5 * rng.random()))
         hovers.append(lv.add(Obj(30, rng.choice((60, 300)), y, rng.choice((35, 45)))))
 
-    # Kind 2, the rising spawner (needs sprites 8 and 37: not in level 4 or 9).
-    if d not in (4, 9):
-        lv.add(Obj(2, WIDTH // 2, int(H * 0.6), -1, G_SCENE, -1, state=[0, 0, 3 * (1 + d // 3)]))
-
     # Spawners.
     # (A boss stage never spends a spawner's count, so level 9 gets one slow type-55 spawner,
     # which also pauses while it is near the view.)

@@ -506,9 +506,10 @@ class GameScene {
     }
 
     /**
-     * One object record of a level: u8 kind, s16 y and x in pixels, s16 sprite, u8 group, s16
+     * One object record of a level: s16 y, u8 kind, s16 x (pixels), s16 sprite, u8 group, s16
      * arg, u8 count and s16 state values, u8 count and s16 path points (x, y, z), u8 count and
-     * the children's records.
+     * the children's records. The children of a 119 trigger are actors of the world that it
+     * switches on; other children are parts of their parent.
      */
     private static Actor readObject() {
         int y = s16() << 10;
@@ -541,6 +542,9 @@ class GameScene {
             for (int i = 0; i < children; i++) {
                 actor.children[i] = readObject();
                 actor.children[i].parent = actor;
+                if (kind == 119) {
+                    addObject(actor.children[i]);
+                }
             }
         }
         return actor;
@@ -548,8 +552,10 @@ class GameScene {
 
     private static void skipObject() {
         at += 2 + 1 + 2 + 2 + 1 + 2;
-        at += 2 * u8();
-        at += 6 * u8();
+        int states = u8();
+        at += 2 * states;
+        int points = u8();
+        at += 6 * points;
         for (int i = 0, n = u8(); i < n; i++) {
             skipObject();
         }
