@@ -200,6 +200,9 @@ def sprite_42():
 
 
 def race_sprite(sid):
+    if sid in (0, 2, 3, 4, 5, 6, 7):
+        # track tiles: a wall (0, tile value 1) and scenery (2-7), one 24 px tile each
+        return race(sid, overrides=dict((k, Cell(24, 24, (0, 0))) for k in range(RACE_CELLS)))
     if sid == 1:
         return race(1, overrides={0: Cell(48, 32, 'c')})          # width[0]: the spread of 3 shots
     if sid == 8:

@@ -274,6 +274,9 @@ final class Game extends Canvas implements Runnable {
                     setState(90);
                 }
                 break;
+            case 90:
+                GameScene.updateWorld();
+                break;
             case 100:
                 if (loadPhase == 0 ? GameScreens.loadMenuAssets() : loadPhase == 1 ? GameScreens.loadStageAssets() : GameScreens.isLoadDone()) {
                     if (++loadPhase < 3) {
@@ -315,9 +318,22 @@ final class Game extends Canvas implements Runnable {
             case 70:
                 GameScreens.renderGame(graphics);
                 break;
+            case 90:
+                GameScene.drawWorld(graphics);
+                drawHud(graphics);
+                break;
             default:
                 GameScreens.updateLoadBar(graphics);
                 break;
+        }
+    }
+
+    /** The race's HUD: its top and bottom bars and the touch controls over the view. */
+    static void drawHud(Graphics graphics) {
+        sprites[65].draw(graphics, 0, 0, 0, 0);
+        sprites[65].draw(graphics, 1, 0, screenHeight - sprites[65].heights[1], 0);
+        for (int cell = 2; cell <= 10; cell++) {
+            sprites[65].draw(graphics, cell, 0, screenHeight, 0);
         }
     }
 

@@ -486,10 +486,12 @@ class GameScene {
         int y0 = viewY >> 10;
         for (int row = y0 / TILE; row <= (y0 + (horizonY >> 10)) / TILE && row < tiles.length; row++) {
             for (int column = x0 / TILE; column <= (x0 + Game.screenWidth) / TILE && column < tiles[row].length; column++) {
+                // A wall (1) is drawn with scenery sprite 0, other tiles with sprites 2-7.
                 int tile = tiles[row][column];
                 if (tile != 0) {
-                    Game.sprites[tile & 7].anim.setPosition(column * TILE - x0, row * TILE - y0);
-                    Game.sprites[tile & 7].anim.draw(graphics);
+                    Animator scenery = Game.sprites[tile == 1 ? 0 : tile & 7].anim;
+                    scenery.setPosition(column * TILE - x0, row * TILE - y0);
+                    scenery.draw(graphics);
                 }
             }
         }
