@@ -275,7 +275,14 @@ final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 90:
-                GameScene.updateWorld();
+                GameScene.updateRace();
+                break;
+            case 56:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+                GameScene.updateResults();
                 break;
             case 100:
                 if (loadPhase == 0 ? GameScreens.loadMenuAssets() : loadPhase == 1 ? GameScreens.loadStageAssets() : GameScreens.isLoadDone()) {
@@ -320,7 +327,14 @@ final class Game extends Canvas implements Runnable {
                 break;
             case 90:
                 GameScene.drawWorld(graphics);
-                drawHud(graphics);
+                GameScene.drawHud(graphics);
+                break;
+            case 56:
+            case 104:
+            case 105:
+            case 106:
+            case 107:
+                GameScene.drawResults(graphics);
                 break;
             default:
                 GameScreens.updateLoadBar(graphics);
@@ -328,12 +342,10 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The race's HUD: its top and bottom bars and the touch controls over the view. */
-    static void drawHud(Graphics graphics) {
-        sprites[65].draw(graphics, 0, 0, 0, 0);
-        sprites[65].draw(graphics, 1, 0, screenHeight - sprites[65].heights[1], 0);
-        for (int cell = 2; cell <= 10; cell++) {
-            sprites[65].draw(graphics, cell, 0, screenHeight, 0);
+    /** A race hidden by the phone (a call, the MIDlet paused) opens the pause menu. */
+    protected void hideNotify() {
+        if (state == 90) {
+            GameScene.pauseRequested = true;
         }
     }
 

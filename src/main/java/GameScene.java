@@ -322,6 +322,9 @@ class GameScene {
     static void setupRace(boolean build, boolean loaded) {
         stageComplete = false;
         Actor.gameOver = false;
+        raceTicks = 0;
+        raceStart = new int[] {Game.statCoins, Game.statKills, Game.statDeaths, Game.statDistance};
+        Player.facingRight = true;
         if (!build) {
             return;
         }
@@ -392,6 +395,7 @@ class GameScene {
         running = false;
         Actor.gameOver = false;
         stageComplete = false;
+        resultPage = 0;
     }
 
     static void resume() {
@@ -505,6 +509,233 @@ class GameScene {
         }
         graphics.translate(0, -top);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    /** Updates the race has run, and the statistics at its start: coins, kills, wrecks, distance. */
+    static int raceTicks;
+    private static int[] raceStart;
+    /** What the race brought: stars, money, whether it opened a level, and new awards. */
+    static int raceStars;
+    static int raceMoney;
+    static boolean raceOpened;
+    static boolean pauseRequested;
+    /** The first line of a result page that scrolls. */
+    static int resultPage;
+
+    /** The par time in updates: the level's length at 8 pixels an update. Twice it runs out. */
+    static int parTime() {
+        return (worldHeight >> 10) / 8;
+    }
+
+    /**
+     * One update of state 90: the right soft key (or the MIDlet being hidden) pauses; otherwise
+     * the world runs and the clock with it. Past twice the par time the race is lost; the
+     * stage-complete trigger ends it, won while the car is still in the race.
+     */
+    static void updateRace() {
+        if (Game.isKeyPressed(8192L, 8192L) || pauseRequested) {
+            pauseRequested = false;
+            running = false;
+            GameScreens.openMenu(9);
+            return;
+        }
+        updateWorld();
+        raceTicks++;
+        if (Player.facingRight && raceTicks > 2 * parTime()) {
+            Player.facingRight = false;
+        }
+        if (stageComplete || !Player.facingRight) {
+            finishRace(stageComplete && Player.facingRight);
+        }
+    }
+
+    /**
+     * Ends the race. A won race gives the level its stars (3 within the par time, 2 within one and
+     * a half, 1 within twice), money for its coins and stars, opens the next level when it was the
+     * newest one open, counts a perfect race (three stars, no wreck) as a bonus, decides the
+     * awards and saves.
+     */
+    static void finishRace(boolean won) {
+        running = false;
+        resultPage = 0;
+        raceStars = 0;
+        raceMoney = 0;
+        raceOpened = false;
+        if (won) {
+            int par = parTime();
+            raceStars = raceTicks <= par ? 3 : raceTicks <= par * 3 / 2 ? 2 : raceTicks <= 2 * par ? 1 : 0;
+            raceMoney = (Game.statCoins - raceStart[0]) + 100 * raceStars;
+            money += raceMoney;
+            if (raceStars > levelStars[currentLevel]) {
+                GameScreens.points += raceStars - levelStars[currentLevel];
+                levelStars[currentLevel] = (short) raceStars;
+            }
+            if (currentLevel == 0) {
+                firstLevelDone = true;
+            }
+            if (currentLevel == 9) {
+                lastLevelDone = true;
+            } else if (currentLevel == unlockedLevel) {
+                unlockedLevel++;
+                raceOpened = true;
+            }
+            if (raceStars == 3 && Game.statDeaths == raceStart[2]) {
+                Game.statBonus++;
+                bonusUnlocked = true;
+            }
+            GameScreens.refreshAchievementFlags();
+            GameScreens.updateAchievements();
+            GameScreens.saveGame(false);
+        }
+        Game.setState(won ? 104 : 56);
+    }
+
+    /** Whether the last race won an award that was not won before. */
+    static boolean newAward() {
+        for (int i = 0; i < GameScreens.flagCount; i++) {
+            if (GameScreens.newUnlocks[i] != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The result screens: 104 the race won (continue, or key 0 for its details, 105); 107 the new
+     * awards, 106 the level opened, 56 the race lost (with cheats, key 3 counts it as won); each
+     * continues to the next and then to the question whether to race again (menu 18). The pages
+     * with arrows, 105 and 107, scroll line by line.
+     */
+    static void updateResults() {
+        int next = -1;
+        switch (Game.state) {
+            case 104:
+                if (Game.isKeyPressed(1L, 1L)) {
+                    next = 105;
+                } else if (Game.isKeyPressed(4096L, 4096L)) {
+                    next = newAward() ? 107 : raceOpened ? 106 : 18;
+                }
+                break;
+            case 105:
+                if (Game.isKeyPressed(8192L, 8192L)) {
+                    next = 104;
+                }
+                break;
+            case 107:
+                if (Game.isKeyPressed(4096L, 4096L)) {
+                    next = raceOpened ? 106 : 18;
+                }
+                break;
+            default:
+                if (Game.state == 56 && Game.bonusOpen && Game.isKeyPressed(8L, 8L)) {
+                    finishRace(true);
+                    return;
+                }
+                if (Game.isKeyPressed(4096L, 4096L)) {
+                    next = 18;
+                }
+                break;
+        }
+        if (next == 18) {
+            GameScreens.openMenu(18);
+        } else if (next != -1) {
+            resultPage = 0;
+            Game.setState(next);
+        } else if (Game.isKeyPressed(131076L, 131076L) && resultPage > 0) {
+            resultPage--;
+        } else if (Game.isKeyPressed(262400L, 262400L) && resultPage < resultLines().length - 1) {
+            resultPage++;
+        }
+    }
+
+    /** The lines a result screen shows. */
+    private static String[] resultLines() {
+        switch (Game.state) {
+            case 104:
+                return new String[] {Display.getText(177 + currentLevel), Display.getText(128) + " " + clock(raceTicks),
+                        Display.getText(131) + " " + stars(raceStars), Display.getText(132) + " " + raceMoney};
+            case 105:
+                return new String[] {Display.getText(128) + " " + clock(raceTicks), Display.getText(135) + " " + clock(parTime()),
+                        Display.getText(283) + " " + (Game.statCoins - raceStart[0]), Display.getText(284) + " " + (Game.statKills - raceStart[1]),
+                        Display.getText(294) + " " + (Game.statDeaths - raceStart[2]), Display.getText(292) + " " + (Game.statDistance - raceStart[3])};
+            case 107: {
+                String[] lines = new String[0];
+                for (int i = 0; i < GameScreens.flagCount; i++) {
+                    if (GameScreens.newUnlocks[i] != 0) {
+                        String[] longer = new String[lines.length + 1];
+                        System.arraycopy(lines, 0, longer, 0, lines.length);
+                        longer[lines.length] = Display.getText(215 + i);
+                        lines = longer;
+                    }
+                }
+                return lines;
+            }
+            case 106:
+                return new String[] {Display.getText(177 + unlockedLevel)};
+            default:
+                return new String[] {Display.getText(138)};
+        }
+    }
+
+    /** Draws a result screen: its title, then its lines in the framed panel, and its keys. */
+    static void drawResults(Graphics graphics) {
+        GameScreens.renderBackground(graphics);
+        int left = (Game.screenWidth - Game.sprites[55].widths[36]) / 2;
+        Game.sprites[55].draw(graphics, 36, left, 10, 0);
+        Display.setFont(2);
+        Display.setFontColor(1);
+        int title = Game.state == 104 || Game.state == 105 ? 129 : Game.state == 107 ? 136 : Game.state == 106 ? 137 : 130;
+        Display.drawString(graphics, Display.getText(title), Game.screenWidth >> 1, 10 + (Game.sprites[55].heights[36] - Display.lineHeight) / 2, 1);
+        int top = 20 + Game.sprites[55].heights[36];
+        int height = Game.screenHeight - 30 - Game.sprites[55].heights[36] - Game.sprites[58].heights[2];
+        GameScreens.drawPanel(graphics, left, top, Game.sprites[55].widths[36], height);
+        Display.setFont(1);
+        String[] lines = resultLines();
+        int width = Game.sprites[55].widths[36] - 40;
+        int y = top + 12;
+        for (int i = resultPage; i < lines.length; i++) {
+            short[] glyphs = Display.toGlyphs(lines[i]);
+            Display.drawGlyphBox(graphics, glyphs, left + 20, y, width, height - (y - top) - 12, 0);
+            y += Display.lineHeight * Display.wrapText(glyphs, width)[0] + Display.lineHeight / 2;
+        }
+        if (Game.state == 104) {
+            Game.sprites[58].draw(graphics, 8, Game.screenWidth / 2, Game.screenHeight, 0);
+            Display.setFontColor(1);
+            Display.drawString(graphics, Display.getText(139), Game.screenWidth >> 1, Game.screenHeight - 4 * GameScreens.smallLineHeight / 3, 1);
+        }
+        GameScreens.renderMenuIcon(graphics, 0, Game.state == 105 ? 9 : 21);
+        GameScreens.renderMenuIcon(graphics, 2, Game.state == 105 ? 11 : 9);
+    }
+
+    /** The HUD: the level and the time left at the top, the race's coins and kills below. */
+    static void drawHud(Graphics graphics) {
+        Game.sprites[65].draw(graphics, 0, 0, 0, 0);
+        Game.sprites[65].draw(graphics, 1, 0, Game.screenHeight - Game.sprites[65].heights[1], 0);
+        for (int cell = 2; cell <= 10; cell++) {
+            Game.sprites[65].draw(graphics, cell, 0, Game.screenHeight, 0);
+        }
+        Display.setFont(1);
+        Display.setFontColor(1);
+        int line = (Game.sprites[65].heights[0] - Display.lineHeight) / 2;
+        Display.drawString(graphics, Display.getText(177 + currentLevel), 8, line, 0);
+        Display.drawString(graphics, clock(Math.max(0, 2 * parTime() - raceTicks)), Game.screenWidth - 8, line, 8);
+        int bottom = Game.screenHeight - Game.sprites[65].heights[1] + line;
+        Display.drawString(graphics, Display.getText(117) + " " + (Game.statCoins - raceStart[0]), 8, bottom, 0);
+        Display.drawString(graphics, Display.getText(284) + " " + (Game.statKills - raceStart[1]), Game.screenWidth - 8, bottom, 8);
+    }
+
+    /** Updates as minutes and seconds. */
+    private static String clock(int ticks) {
+        int seconds = ticks * Game.FRAME / 1000;
+        return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+    }
+
+    private static String stars(int count) {
+        String text = "";
+        for (int i = 0; i < count; i++) {
+            text += Display.getText(121);
+        }
+        return text;
     }
 
     /**
