@@ -47,7 +47,7 @@ STATE_SIZE = {0: 3, 1: 9, 2: 3, 15: 1, 16: 1, 50: 15, 51: 15, 55: 19, 56: 19, 60
               100: 7, 101: 4, 102: 4, 103: 4, 104: 4, 106: 5, 107: 4, 108: 4, 109: 4, 116: 4,
               117: 7, 118: 5, 119: 5, 120: 4, 121: 6}
 TRIGGERS = range(100, 122)
-ENEMY_MODES = (4, 5, 8, 9, 12, 13, 15, 19, 20, 23, 28, 29)
+ENEMY_MODES = (4, 5, 8, 9, 12, 13, 15, 19, 20, 22, 23, 28, 29)
 CHILD_MODES = (4, 5, 8, 19, 29)        # Mount modes whose children are drawn
 ENEMY_SPRITES = (19, 20, 21, 23, 24, 26, 33, 34, 36, 39, 43)
 
@@ -287,8 +287,10 @@ def road_x(lv, y, rng, margin=1, avoid=()):
 
 def enemy_state(mode, hp, speed, fire, score):
     # [0] 0 active, [1] mode, [2] hit points, [3] full hit points, [4] 0 (1 = spawned/woken),
-    # [5] speed (fixed point, px << 10), [6] fire interval in ticks, [8] score, [9] 1024: the
-    # slots the boss code fills (Actor.activate, kind 118), with milder values.
+    # [5] speed (fixed point, px << 10), [6] fire interval in ticks, [7] 0 (ticks since the last
+    # shot), [8] value (coins for the kill), [9] 1024 (shot speed, 1024 = 6 px per tick): the
+    # slots the boss code fills (Actor.activate, kind 118), with milder values. [10]-[14] are
+    # Mount's own (station, waits, phases) and start at 0.
     return [0, mode, hp, hp, 0, speed, fire, 0, score, 1024, 0, 0, 0, 0, 0]
 
 
@@ -305,6 +307,7 @@ def make_path(lv, x, y, rng, points):
         py = max(24, y - 72 * (k + 1) - rng.randint(0, 48))
         px = road_x(lv, py, rng) if rng.random() < 0.8 else px
         z = 2 + lv.num // 3 if k % 2 == 0 else 20 + 5 * rng.randint(0, 4)   # speed, then a wait
+        # (Mount: z below 16 is the px-per-tick speed to the point, 16 or more a wait there)
         path.append((px, py, z))
     return path
 
@@ -384,6 +387,8 @@ def populate(lv):
         modes += [12, 29]
     if d >= 3:
         modes += [13, 28]
+    if d >= 4:
+        modes += [22]                  # gun mounts (Mount shows them by their stage's cell)
     if d >= 5:
         modes += [15, 20, 23]
     sprites = [19, 20, 26]
@@ -455,8 +460,9 @@ def populate(lv):
             kids.append(e)
         extra_trigs[119] = lv.add(band(119, y, 48, [-1, len(kids)], children=kids))
     if lv.boss:
-        # The boss arrives around the middle-top: state[3] -1 (not yet run), state[4] its hit points.
-        lv.add(band(118, int(H * 0.32), 24, [-1, 400]))
+        # The boss arrives around the middle-top: state[3] -1 (not yet run), state[4] its hit points
+        # (a player missile takes 2, Mount.MISSILE_DAMAGE).
+        lv.add(band(118, int(H * 0.32), 24, [-1, 120]))
         # Guards woken near the boss fight by an activator.
         y = int(H * 0.36)
         kids = [make_spawner(lv, 56, road_x(lv, y - 160, rng), y - 160, rng, [9, 13], [21, 43], False, 3, 150, 60)]

@@ -440,7 +440,8 @@ class GameScene {
 
     /**
      * One tick of the world: every actor updates, actors made meanwhile join, the dead leave,
-     * the enemy lists are rebuilt and the view follows.
+     * the target lists are rebuilt (enemies: the cars the enemies' homing shots chase;
+     * enemyBuffer: the enemies in view the aim marker chooses from) and the view follows.
      */
     static void updateWorld() {
         tickCount++;
@@ -464,8 +465,11 @@ class GameScene {
                 continue;
             }
             objects[kept++] = actor;
-            if (actor.type == 50 || actor.type == 51) {
+            // The enemies' homing shots look for their enemies, the cars; the aim marker for the
+            // enemies in view.
+            if (actor.type == 0 || actor.type == 1) {
                 enemies = append(enemies, enemyCount++, actor);
+            } else if (actor.type == 50 || actor.type == 51) {
                 if (actor.isInViewY()) {
                     enemyBuffer = append(enemyBuffer, activeEnemyCount++, actor);
                     enemyNearby |= actor.state[0] == 0;
