@@ -35,6 +35,8 @@ import struct
 import sys
 from collections import deque
 
+from sprites import archive
+
 COLS = 15
 TILE = 24
 WIDTH = COLS * TILE          # 360, the screen width
@@ -659,13 +661,6 @@ def summary(lv):
     return ('level %d: %dx%d tiles (%d px), theme %d variant %d flags %d raceMode %d, %d objects, %d rounds;'
             ' kinds: %s; wall tiles %d' % (lv.num, COLS, lv.rows, lv.height, lv.theme, lv.variant, lv.flags,
                                            lv.mode, len(objs), len(lv.rounds), kinds, blocks))
-
-
-def archive(entries):
-    out = bytearray(struct.pack('>i', len(entries)))
-    for e in entries:
-        out += struct.pack('>i', len(e)) + e
-    return bytes(out)
 
 
 def main():
