@@ -432,6 +432,14 @@ def populate(lv):
         y = int(H * (0.25 + 0.5 * rng.random()))
         hovers.append(lv.add(Obj(30, rng.choice((60, 300)), y, rng.choice((35, 45)))))
 
+    # Pickups (kind 20, sprite 52) on the road of the levels that use items: group 0 a plain item,
+    # group n (1-7) the special item n - 1 of levels 2-8. A separate generator keeps the layout.
+    if lv.flags & 4:
+        pick = random.Random(7000 + d)
+        for k in range(4 + d):
+            y = int(sy - 300 - (sy - 600) * (k + 0.5) / (4 + d))
+            lv.add(Obj(20, road_x(lv, y, pick), y, 52, d - 1 if k == 2 and 2 <= d <= 8 else 0))
+
     # Spawners.
     # (A boss stage never spends a spawner's count, so level 9 gets one slow type-55 spawner,
     # which also pauses while it is near the view.)

@@ -323,6 +323,7 @@ class GameScene {
         stageComplete = false;
         Actor.gameOver = false;
         raceTicks = 0;
+        raceItem = 0;
         raceStart = new int[] {Game.statCoins, Game.statKills, Game.statDeaths, Game.statDistance};
         Player.facingRight = true;
         if (!build) {
@@ -522,6 +523,8 @@ class GameScene {
     static int raceStars;
     static int raceMoney;
     static boolean raceOpened;
+    /** The special item the car picked up in this race (its group), or 0. */
+    static int raceItem;
     static boolean pauseRequested;
     /** The first line of a result page that scrolls. */
     static int resultPage;
@@ -544,6 +547,7 @@ class GameScene {
             return;
         }
         updateWorld();
+        collectPickups();
         raceTicks++;
         if (Player.facingRight && raceTicks > 2 * parTime()) {
             Player.facingRight = false;
@@ -553,11 +557,27 @@ class GameScene {
         }
     }
 
+    /** The items (kind 20) the car touches: each counts, a special one (group n) is kept. */
+    private static void collectPickups() {
+        Actor car = Actor.player;
+        for (int i = 0; i < objectCount; i++) {
+            Actor item = objects[i];
+            if (item.type == 20 && !item.dead && Actor.boxesOverlap(car.getBoxes(), car.getBoxCount(), item.getBoxes(), item.getBoxCount())) {
+                item.dead = true;
+                Game.statItems++;
+                if (item.group > 0) {
+                    raceItem = item.group;
+                }
+                Display.playSound(8209, 1);
+            }
+        }
+    }
+
     /**
      * Ends the race. A won race gives the level its stars (3 within the par time, 2 within one and
      * a half, 1 within twice), money for its coins and stars, opens the next level when it was the
-     * newest one open, counts a perfect race (three stars, no wreck) as a bonus, decides the
-     * awards and saves.
+     * newest one open, keeps its special item, counts a perfect race (three stars, no wreck) as a
+     * bonus, decides the awards and saves.
      */
     static void finishRace(boolean won) {
         running = false;
@@ -582,6 +602,9 @@ class GameScene {
             } else if (currentLevel == unlockedLevel) {
                 unlockedLevel++;
                 raceOpened = true;
+            }
+            if (raceItem > 0) {
+                GameScreens.collectedItems[raceItem - 1] = 1;
             }
             if (raceStars == 3 && Game.statDeaths == raceStart[2]) {
                 Game.statBonus++;
