@@ -1,0 +1,352 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The player's car (Player): one test per job in a started race, then the rules of motion and damage. */
+public class PlayerTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.start();
+        if (GameScene.carStats == null) {
+            GameScene.loadCommon();
+        }
+    }
+
+    @After
+    public void releaseKeys() {
+        Game.clearKeys();
+        Game.touch(3, 0, 0);
+        Emulator.step(1);
+    }
+
+    /** The stats the garage gives a car at a tier (GameScreens.updateGame). */
+    static void useCar(int car, int tier) {
+        short[] stats = GameScene.carStats[car][tier];
+        Player.statPower = (stats[0] << 10) * 24 / 16;
+        Player.statTorque = (stats[1] << 10) * 24 / 16;
+        Player.statBoost = (stats[2] << 10) * 24 / 16;
+        Player.spawnState = stats[3] + 20;
+        Player.statGrip = stats[4];
+        Player.statBrake = stats[5];
+    }
+
+    /** Starts a race on level 0 with the car of the given stats, keeping only the cars and the aim marker. */
+    static Player race(int car, int tier) {
+        useCar(car, tier);
+        GameScene.currentLevel = GameScene.selectedLevel = 0;
+        Game.setState(80);
+        Emulator.stepUntil(90, 200);
+        Emulator.step(1);
+        int kept = 0;
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            Actor actor = GameScene.objects[i];
+            if (actor.type == 0 || actor.type == 1 || actor.type == 71) {
+                GameScene.objects[kept++] = actor;
+                actor.mountTarget = null;
+            }
+        }
+        for (int i = kept; i < GameScene.objectCount; i++) {
+            GameScene.objects[i] = null;
+        }
+        GameScene.objectCount = kept;
+        // The aim marker may have locked onto a removed enemy, from the lists of the last update.
+        Emulator.step(1);
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            GameScene.objects[i].mountTarget = null;
+        }
+        return Actor.player;
+    }
+
+    /** Puts the car at a point (pixels), standing, with the view on it. */
+    static void place(Player car, int x, int y) {
+        car.posX = x << 10;
+        car.posY = y << 10;
+        car.velocityY = 0;
+        car.slide = 0;
+        GameScene.cameraX = x;
+        GameScene.cameraY = y;
+        Player.posSaveY = car.posY;
+        Player.groundLevel = car.posX;
+    }
+
+    static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            if (GameScene.objects[i].type == kind && !GameScene.objects[i].dead) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static Actor first(int kind) {
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            if (GameScene.objects[i].type == kind && !GameScene.objects[i].dead) {
+                return GameScene.objects[i];
+            }
+        }
+        return null;
+    }
+
+    /** Drives with keys held for some updates; returns the pixels gained up the road. */
+    static int drive(Player car, long keys, int updates) {
+        int y = car.posY;
+        Game.keyDown(keys);
+        Emulator.step(updates);
+        Game.keyUp(keys);
+        return y - car.posY >> 10;
+    }
+
+    // --- One test per job
+
+    @Test
+    public void theKeysDriveTheCarUpAndSteerIt() {
+        Player car = race(0, 0);
+        int x = car.posX;
+        assertTrue(drive(car, Emulator.UP, 15) > 60);
+        assertEquals(x, car.posX);
+        Game.keyDown(Emulator.UP | Emulator.LEFT);
+        Emulator.step(6);
+        Game.keyUp(Emulator.UP | Emulator.LEFT);
+        assertTrue(car.posX < x);
+        assertEquals(90, Game.state);
+    }
+
+    @Test
+    public void theTouchJoystickHoldsTheKeysThatDriveTheCar() {
+        Player car = race(0, 0);
+        SpriteData hud = Game.sprites[65];
+        int centreX = -hud.offsetX(5) + (-hud.offsetX(6) + hud.widths(6) - -hud.offsetX(5)) / 2;
+        int centreY = Game.screenHeight - hud.offsetY(3) / 2;
+        int y = car.posY;
+        Game.touch(1, centreX, centreY - 60);
+        Emulator.step(15);
+        Game.touch(3, centreX, centreY - 60);
+        Emulator.step(1);
+        assertTrue((y - car.posY >> 10) > 40);
+    }
+
+    @Test
+    public void aBetterCarGetsFurtherInTheSameTime() {
+        int plain = drive(race(0, 0), Emulator.UP, 25);
+        int better = drive(race(6, 2), Emulator.UP, 25);
+        assertTrue(plain + " < " + better, better > plain * 5 / 4);
+    }
+
+    @Test
+    public void fireLaunchesMissilesUpTheRoad() {
+        Player car = race(0, 0);
+        Emulator.press(Emulator.FIRE);
+        Actor missile = first(70);
+        assertNotNull(missile);
+        assertTrue(missile.state[1] == 0 || missile.state[1] == 1);
+        assertEquals(270, missile.state[4]);
+        assertTrue(missile.posY < car.posY);
+        int y = missile.posY;
+        Emulator.step(2);
+        assertTrue(missile.posY < y);
+    }
+
+    @Test
+    public void aHitDamagesAndAWreckComesBackOnASpareCar() {
+        Player car = race(0, 0);
+        int deaths = Game.statDeaths;
+        Player.triggerAction(4);
+        assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
+        assertTrue(Player.hurtTimer > 0);
+        for (int hit = 1; hit < 3; hit++) {
+            Emulator.step(Player.HURT_TICKS);
+            Player.triggerAction(4);
+        }
+        assertEquals(deaths + 1, Game.statDeaths);
+        assertEquals(1, car.state[0]);
+        Player reserve = Actor.playerReserve;
+        Emulator.step(Player.WRECK_TICKS + 1);
+        assertEquals(0, car.state[0]);
+        assertEquals(Player.ARMOUR, car.state[2]);
+        assertTrue(Actor.playerReserve != reserve);
+        assertTrue(Player.facingRight);
+    }
+
+    @Test
+    public void aWallStopsTheCar() {
+        Player car = race(6, 2);
+        // Level 0 has an obstacle tile at column 7 of the row at y 2208..2231.
+        assertEquals(1, GameScene.tileAt(180, 2220));
+        place(car, 180, 2400);
+        drive(car, Emulator.UP, 40);
+        assertEquals(2232 + Player.HALF_H, car.posY >> 10);
+        assertEquals(0, car.velocityY);
+    }
+
+    // --- Rules of motion
+
+    @Test
+    public void theCarTopsOutAtItsSpeedRating() {
+        Player car = race(0, 0);
+        drive(car, Emulator.UP, 30);
+        assertEquals(-Player.spawnState * Player.SPEED_UNIT, car.velocityY);
+    }
+
+    @Test
+    public void morePowerAcceleratesHarder() {
+        Player car = race(0, 0);
+        drive(car, Emulator.UP, 3);
+        int plain = -car.velocityY;
+        car = race(6, 2);
+        drive(car, Emulator.UP, 3);
+        assertTrue(-car.velocityY > plain);
+    }
+
+    @Test
+    public void moreGripSteersFurther() {
+        Player car = race(0, 0);
+        int x = car.posX;
+        drive(car, Emulator.UP | Emulator.RIGHT, 6);
+        int plain = car.posX - x;
+        car = race(6, 2);
+        x = car.posX;
+        drive(car, Emulator.UP | Emulator.RIGHT, 6);
+        assertTrue(car.posX - x > plain);
+    }
+
+    @Test
+    public void aBetterBrakeStopsShorter() {
+        int[] stops = new int[2];
+        for (int k = 0; k < 2; k++) {
+            Player car = race(k == 0 ? 0 : 6, k == 0 ? 0 : 2);
+            drive(car, Emulator.UP, 30);
+            car.velocityY = -8000;
+            int y = car.posY;
+            Game.keyDown(Emulator.DOWN);
+            while (car.velocityY < 0) {
+                Emulator.step(1);
+            }
+            stops[k] = y - car.posY;
+        }
+        assertTrue(stops[1] < stops[0]);
+    }
+
+    @Test
+    public void withNoKeyTheCarCoastsToAStop() {
+        Player car = race(0, 0);
+        drive(car, Emulator.UP, 10);
+        Emulator.step(150);
+        assertEquals(0, car.velocityY);
+    }
+
+    @Test
+    public void everyTileDrivenIsAMetre() {
+        Player car = race(0, 0);
+        int metres = Game.statDistance;
+        int y = car.posY;
+        drive(car, Emulator.UP, 20);
+        assertEquals((y - car.posY) / (Player.METRE << 10), Game.statDistance - metres, 1);
+    }
+
+    // --- Actions
+
+    @Test
+    public void key1LaunchesARisingBurstOnceUntilItsCoolDown() {
+        Player car = race(0, 0);
+        Emulator.press(2);
+        Actor launcher = first(2);
+        assertNotNull(launcher);
+        assertEquals(9, launcher.state[2]);
+        Emulator.press(2);
+        assertEquals(1, count(2));
+        Emulator.step(40);
+        assertTrue(count(70) >= 3);
+        assertTrue(launcher.state[2] <= 0);
+        assertTrue(Player.spawnTimer <= 10);
+    }
+
+    @Test
+    public void key7ChargesWithTheBoostUntilTheAttackEnds() {
+        Player car = race(0, 0);
+        drive(car, Emulator.UP, 30);
+        Game.keyDown(Emulator.UP);
+        Emulator.press(128);
+        assertTrue(Actor.attacking);
+        assertEquals(1, count(15));
+        assertEquals(1, count(16));
+        assertTrue(-car.velocityY > Player.spawnState * Player.SPEED_UNIT);
+        Emulator.step(8);
+        assertFalse(Actor.attacking);
+        assertEquals(0, count(15));
+    }
+
+    // --- Rules of damage
+
+    @Test
+    public void aHitCarCannotBeHitAgainWhileItBlinks() {
+        Player car = race(0, 0);
+        Player.triggerAction(4);
+        Player.triggerAction(4);
+        assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
+        assertTrue(Player.stateCopy < Player.spawnState);
+    }
+
+    @Test
+    public void touchingAnActiveEnemyHitsTheCar() {
+        Player car = race(0, 0);
+        Mount enemy = new Mount(50, car.posX, car.posY - (20 << 10), 19, 1, 4);
+        enemy.state[0] = 1;
+        GameScene.addObject(enemy);
+        Emulator.step(1);
+        assertEquals(Player.ARMOUR, car.state[2]);
+        enemy.state[0] = 0;
+        enemy.posX = car.posX;
+        enemy.posY = car.posY - (20 << 10);
+        enemy.boxesStale = true;
+        Emulator.step(1);
+        assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
+    }
+
+    @Test
+    public void aRespawnedCarIsShieldedAndRepaired() {
+        Player car = race(0, 0);
+        Player.triggerAction(4);
+        Emulator.step(Player.HURT_TICKS);
+        Player.triggerAction(4);
+        Emulator.step(Player.HURT_TICKS);
+        Player.triggerAction(4);
+        Emulator.step(Player.WRECK_TICKS + 1);
+        assertEquals(Player.spawnState, Player.stateCopy);
+        Player.triggerAction(4);
+        assertEquals(Player.ARMOUR, car.state[2]);
+    }
+
+    @Test
+    public void theThirdWreckLosesTheRace() {
+        Player car = race(0, 0);
+        for (int wreck = 0; wreck < 3; wreck++) {
+            for (int hit = 0; hit < 3; hit++) {
+                Player.triggerAction(4);
+                Emulator.step(Player.SHIELD_TICKS + 1);
+            }
+            Emulator.step(Player.WRECK_TICKS);
+        }
+        assertEquals(56, Game.state);
+        assertFalse(Player.facingRight);
+    }
+
+    @Test
+    public void theNextAttemptRacesAGhostOfTheLastRun() {
+        Player car = race(0, 0);
+        drive(car, Emulator.UP, 120);
+        car = race(0, 0);
+        assertTrue(Player.ghostActive);
+        assertEquals(1, count(1));
+        Actor ghost = first(1);
+        Emulator.step(10);
+        assertTrue(ghost.posY < car.posY);
+    }
+}

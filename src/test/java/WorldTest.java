@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The race world: loading each level through the race load, the level format and the lists. */
+public class WorldTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.start();
+    }
+
+    /** Starts the race load of a level as the garage does, and taps through its briefing. */
+    static void loadRace(int level) {
+        GameScene.currentLevel = GameScene.selectedLevel = level;
+        Game.setState(80);
+        Emulator.step(100);
+        if (level > 0) {
+            Emulator.tap(180, 300);
+        }
+        Emulator.stepUntil(90, 20);
+    }
+
+    @Test
+    public void everyLevelLoadsThroughTheRaceLoadAndShowsItsStart() {
+        for (int level = 0; level <= 9; level++) {
+            loadRace(level);
+            assertNotNull(Actor.player);
+            assertEquals(GameScene.worldHeight - (60 << 10), Actor.player.posY);
+            int enemiesInView = 0;
+            for (int i = 0; i < GameScene.objectCount; i++) {
+                Actor actor = GameScene.objects[i];
+                if ((actor.type == 50 || actor.type == 51) && actor.isNearViewX()) {
+                    enemiesInView++;
+                }
+            }
+            assertTrue("level " + level, enemiesInView > 0);
+            assertTrue(Actor.roundDelays.length > 0);
+        }
+    }
+
+    @Test
+    public void objectsLoadedBandByBandAreTheObjectsOfOnePass() {
+        loadRace(3);
+        int byBands = GameScene.objectCount;
+        GameScene.clearLevel();
+        GameScene.setupRace(true, false);
+        assertEquals(byBands, GameScene.objectCount);
+    }
+
+    @Test
+    public void actorsMadeDuringAnUpdateJoinAfterItAndTheDeadLeave() {
+        loadRace(0);
+        int count = GameScene.objectCount;
+        Actor.player.state[0] = 0;
+        GameScene.objects[0].dead = true;
+        Actor spawner = new Actor(2, 180 << 10, GameScene.viewY + (100 << 10), -1, 0, -1);
+        spawner.state[1] = spawner.posY;
+        spawner.state[2] = 3;
+        GameScene.addObject(spawner);
+        GameScene.updateWorld();
+        // The spawner's first burst of three shots joins after the update; the dead actor leaves.
+        assertEquals(count + 1 + 3 - 1, GameScene.objectCount);
+        // The enemies' shots chase the cars; the aim marker chooses among enemies in view.
+        assertEquals(Actor.player, GameScene.enemies[0]);
+        assertTrue(GameScene.activeEnemyCount > 0);
+        for (int i = 0; i < GameScene.activeEnemyCount; i++) {
+            assertTrue(GameScene.enemyBuffer[i].type == 50 || GameScene.enemyBuffer[i].type == 51);
+        }
+    }
+}
