@@ -89,9 +89,28 @@ class GameScene {
     static int worldHeight;
     static int worldWidth;
 
-    /** A recorded run that a ghost car replays. */
+    /** A recorded run, one packed sample an update, that a ghost car replays from its start. */
     static final class Recording {
+        private int[] samples = new int[512];
+        int length;
+        private int index;
+
+        void add(int sample) {
+            if (length == samples.length) {
+                int[] longer = new int[length * 2];
+                System.arraycopy(samples, 0, longer, 0, length);
+                samples = longer;
+            }
+            samples[length++] = sample;
+        }
+
+        /** The next sample, or -1 past the end. */
+        int next() {
+            return index < length ? samples[index++] : -1;
+        }
+
         void rewind() {
+            index = 0;
         }
     }
 
@@ -581,6 +600,12 @@ class GameScene {
      */
     static void finishRace(boolean won) {
         running = false;
+        // The run just driven is the one a retry from menu 18 races as a ghost.
+        Recording run = (Recording) Player.cache;
+        Player.ghostActive = run != null && run.length >= Player.GHOST_MIN;
+        if (Player.ghostActive) {
+            replay = run;
+        }
         resultPage = 0;
         raceStars = 0;
         raceMoney = 0;

@@ -21,7 +21,7 @@ class Player extends Actor {
     static int[] bodySkins;
     /** The boss of a boss stage (the kind-118 trigger's Mount, mode 15) once it is in the world. */
     static Actor bossTarget;
-    /** The run being recorded (int[] samples); a race load drops it, which ends that run. */
+    /** The run being recorded (a GameScene.Recording); a race load drops it, which ends that run. */
     static Object cache;
     /** Where a locked camera looks: the x it follows (fixed) and the car's offset from the view top (fixed). */
     static int cameraFocusX;
@@ -35,7 +35,7 @@ class Player extends Actor {
     static boolean facingRight;
     /** The heading respawn gives the car: equal to facingRight to drive up the road, else reversed (worldMode 2). */
     static boolean flipped;
-    /** A ghost car replays the previous attempt at this level. */
+    /** A ghost car replays the previous attempt (GameScene.replay) at this level. */
     static boolean ghostActive;
     /** The x (fixed) of the last checkpoint, posSaveY its y: where a wrecked car comes back. */
     static int groundLevel;
@@ -131,12 +131,6 @@ class Player extends Actor {
 
     private static int cutsceneTimer;
     private static int distance;
-    private static int[] previousRun;
-    private static int previousLength;
-    private static int[] run;
-    private static int runLength;
-    private static int runLevel = -1;
-    private static int runMoved;
 
     Player(int kind, int x, int y, int sprite, int group, int arg) {
         super(kind, x, y, sprite, group, arg);
@@ -325,12 +319,12 @@ class Player extends Actor {
             default:
                 break;
         }
-        if (previousRun == null || state[2] >= previousLength) {
+        int sample = GameScene.replay.next();
+        if (sample == -1) {
             state[0] = 9;
             state[3] = 0;
             return;
         }
-        int sample = previousRun[state[2]++];
         posX = (sample >> 5 & 0x1ff) << 10;
         posY = (sample >>> 14) << 10;
         int pose = sample & 0x1f;
@@ -782,23 +776,15 @@ class Player extends Actor {
 
     /** Records the car's point and pose for the next attempt's ghost. */
     private void record() {
-        if (cache == null || cache != run || runLength >= RUN_MAX) {
-            return;
+        GameScene.Recording run = (GameScene.Recording) cache;
+        if (run != null && run.length < RUN_MAX) {
+            run.add((posY >> 10) << 14 | (posX >> 10 & 0x1ff) << 5 | frame & 0x1f);
         }
-        if (runLength == run.length) {
-            int[] longer = new int[run.length * 2];
-            System.arraycopy(run, 0, longer, 0, runLength);
-            cache = run = longer;
-        }
-        if (runLength > 0) {
-            runMoved += Math.abs((run[runLength - 1] >>> 14) - (posY >> 10));
-        }
-        run[runLength++] = (posY >> 10) << 14 | (posX >> 10 & 0x1ff) << 5 | frame & 0x1f;
     }
 
     /**
-     * A race starts: two cars in reserve, the checkpoint at the start, free camera, and the last
-     * run of this level (if it got anywhere) replayed by a ghost while this one is recorded.
+     * A race starts: two cars in reserve, the checkpoint at the start, free camera, and, when the
+     * race is a retry, the last run replayed by a ghost while this one is recorded.
      */
     private void startRace() {
         needsReset = false;
@@ -819,24 +805,13 @@ class Player extends Actor {
         anchorActor = null;
         cutsceneTimer = 0;
         distance = 0;
-        if (run != null && runLevel == GameScene.currentLevel && runLength >= GHOST_MIN && runMoved >= 240) {
-            previousRun = run;
-            previousLength = runLength;
-        } else if (runLevel != GameScene.currentLevel) {
-            previousRun = null;
-        }
-        cache = run = new int[512];
-        runLength = 0;
-        runMoved = 0;
-        runLevel = GameScene.currentLevel;
-        ghostActive = false;
-        if (previousRun != null) {
+        cache = new GameScene.Recording();
+        if (ghostActive && GameScene.replay != null) {
             Player ghost = new Player(1, posX, posY, spriteId, group, -1);
             ghost.state[0] = 1;
             ghost.state[2] = 0;
             ghost.state[3] = 0;
             World.addObject(ghost);
-            ghostActive = true;
         }
     }
 

@@ -339,11 +339,21 @@ public class PlayerTest {
     }
 
     @Test
-    public void theNextAttemptRacesAGhostOfTheLastRun() {
+    public void aRetryRacesAGhostOfTheLastRun() {
         Player car = race(0, 0);
         drive(car, Emulator.UP, 120);
-        car = race(0, 0);
+        // The clock runs out; the result's continue asks whether to race again: yes.
+        GameScene.raceTicks = 2 * GameScene.parTime();
+        Emulator.step(1);
+        assertEquals(56, Game.state);
         assertTrue(Player.ghostActive);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(18, GameScreens.menuId);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.stepUntil(90, 40);
+        Emulator.step(2);
+        car = Actor.player;
         assertEquals(1, count(1));
         Actor ghost = first(1);
         Emulator.step(10);
