@@ -95,8 +95,9 @@ final class Game extends Canvas implements Runnable {
         thread.start();
     }
 
-    /** Stops the loop; a loader step that holds the lock finishes first. */
+    /** Stops the loop; a loader step that holds the lock finishes first. A race pauses. */
     void stop() {
+        hideNotify();
         synchronized (lock) {
             stopping = true;
             lock.notifyAll();

@@ -548,9 +548,9 @@ class GameScene {
     /** The first line of a result page that scrolls. */
     static int resultPage;
 
-    /** The par time in updates: the level's length at 8 pixels an update. Twice it runs out. */
+    /** The par time in updates: the level's length at 6 pixels an update. Twice it runs out. */
     static int parTime() {
-        return (worldHeight >> 10) / 8;
+        return (worldHeight >> 10) / 6;
     }
 
     /**
