@@ -20,6 +20,11 @@ final class Emulator {
         }
         Game.midlet.pauseApp();
         Game.stopping = false;
+        // The emulator would still paint the game's canvas from its own thread; the test paints.
+        javax.microedition.lcdui.Display.getDisplay(Game.midlet).setCurrent(new javax.microedition.lcdui.Canvas() {
+            protected void paint(javax.microedition.lcdui.Graphics graphics) {
+            }
+        });
         screen = Image.createImage(Game.screenWidth, Game.screenHeight);
     }
 
