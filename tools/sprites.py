@@ -231,7 +231,7 @@ def race_sprite(sid):
 #  36/37 title bar 344x50 (x 8..352); 38-40 car name bar 344x40 (40 a translucent highlight);
 #    41 width 160 puts the garage's up/down arrows at x 80..102 (area 2 starts at x 60);
 #    43/44 car stats panel 344x160 (44 translucent); 8/9/45 stat bars 240x12 at x 9;
-#    46 price panel 200x64 above the soft keys; 47 level description 344x80 at y 470..550 (6
+#    46 price panel 200x64 above the soft keys; 47 level description 344x64 at y 486..550 (4
 #    lines, so the longer descriptions scroll)
 #    (31 is its 12 px text margin); 50 statistics text box 344x96 (4 lines of ~20 px);
 #    53-56 panel corners and 57-60 edges 16x16.
@@ -259,7 +259,7 @@ def sprite_55():
         43: Cell(344, 160, (0, 0), (200, 190, 160)),
         44: Cell(344, 160, (0, 0), (255, 240, 150), alpha=70),
         46: Cell(200, 64, (0, 0), (210, 200, 170)),
-        47: Cell(344, 80, (0, 0), (215, 205, 175)),
+        47: Cell(344, 64, (0, 0), (215, 205, 175)),
         50: Cell(344, 96, (0, 0), (215, 205, 175)),
     }
     for i in range(53, 61):

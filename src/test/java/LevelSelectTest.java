@@ -38,6 +38,17 @@ public class LevelSelectTest {
         // The arrows at the top are touch areas 6 and 7.
         Emulator.tap(Game.screenWidth - 30, 30);
         assertEquals(1, GameScene.selectedLevel);
+        // A long description scrolls by keys and by its arrows.
+        GameScene.unlockedLevel = 9;
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(9, GameScene.selectedLevel);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameScreens.scrollOffset);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, GameScreens.scrollOffset);
+        GameScene.unlockedLevel = 1;
+        GameScene.selectedLevel = 0;
     }
 
     @Test
