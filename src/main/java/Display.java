@@ -37,6 +37,8 @@ final class Display {
     private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_MEDIUM};
     /** Colour 0 is dark text for light panels, 1 light highlight text, 2 a warm accent. */
     private static final int[] FONT_COLORS = {0x202020, 0xFFF0C0, 0xE05030};
+    /** Each colour's outline, so a text reads on light panels and on the dark loading screen. */
+    private static final int[] OUTLINE_COLORS = {0xD8D0B8, 0x202020, 0x202020};
 
     private static String[] languageCodes;
     private static int language;
@@ -410,6 +412,10 @@ final class Display {
         Font oldFont = graphics.getFont();
         int oldColor = graphics.getColor();
         graphics.setFont(current());
+        graphics.setColor(OUTLINE_COLORS[fontColor]);
+        for (int side = 0; side < 4; side++) {
+            graphics.drawChars(chars, 0, chars.length, x + (side - 1) % 2, y + (side - 2) % 2, Graphics.TOP | Graphics.LEFT);
+        }
         graphics.setColor(FONT_COLORS[fontColor]);
         graphics.drawChars(chars, 0, chars.length, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(oldFont);
