@@ -1,20 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Test;
 
 public class CheatTest {
 
     @Test
     public void withTheCheatPropertyKey9OrItsTapOpensEveryLevelAndAddsMoney() throws Exception {
-        File jad = File.createTempFile("program", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-Name: Program\nAC-Cheats-Enabled: nordennavic\n");
-        out.close();
-        Emulator.start("--propertiesjad", jad.getPath());
+        Emulator.startWith("AC-Cheats-Enabled: nordennavic\n");
         LevelSelectTest.openLevelSelect();
         Emulator.press(0x200);
         assertEquals(9, GameScene.unlockedLevel);

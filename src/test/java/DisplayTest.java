@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,12 +14,7 @@ public class DisplayTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        File jad = File.createTempFile("program", ".jad");
-        jad.deleteOnExit();
-        FileWriter out = new FileWriter(jad);
-        out.write("MIDlet-Name: Program\nAC-Link-URL: http://localhost/\n");
-        out.close();
-        Emulator.start("--propertiesjad", jad.getPath());
+        Emulator.startWith("AC-Link-URL: http://localhost/\n");
     }
 
     /** Runs the start-up load again, as the next start of the game does. */

@@ -44,6 +44,27 @@ final class Emulator {
         org.junit.Assert.assertEquals(state, Game.state);
     }
 
+    /** Starts the game with app properties, as a JAD hands them to the MIDlet. */
+    static void startWith(String properties) throws Exception {
+        java.io.File jad = java.io.File.createTempFile("program", ".jad");
+        jad.deleteOnExit();
+        java.io.FileWriter out = new java.io.FileWriter(jad);
+        out.write("MIDlet-Name: Program\n" + properties);
+        out.close();
+        start("--propertiesjad", jad.getPath());
+    }
+
+    /** Starts the race load of a level as the garage does, and taps through its briefing. */
+    static void race(int level) {
+        GameScene.currentLevel = GameScene.selectedLevel = level;
+        Game.setState(80);
+        step(100);
+        if (level > 0) {
+            tap(180, 300);
+        }
+        stepUntil(90, 20);
+    }
+
     /** A key press and release between updates. */
     static void press(long bits) {
         Game.keyDown(bits);

@@ -29,24 +29,9 @@ public class MountTest {
         Mount.mountLocked = false;
     }
 
-    /** Loads a level through the race load and taps through its briefing. */
-    static void loadRace(int level) {
-        GameScene.currentLevel = GameScene.selectedLevel = level;
-        Game.setState(80);
-        Emulator.step(100);
-        if (level > 0) {
-            Game.touch(1, 180, 300);
-            Game.touch(3, 180, 300);
-        }
-        Emulator.stepUntil(90, 20);
-        // Player is written elsewhere; a round's start plays these.
-        Actor.player.hudLeft = new Animator(Game.sprites[14]);
-        Actor.player.hudRight = new Animator(Game.sprites[14]);
-    }
-
     /** A level's track with only the player's car and the aim marker in it. */
     static void emptyRace(int level) {
-        loadRace(level);
+        Emulator.race(level);
         int kept = 0;
         for (int i = 0; i < GameScene.objectCount; i++) {
             Actor actor = GameScene.objects[i];
@@ -203,7 +188,7 @@ public class MountTest {
 
     @Test
     public void levelNinesBossFightRunsToItsEnd() {
-        loadRace(9);
+        Emulator.race(9);
         Actor trigger = null;
         for (int i = 0; i < GameScene.objectCount; i++) {
             if (GameScene.objects[i].type == 118) {

@@ -13,21 +13,10 @@ public class WorldTest {
         Emulator.start();
     }
 
-    /** Starts the race load of a level as the garage does, and taps through its briefing. */
-    static void loadRace(int level) {
-        GameScene.currentLevel = GameScene.selectedLevel = level;
-        Game.setState(80);
-        Emulator.step(100);
-        if (level > 0) {
-            Emulator.tap(180, 300);
-        }
-        Emulator.stepUntil(90, 20);
-    }
-
     @Test
     public void everyLevelLoadsThroughTheRaceLoadAndShowsItsStart() {
         for (int level = 0; level <= 9; level++) {
-            loadRace(level);
+            Emulator.race(level);
             assertNotNull(Actor.player);
             assertEquals(GameScene.worldHeight - (60 << 10), Actor.player.posY);
             int enemiesInView = 0;
@@ -44,7 +33,7 @@ public class WorldTest {
 
     @Test
     public void objectsLoadedBandByBandAreTheObjectsOfOnePass() {
-        loadRace(3);
+        Emulator.race(3);
         int byBands = GameScene.objectCount;
         GameScene.clearLevel();
         GameScene.setupRace(true, false);
@@ -53,7 +42,7 @@ public class WorldTest {
 
     @Test
     public void actorsMadeDuringAnUpdateJoinAfterItAndTheDeadLeave() {
-        loadRace(0);
+        Emulator.race(0);
         int count = GameScene.objectCount;
         Actor.player.state[0] = 0;
         GameScene.objects[0].dead = true;
