@@ -19,10 +19,10 @@ All values are big-endian. Object and event indexes name the top-level objects i
 The world is 15 columns of 24-pixel tiles (360 px, the screen width) and 120-220 rows; the car
 starts at the bottom middle and drives up. Tile 1 blocks (walls, obstacles), 2-7 are scenery
 drawn with the scenery sprite of that number (only placed outside the walls), 0 is road. Every
-level ends in a stage-complete band (kind 106) at the top with a finish line (kind 120) just
-below it. Level 4 is the garage-less level (raceMode 1, so sprite 8 is not loaded: no kind 2);
-level 9 is the boss level (bossStage, raceMode 5, a kind-118 trigger; sprite 37 is not loaded
-there, so no kind 2 either).
+level but the last ends in a stage-complete band (kind 106) at the top with a finish line (kind
+120) just below it. Level 4 is the garage-less level (raceMode 1, so sprite 8 is not loaded: no
+kind 2); level 9 is the boss level (bossStage, raceMode 5, triggers 118, 107 and 108; sprite 37
+is not loaded there, so no kind 2 either), whose road ends at a wall: the boss's end wins it.
 
 The script is checked (validate) before anything is written: state counts against the sizes
 Actor's constructor gives each kind, objects inside the world, road left open from the start to
@@ -170,11 +170,13 @@ class Level:
 
 PALETTES = {0: (2, 3), 1: (4, 5), 2: (6, 7), 3: (2, 6), 4: (3, 5, 7)}
 TOP_CLEAR = 32      # rows kept plain at the top: the final straight (autopilot), finish line, band
+ARENA_ROW = 24      # the boss level's road ends at a wall in this row
+BOSS_HP = 60        # the boss's hit points (trigger 118's state[4])
 BOTTOM_CLEAR = 15   # rows kept plain at the bottom: the start area
 
 
-def drivable(lv):
-    """True when a car two tiles wide can get from the bottom row to the top row on road (0)."""
+def drivable(lv, top=0):
+    """True when a car two tiles wide can get from the bottom row to row top on road (0)."""
     rows, t = lv.rows, lv.tiles
 
     def ok(r, c):
@@ -184,7 +186,7 @@ def drivable(lv):
     queue = deque(seen)
     while queue:
         r, c = queue.popleft()
-        if r == 0:
+        if r == top:
             return True
         for nr, nc in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)):
             if 0 <= nr < rows and (nr, nc) not in seen and ok(nr, nc):
@@ -398,13 +400,19 @@ def populate(lv):
         if d >= lvl:
             sprites += list(extra)
 
-    # End of the level: stage-complete band at the very top, the finish line just below it.
-    lv.add(band(106, 0, 48, [0, 0]))
-    lv.add(band(120, 96, 24, [0]))
+    # End of the level: stage-complete band at the very top, the finish line just below it. The
+    # boss level has none: the road ends at a wall (ARENA_ROW), and the boss's end completes it.
+    if lv.boss:
+        lv.tiles[ARENA_ROW] = [1] * COLS
+        modes = [m for m in modes if m not in (13, 15, 20, 23, 29)]
+    else:
+        lv.add(band(106, 0, 48, [0, 0]))
+        lv.add(band(120, 96, 24, [0]))
 
     # Enemies from the start area up to the finish, two or three in the first screen.
-    count = 8 + 3 * d if not lv.boss else 24
-    top, bottom = 420, sy - 220
+    count = 8 + 3 * d if not lv.boss else 10
+    end = (ARENA_ROW + 1) * TILE if lv.boss else 0
+    top, bottom = 420 + end, sy - 220
     gap = (bottom - top) / float(count - 1)
     for k in range(count):
         y = int(bottom - k * gap + rng.randint(-30, 30))
@@ -437,7 +445,7 @@ def populate(lv):
     if lv.flags & 4:
         pick = random.Random(7000 + d)
         for k in range(4 + d):
-            y = int(sy - 300 - (sy - 600) * (k + 0.5) / (4 + d))
+            y = int(sy - 300 - (sy - 600 - end) * (k + 0.5) / (4 + d))
             lv.add(Obj(20, road_x(lv, y, pick), y, 52, d - 1 if k == 2 and 2 <= d <= 8 else 0))
 
     # Spawners.
@@ -447,7 +455,7 @@ def populate(lv):
         for k in range(1 if lv.boss else 1 + (d - 2) // 3):
             y = int(H * (0.2 + 0.4 * rng.random()))
             kind = 55 if lv.boss else (56 if (k + d) % 2 else 55)
-            interval = 150 if lv.boss else max(45, 100 - 6 * d)
+            interval = 300 if lv.boss else max(45, 100 - 6 * d)
             lv.add(make_spawner(lv, kind, road_x(lv, y, rng), y, rng, modes, sprites, True,
                                 2 + d // 3, interval, 30 + 10 * k))
 
@@ -458,9 +466,9 @@ def populate(lv):
     if d in (2, 5, 7, 8):
         extra_trigs[116] = lv.add(band(116, int(H * 0.5) - 90, 48, [-1]))
     if d in (3, 6, 8):
-        # a wave: 4 * 15 ticks, 2 * 15 pickups, then another pending wave in later levels
-        extra_trigs[117] = lv.add(band(117, int(H * 0.3), 48, [-1, 4, 2, 1 if d >= 6 else 0]))
-    if d >= 3:
+        # a wave: 12 * 15 updates long, a pickup every 15, then the pending wave
+        extra_trigs[117] = lv.add(band(117, int(H * 0.62), 48, [-1, 12, 1, 1]))
+    if d >= 3 and not lv.boss:
         y = int(H * 0.4)
         kids = [make_spawner(lv, 55 if d % 2 else 56, road_x(lv, y - 200, rng), y - 200, rng, modes, sprites,
                              False, 2 + d // 3, max(45, 90 - 5 * d), 20)]
@@ -470,14 +478,13 @@ def populate(lv):
             kids.append(e)
         extra_trigs[119] = lv.add(band(119, y, 48, [-1, len(kids)], children=kids))
     if lv.boss:
-        # The boss arrives around the middle-top: state[3] -1 (not yet run), state[4] its hit points
-        # (a player missile takes 2, Mount.MISSILE_DAMAGE).
-        lv.add(band(118, int(H * 0.32), 24, [-1, 120]))
-        # Guards woken near the boss fight by an activator.
-        y = int(H * 0.36)
-        kids = [make_spawner(lv, 56, road_x(lv, y - 160, rng), y - 160, rng, [9, 13], [21, 43], False, 3, 150, 60)]
-        kids += [make_enemy(lv, road_x(lv, y - 220, rng), y - 220, rng, [23], [21], 50, hp=12)]
-        extra_trigs[119] = lv.add(band(119, y, 48, [-1, len(kids)], children=kids))
+        # The boss and its two guards arrive from below once the car passes 118 (state[3] -1, not
+        # yet run; state[4] the boss's hit points). 107, 700 px on, sends the car back near the
+        # start, turned round (phase 4); 108 at the bottom gives it full power at its first hit
+        # there and turns it to the fight (phase 0).
+        lv.add(band(118, H - 1300, 24, [-1, BOSS_HP]))
+        lv.add(band(107, H - 2000, 48, [-1]))
+        lv.add(band(108, H - 24, 24, [-1]))
     if 5 <= d <= 8:
         # autopilot over the last stretch: state[3] -1, state[4] wait, state[5] fuse
         lv.add(band(121, 240, 48, [-1, 20, 90]))
@@ -572,7 +579,7 @@ def validate(lv):
                 fail('kind 2 needs sprites 8 and 37')
             if o.sprite in (37, 41):
                 fail('sprite %d is not loaded in every level' % o.sprite)
-            if o.kind in TRIGGERS and o.kind in (103, 107, 108, 109):
+            if o.kind in TRIGGERS and o.kind in (103, 109):
                 fail('trigger kind %d needs cutscene actors' % o.kind)
             if o.kind in (116, 118, 121) and o.state[3] != -1:
                 fail('kind %d must start with state[3] = -1' % o.kind)
@@ -583,12 +590,13 @@ def validate(lv):
                 for c in o.children:
                     if state_size(c.kind, c.arg) < 2 or c.kind in (50, 51):
                         fail('spawner child kind %d cannot be copied' % c.kind)
-    if kinds.count(106) != 1 or kinds.count(120) != 1:
-        fail('needs one 106 band and one 120 finish line')
-    top106 = [o for o in objs if o.kind == 106][0]
-    fin = [o for o in objs if o.kind == 120][0]
-    if top106.y != 0 or top106.state[1] != WIDTH or fin.y <= top106.y or fin.y > 200:
-        fail('end of level layout')
+    if kinds.count(106) != (not lv.boss) or kinds.count(120) != (not lv.boss):
+        fail('needs one 106 band and one 120 finish line, the boss level none')
+    if not lv.boss:
+        top106 = [o for o in objs if o.kind == 106][0]
+        fin = [o for o in objs if o.kind == 120][0]
+        if top106.y != 0 or top106.state[1] != WIDTH or fin.y <= top106.y or fin.y > 200:
+            fail('end of level layout')
     if lv.boss != (118 in kinds):
         fail('118 belongs to the boss level only')
     if lv.boss and lv.mode not in (5, 6):
@@ -645,7 +653,7 @@ def validate(lv):
     for x, y in (p for r in lv.rounds for p in r.points):
         if not (0 <= x <= WIDTH and 0 <= y <= lv.height):
             fail('round point outside the world')
-    if not drivable(lv):
+    if not drivable(lv, ARENA_ROW + 1 if lv.boss else 0):
         fail('road blocked')
     for row in lv.tiles:
         if any(not 0 <= t <= 7 for t in row):

@@ -1098,7 +1098,7 @@ class Actor {
      * activates other triggers, or is reached again while running, cannot re-enter itself.
      * tryActivate clears the bit when the player leaves the area, which re-arms it.
      */
-    private final void activate() {
+    final void activate() {
         if ((flags & 0x800) != 0) {
             return;
         }

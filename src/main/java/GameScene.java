@@ -500,7 +500,52 @@ class GameScene {
             objects[i] = null;
         }
         objectCount = kept;
+        updateWave();
         updateCamera();
+    }
+
+    /**
+     * The world's side of a wave (trigger 117, whose pair is a lead, Player.linkedActor, and the
+     * hook on its line, the lead's mountTarget): climbing, the hook catches the car it touches; a pickup
+     * drops from it every pendingWaveCount updates, at most maxPickups a wave; when waveTimer
+     * runs out the hook is pulled in and the pair flies off. A pair left below the view is gone.
+     * Once the pair is gone the wave is over, and a pending wave is its trigger's run once more.
+     */
+    static void updateWave() {
+        if (!waveActive) {
+            return;
+        }
+        Actor lead = Player.linkedActor;
+        if (lead != null && lead.posY - viewY > horizonY + 65536) {
+            lead.dead = lead.mountTarget.dead = true;
+            lead = Player.linkedActor = null;
+        }
+        if (lead == null) {
+            waveActive = false;
+            for (int i = 0; pendingWave && i < objectCount; i++) {
+                if (objects[i].type == 117 && objects[i].state[6] != 0 && objects[i].posY >= viewY) {
+                    objects[i].state[6] = 0;
+                    objects[i].flags &= ~0x800;
+                    objects[i].activate();
+                }
+            }
+            return;
+        }
+        Actor hook = lead.mountTarget;
+        if (lead.state[1] >= 3) {
+            return;
+        }
+        if (lead.state[1] == 0 && hook.state[2] == 0 && Actor.boxesOverlap(hook.getBoxes(), hook.getBoxCount(), Actor.player.getBoxes(), Actor.player.getBoxCount())) {
+            hook.state[2] = 1;
+        }
+        if (--waveCount <= 0 && maxPickups > 0) {
+            waveCount = pendingWaveCount;
+            maxPickups--;
+            addObject(new Actor(20, hook.posX, hook.posY, 52, 0, -1));
+        }
+        if (--waveTimer <= 0) {
+            lead.state[1] = hook.state[1] = 3;
+        }
     }
 
     /** Draws the tiles and the actors in view, below the HUD's top bar. */

@@ -26,7 +26,7 @@ class Mount extends Actor {
     private Actor lastAttack;
     private static int mineTick = -1;
 
-    static final int MISSILE_DAMAGE = 2;
+    static final int MISSILE_DAMAGE = 4;
     static final int BURST_DAMAGE = 1;
     static final int ATTACK_DAMAGE = 6;
     static final int RAM_DAMAGE = 3;

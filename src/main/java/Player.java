@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * cars held in reserve (Actor.playerReserve and playerSpare: the car's lives).
  *
  * <p>Kind 0's state: [0] 0 driving, 1 wrecked (waiting to respawn), 2 held by a round script;
- * [1] the wreck's countdown; [2] armour, 30 when whole, 10 per hit. Kind 1's state: [0] 0
+ * [1] the wreck's countdown; [2] armour, 30 when whole, HIT less per hit. Kind 1's state: [0] 0
  * replaying, 1 appearing, 8 hidden, 9 at the end of its run, 10 hit, 11 wrecked; [2] the sample
  * it replays; [3] a countdown; [8] its sprite (Actor's constructor).
  *
@@ -19,7 +19,7 @@ class Player extends Actor {
     static Actor anchorActor;
     /** Per car of the garage: the body skin (GameScene.carSkins[0]), a cell of sprite 14. */
     static int[] bodySkins;
-    /** The boss of a boss stage (the kind-118 trigger's Mount, mode 15) once it is in the world. */
+    /** The boss of a boss stage (the kind-118 trigger's Mount) once it is in the world. */
     static Actor bossTarget;
     /** The run being recorded (a GameScene.Recording); a race load drops it, which ends that run. */
     static Object cache;
@@ -99,19 +99,19 @@ class Player extends Actor {
     static final int HALF_H = 14;
     /** Armour of a whole car and the cost of one hit. */
     static final int ARMOUR = 30;
-    static final int HIT = 10;
+    static final int HIT = 6;
     /** Updates a hit lasts, a wreck waits, the shield after a respawn lasts. */
     static final int HURT_TICKS = 20;
     static final int WRECK_TICKS = 30;
     static final int SHIELD_TICKS = 40;
     /** Updates between missiles while fire is held, and between two charges of key 7. */
-    static final int FIRE_DELAY = 8;
+    static final int FIRE_DELAY = 6;
     static final int ATTACK_DELAY = 40;
     /** Missile speed on top of the car's own, fixed point per update. */
     static final int MISSILE_SPEED = 12288;
     /** Pixels of road per metre of Game.statDistance: one tile. */
     static final int METRE = 24;
-    /** Updates a cutscene trigger takes the wheel for. */
+    /** Updates a cutscene trigger takes the wheel for (at the finish, till the end; not once the boss fight is on). */
     static final int CUTSCENE_TICKS = 30;
     /** Samples a run needs before a ghost replays it, and the most a run keeps. */
     static final int GHOST_MIN = 100;
@@ -225,7 +225,7 @@ class Player extends Actor {
             bossTarget = null;
             for (int i = 0; i < World.objectCount; i++) {
                 Actor boss = World.objects[i];
-                if (boss != null && boss.type == 50 && !boss.dead && boss.state[1] == 15) {
+                if (boss != null && boss.type == 50 && !boss.dead && boss.group == Mount.BOSS) {
                     bossTarget = boss;
                 }
             }
@@ -490,7 +490,7 @@ class Player extends Actor {
         boolean down;
         boolean left;
         boolean right;
-        if (Actor.cutsceneRunning && !Actor.gameOver && ++cutsceneTimer > CUTSCENE_TICKS) {
+        if (Actor.cutsceneRunning && (!Actor.gameOver || Actor.bossFight) && ++cutsceneTimer > CUTSCENE_TICKS) {
             Actor.cutsceneRunning = false;
             cutsceneTimer = 0;
         }

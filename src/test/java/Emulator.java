@@ -79,6 +79,79 @@ final class Emulator {
         step(8);
     }
 
+    /** Starts a level's race as a user does: the level select, the garage's race start, the briefing. */
+    static void raceFromGarage(int level) {
+        GameScene.unlockedLevel = Math.max(GameScene.unlockedLevel, level);
+        GameScene.selectedLevel = level;
+        Game.setState(55);
+        stepUntil(60, 20);
+        press(FIRE);
+        press(FIRE);
+        stepUntil(80, 5);
+        step(100);
+        tap(180, 300);
+        stepUntil(90, 20);
+    }
+
+    private static long held;
+
+    /** Holds these keys and no others, as a user's fingers do, for one update. */
+    static void hold(long keys) {
+        Game.keyUp(held & ~keys);
+        Game.keyDown(keys & ~held);
+        held = keys;
+        step(1);
+    }
+
+    /** One update driven as a user drives: up (or not) and fire held, steering for the road ahead. */
+    static void drive(boolean up, boolean fire) {
+        Player car = Actor.player;
+        int lane = lane(car.posX >> 10, car.posY >> 10, Player.worldMode == 2 ? 1 : -1);
+        hold((up ? UP : 0) | (fire ? FIRE : 0) | (lane < car.posX - 4096 ? LEFT : lane > car.posX + 4096 ? RIGHT : 0));
+    }
+
+    /** The x (fixed) to steer for: on the open road two tiles wide that leads furthest ahead within 12 rows. */
+    private static int lane(int x, int y, int ahead) {
+        byte[][] t = GameScene.tiles;
+        int columns = t[0].length;
+        int r0 = Math.max(0, Math.min(t.length - 1, y / 24));
+        int[] from = new int[t.length * columns];
+        java.util.Arrays.fill(from, -2);
+        int[] queue = new int[from.length];
+        int tail = 0;
+        for (int c = 0; c < columns - 1; c++) {
+            if (Math.abs((c + 1) * 24 - x) <= 14 && t[r0][c] == 0 && t[r0][c + 1] == 0) {
+                from[r0 * columns + c] = -1;
+                queue[tail++] = r0 * columns + c;
+            }
+        }
+        int best = -1;
+        for (int head = 0; head < tail; head++) {
+            int n = queue[head];
+            if (best < 0 || (n / columns - best / columns) * ahead > 0) {
+                best = n;
+            }
+            int[] moves = {ahead * columns, -1, 1, -ahead * columns};
+            for (int m : moves) {
+                int next = n + m;
+                int r = next / columns;
+                int c = next % columns;
+                if (next >= 0 && next < from.length && Math.abs(c - n % columns) <= 1 && c < columns - 1 && Math.abs(r - r0) <= 12
+                        && from[next] == -2 && t[r][c] == 0 && t[r][c + 1] == 0) {
+                    from[next] = n;
+                    queue[tail++] = next;
+                }
+            }
+        }
+        if (best < 0) {
+            return x << 10;
+        }
+        while (from[best] >= 0 && Math.abs(best / columns - r0) > 2) {
+            best = from[best];
+        }
+        return (best % columns + 1) * 24 << 10;
+    }
+
     static final long UP = 0x20000;
     static final long DOWN = 0x40000;
     static final long LEFT = 0x8000;

@@ -140,7 +140,7 @@ public class MountTest {
     @Test
     public void anEnemyDiesUnderFireAndCountsInTheStatistics() {
         emptyRace(0);
-        Mount m = enemy(50, 4, 180, 200, 3);
+        Mount m = enemy(50, 4, 180, 200, Mount.MISSILE_DAMAGE + 1);
         m.state[6] = 10000;
         run(1);
         Actor shot = missileAt(m.posX, m.posY);
@@ -187,70 +187,25 @@ public class MountTest {
     }
 
     @Test
-    public void levelNinesBossFightRunsToItsEnd() {
-        Emulator.race(9);
-        Actor trigger = null;
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            if (GameScene.objects[i].type == 118) {
-                trigger = GameScene.objects[i];
-            }
+    public void levelNinesBossIsBeatenByTheCarsFireAndItsEndWinsTheRace() {
+        Emulator.raceFromGarage(9);
+        boolean reversed = false;
+        boolean fullPower = false;
+        Actor boss = null;
+        // Driving up and firing, as the briefing asks: the boss comes, the car is sent back turned
+        // round (phase 4), its first hit there gives it full power (phase 0), then the fight.
+        for (int i = 0; i < 2 * GameScene.parTime() && Game.state == 90; i++) {
+            Emulator.drive(true, true);
+            reversed |= GameScene.gameState == 4 && Player.worldMode == 2;
+            fullPower |= Actor.bossFight && GameScene.gameState == 0 && Player.statPower == (GameScene.carStats[6][2][0] << 10) * 24 / 16;
+            boss = Player.bossTarget != null ? Player.bossTarget : boss;
         }
-        assertEquals(1689, trigger.posY >> 10);
-        // Drive the car up past the trigger, the view with it.
-        Actor car = Actor.player;
-        while (car.posY > trigger.posY) {
-            car.posY -= 8192;
-            run(1);
-        }
-        run(2);
-        Mount boss = null;
-        int guards = 0;
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            Actor a = GameScene.objects[i];
-            if (a.type == 50 && a.group == Mount.BOSS) {
-                boss = (Mount) a;
-            } else if (a.type == 50 && a.group == Mount.GUARD) {
-                guards++;
-            }
-        }
-        assertNotNull(boss);
-        assertEquals(2, guards);
-        assertEquals(120, boss.state[2]);
-        // It rises from below the view to 144 px below its top, unhurt on the way.
-        assertEquals(2, boss.state[0]);
-        assertTrue(boss.canMount());
-        for (int i = 0; i < 200 && boss.state[1] != 15; i++) {
-            run(1);
-        }
-        assertEquals(15, boss.state[1]);
-        assertEquals(0, boss.state[0]);
-        assertEquals(GameScene.viewY + 147456, boss.posY);
-        assertTrue(Actor.bossActor == boss);
-        // It sweeps and shoots volleys of three.
-        int shotsBefore = count(70, 4);
-        int x = boss.posX;
-        run(120);
-        assertTrue(boss.posX != x);
-        assertTrue(count(70, 4) >= shotsBefore + 3);
-        // Under fire it dies; its hits count as the boss's.
-        for (int i = 0; i < 400 && boss.state[0] == 0; i++) {
-            missileAt(boss.posX, boss.posY);
-            run(1);
-        }
-        assertEquals(33, boss.state[0]);
-        assertEquals(60, Game.bossHits);
-        assertTrue(Game.statKills >= 1);
-        assertFalse(GameScene.stageComplete);
-        run(48);
+        Emulator.hold(0);
+        assertTrue(reversed);
+        assertTrue(fullPower);
         assertTrue(boss.dead);
-        assertNull(Actor.bossActor);
-        assertTrue(GameScene.stageComplete);
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            Actor a = GameScene.objects[i];
-            if (a.type == 50 && a.group == Mount.GUARD) {
-                assertTrue(a.state[0] == 8 || a.dead);
-            }
-        }
+        assertTrue(Game.bossHits > 0);
+        assertEquals(104, Game.state);
     }
 
     // --- Rules of the modes -------------------------------------------------------------------

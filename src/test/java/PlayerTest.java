@@ -161,7 +161,7 @@ public class PlayerTest {
         Player.triggerAction(4);
         assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
         assertTrue(Player.hurtTimer > 0);
-        for (int hit = 1; hit < 3; hit++) {
+        for (int hit = 1; hit < Player.ARMOUR / Player.HIT; hit++) {
             Emulator.step(Player.HURT_TICKS);
             Player.triggerAction(4);
         }
@@ -313,12 +313,11 @@ public class PlayerTest {
     @Test
     public void aRespawnedCarIsShieldedAndRepaired() {
         Player car = race(0, 0);
-        Player.triggerAction(4);
-        Emulator.step(Player.HURT_TICKS);
-        Player.triggerAction(4);
-        Emulator.step(Player.HURT_TICKS);
-        Player.triggerAction(4);
-        Emulator.step(Player.WRECK_TICKS + 1);
+        for (int hit = 0; hit < Player.ARMOUR / Player.HIT; hit++) {
+            Player.triggerAction(4);
+            Emulator.step(Player.HURT_TICKS);
+        }
+        Emulator.step(Player.WRECK_TICKS + 1 - Player.HURT_TICKS);
         assertEquals(Player.spawnState, Player.stateCopy);
         Player.triggerAction(4);
         assertEquals(Player.ARMOUR, car.state[2]);
@@ -328,7 +327,7 @@ public class PlayerTest {
     public void theThirdWreckLosesTheRace() {
         Player car = race(0, 0);
         for (int wreck = 0; wreck < 3; wreck++) {
-            for (int hit = 0; hit < 3; hit++) {
+            for (int hit = 0; hit < Player.ARMOUR / Player.HIT; hit++) {
                 Player.triggerAction(4);
                 Emulator.step(Player.SHIELD_TICKS + 1);
             }

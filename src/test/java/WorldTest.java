@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,39 @@ public class WorldTest {
             assertTrue("level " + level, enemiesInView > 0);
             assertTrue(Actor.roundDelays.length > 0);
         }
+    }
+
+    @Test
+    public void aWaveEndsOnItsTimerDropsItsPickupsAndThePendingWaveFollows() {
+        Emulator.raceFromGarage(3);
+        while (!GameScene.waveActive) {
+            Emulator.drive(true, false);
+        }
+        // The car stays to watch: the hook drops at most three pickups, then the timer pulls it in.
+        Emulator.hold(0);
+        Actor lead = Player.linkedActor;
+        int items = count(20);
+        while (lead.state[1] < 3) {
+            Emulator.step(1);
+        }
+        assertEquals(0, GameScene.waveTimer);
+        assertEquals(items + 3, count(20));
+        while (Player.linkedActor == lead) {
+            Emulator.step(1);
+        }
+        assertTrue(lead.dead);
+        // The pending wave: the trigger's second run, with none after it.
+        assertTrue(GameScene.waveActive);
+        assertTrue(Player.linkedActor != null);
+        assertFalse(GameScene.pendingWave);
+    }
+
+    static int count(int type) {
+        int n = 0;
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            n += GameScene.objects[i].type == type ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
