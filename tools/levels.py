@@ -10,9 +10,11 @@ entry an int length and that many bytes. Level L has three entries:
                   (row-major from the top row), s16 startX, s16 startY (pixels).
   3L + 1 scripts: u8 round count; per round u16 steps, s16 chain (object index or -1), u8 point
                   count, per point s16 x, s16 y (pixels), u8 event count, per event u8 type,
-                  u16 step, s16 extra, s16 target (object index, -1 none), u8 point, s16 param.
+                  u16 step, s16 extra, s16 target (object index, -1 none; event 10: a tile
+                  number), u8 point, s16 param.
   3L + 2 objects: u16 count, then records: s16 y, u8 kind, s16 x, s16 sprite, u8 group, s16 arg,
-                  u8 n + n s16 state values, u8 n + n (s16 x, s16 y, s16 z) path points,
+                  u8 n + n s16 state values (kind 2's state[1] a y in pixels), u8 n + n
+                  (s16 x, s16 y, s16 z) path points,
                   u8 n + n child records (same format).
 All values are big-endian. Object and event indexes name the top-level objects in file order.
 
@@ -112,7 +114,7 @@ class Round:
             out += struct.pack('>hh', x, y)
         out += struct.pack('>B', len(self.events))
         for kind, step, extra, target, point, param in sorted(self.events, key=lambda e: e[1]):
-            t = -1 if target is None else index_of[id(target)]
+            t = target if kind == 10 else -1 if target is None else index_of[id(target)]
             out += struct.pack('>BHhhBh', kind, step, extra, t, point, param)
         return bytes(out)
 
@@ -448,16 +450,22 @@ def populate(lv):
             y = int(sy - 300 - (sy - 600 - end) * (k + 0.5) / (4 + d))
             lv.add(Obj(20, road_x(lv, y, pick), y, 52, d - 1 if k == 2 and 2 <= d <= 8 else 0))
 
-    # Spawners.
-    # (A boss stage never spends a spawner's count, so level 9 gets one slow type-55 spawner,
-    # which also pauses while it is near the view.)
+    # Spawners (nests). Each sleeps until the view reaches its 119 trigger below it: a type 56 is
+    # woken 60 px below, as it comes into view, and sends out its enemies as the car comes up; a
+    # type 55 pauses within a view height of the view, so it is woken 1100 px below and its
+    # enemies meet the car. (A boss stage never spends a spawner's count: level 9's one slow type
+    # 55 runs from the start.)
     if d >= 2:
         for k in range(1 if lv.boss else 1 + (d - 2) // 3):
             y = int(H * (0.2 + 0.4 * rng.random()))
             kind = 55 if lv.boss else (56 if (k + d) % 2 else 55)
             interval = 300 if lv.boss else max(45, 100 - 6 * d)
-            lv.add(make_spawner(lv, kind, road_x(lv, y, rng), y, rng, modes, sprites, True,
-                                2 + d // 3, interval, 30 + 10 * k))
+            nest = make_spawner(lv, kind, road_x(lv, y, rng), y, rng, modes, sprites, lv.boss,
+                                2 + d // 3, interval, 30 + 10 * k)
+            if lv.boss:
+                lv.add(nest)
+            else:
+                lv.add(band(119, min(sy - 300, y + (60 if kind == 56 else 1100)), 48, [-1, 1], children=[nest]))
 
     # Other triggers.
     extra_trigs = {}
@@ -485,6 +493,14 @@ def populate(lv):
         lv.add(band(118, H - 1300, 24, [-1, BOSS_HP]))
         lv.add(band(107, H - 2000, 48, [-1]))
         lv.add(band(108, H - 24, 24, [-1]))
+    if d in (2, 5):
+        # a cutscene (state[3] -1, not yet run): 103 puts the car below the aim marker in phase 3,
+        # 109 on its own row in phase 6; the phase ends with the cutscene
+        lv.add(band(103 if d == 2 else 109, int(H * 0.42), 48, [-1]))
+    if d == 2:
+        # a launcher (kind 2) beside the start rises and bursts over the road ahead: state[1] the
+        # y (pixels) a quarter view below which it bursts, state[2] its shots
+        lv.add(Obj(2, sx - 96, sy - 40, 8, G_SCENE, -1, state=[0, sy - 700, 9]))
     if 5 <= d <= 8:
         # autopilot over the last stretch: state[3] -1, state[4] wait, state[5] fuse
         lv.add(band(121, 240, 48, [-1, 20, 90]))
@@ -513,6 +529,14 @@ def populate(lv):
             extras.append((7, 20, 0, hovers.pop(), 0, 0))                 # the hover leaves
         if d in (1, 4):
             extras.append((5, 2, 0, None, 0, d))
+        if d == 1:
+            # a gate: a wall across the road 240 px ahead that three chained event 10s open
+            # (Game.linkTiles: tiles from..to, a tile number row * COLS + column, become road)
+            row = (y - 240) // TILE
+            lv.tiles[row][lv.left[row] + 1:lv.right[row]] = [1] * (lv.right[row] - lv.left[row] - 1)
+            cuts = [lv.left[row] + 1 + (lv.right[row] - lv.left[row] - 2) * i // 3 for i in range(4)]
+            for i in range(3):
+                extras.append((10, 11 + i, row * COLS + cuts[i], row * COLS + cuts[i + 1], 0, 0))
         scroll = 4 if d in (5, 7) and k == 0 else 0
         add_round(lv, y, near, prop, chain=chain, scroll=scroll, leadin=k % 2, extras=extras)
         if scroll:
@@ -579,8 +603,6 @@ def validate(lv):
                 fail('kind 2 needs sprites 8 and 37')
             if o.sprite in (37, 41):
                 fail('sprite %d is not loaded in every level' % o.sprite)
-            if o.kind in TRIGGERS and o.kind in (103, 109):
-                fail('trigger kind %d needs cutscene actors' % o.kind)
             if o.kind in (116, 118, 121) and o.state[3] != -1:
                 fail('kind %d must start with state[3] = -1' % o.kind)
             if o.kind == 119:
@@ -632,7 +654,7 @@ def validate(lv):
         for kind, step, extra, target, point, param in sorted(r.events, key=lambda e: e[1]):
             if step >= r.steps:
                 fail('event after the last step')
-            if target is not None and id(target) not in ids:
+            if kind != 10 and target is not None and id(target) not in ids:
                 fail('event target is not a top-level object')
             if kind in (0, 2) and point >= len(r.points):
                 fail('event point index')
@@ -642,8 +664,6 @@ def validate(lv):
                 fail('event 9 needs a target that cannot die (scenery) and 0/1')
             if kind == 4 and (target is None or target.kind != 50 or param not in ENEMY_MODES or param in (22, 24)):
                 fail('event 4 needs a kind-50 target and a mode')
-            if kind == 10:
-                fail('event 10 (linkTiles) is not used')
             if kind == 7:
                 removed.add(id(target))
         for other in lv.rounds:
@@ -653,7 +673,13 @@ def validate(lv):
     for x, y in (p for r in lv.rounds for p in r.points):
         if not (0 <= x <= WIDTH and 0 <= y <= lv.height):
             fail('round point outside the world')
-    if not drivable(lv, ARENA_ROW + 1 if lv.boss else 0):
+    saved = [row[:] for row in lv.tiles]
+    for kind, step, extra, target, point, param in (e for r in lv.rounds for e in r.events if e[0] == 10):
+        for tile in range(extra, target + 1):
+            lv.tiles[tile // COLS][tile % COLS] = 0
+    open_road = drivable(lv, ARENA_ROW + 1 if lv.boss else 0)
+    lv.tiles = saved
+    if not open_road:
         fail('road blocked')
     for row in lv.tiles:
         if any(not 0 <= t <= 7 for t in row):

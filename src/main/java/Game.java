@@ -544,6 +544,20 @@ final class Game extends Canvas implements Runnable {
         return angle % 360;
     }
 
+    /**
+     * A round script's event 10: the tiles from tile from to tile to (numbered row * columns +
+     * column, along a row or a column) become road, linking the road on their two sides. Chained
+     * events 10 each take their span without its last tile, which the next one starts on, and the
+     * chain's last one (linkFlags bit 2 clear: the event after it is no event 10) takes it too.
+     */
     static void linkTiles(int from, int to, int linkFlags) {
+        int columns = GameScene.tiles[0].length;
+        int step = from / columns == to / columns ? (to > from ? 1 : -1) : (to > from ? columns : -columns);
+        for (int tile = from; tile != to || (linkFlags & 2) == 0; tile += step) {
+            GameScene.tiles[tile / columns][tile % columns] = 0;
+            if (tile == to) {
+                break;
+            }
+        }
     }
 }

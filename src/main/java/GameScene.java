@@ -323,7 +323,8 @@ class GameScene {
                 ev[1] = u16();
                 ev[2] = s16();
                 int target = s16();
-                ev[3] = target == -2 ? Actor.player.serial : target < 0 ? -1 : built[target].serial;
+                // Event 10 names a tile, the others an object.
+                ev[3] = ev[0] == 10 ? target : target == -2 ? Actor.player.serial : target < 0 ? -1 : built[target].serial;
                 ev[4] = u8();
                 ev[5] = s16();
             }
@@ -339,6 +340,16 @@ class GameScene {
      * and, when the objects were not loaded band by band (a restart), the level's objects.
      */
     static void setupRace(boolean build, boolean loaded) {
+        if (currentLevel == 4) {
+            // Level 4 has no garage: it races the chosen car as the garage's race start gives it.
+            short[] stats = carStats[selectedCar][Math.max(0, carLevels[selectedCar] - 1)];
+            Player.statPower = (stats[0] << 10) * 24 / 16;
+            Player.statTorque = (stats[1] << 10) * 24 / 16;
+            Player.statBoost = (stats[2] << 10) * 24 / 16;
+            Player.spawnState = stats[3] + 20;
+            Player.statGrip = stats[4];
+            Player.statBrake = stats[5];
+        }
         stageComplete = false;
         Actor.gameOver = false;
         raceTicks = 0;
@@ -837,9 +848,9 @@ class GameScene {
 
     /**
      * One object record of a level: s16 y, u8 kind, s16 x (pixels), s16 sprite, u8 group, s16
-     * arg, u8 count and s16 state values, u8 count and s16 path points (x, y, z), u8 count and
-     * the children's records. The children of a 119 trigger are actors of the world that it
-     * switches on; other children are parts of their parent.
+     * arg, u8 count and s16 state values (a kind 2's state[1], a y, in pixels), u8 count and s16
+     * path points (x, y, z), u8 count and the children's records. The children of a 119 trigger
+     * are actors of the world that it switches on; other children are parts of their parent.
      */
     private static Actor readObject() {
         int y = s16() << 10;
@@ -852,7 +863,7 @@ class GameScene {
                 : kind == 50 || kind == 51 || kind == 55 || kind == 56 ? (Actor) new Mount(kind, x, y, sprite, group, arg)
                 : new Actor(kind, x, y, sprite, group, arg);
         for (int i = 0, n = u8(); i < n; i++) {
-            actor.state[i] = s16();
+            actor.state[i] = kind == 2 && i == 1 ? s16() << 10 : s16();
         }
         int points = u8();
         if (points > 0) {

@@ -176,7 +176,7 @@ class Player extends Actor {
      * Puts the car where a trigger (or its own wreck) asks: the world enters phase playerState,
      * the car goes to targetY (moved sideways to the nearest open road), takes its top speed
      * stateCopy, and the heading flipped gives. Returning to phase 0 from another phase restores
-     * the checkpoint kept over it; the respawn point is the new checkpoint.
+     * the checkpoint kept over it and frees the camera; the respawn point is the new checkpoint.
      */
     static void respawn() {
         Player car = player;
@@ -197,6 +197,7 @@ class Player extends Actor {
         if (phaseEnds) {
             posSaveY = posSaveX;
             groundLevel = posSaveGround;
+            cameraLocked = false;
             if (pendingState == 104) {
                 cameraLocked = true;
                 cameraLimit = -1;
@@ -493,6 +494,13 @@ class Player extends Actor {
         if (Actor.cutsceneRunning && (!Actor.gameOver || Actor.bossFight) && ++cutsceneTimer > CUTSCENE_TICKS) {
             Actor.cutsceneRunning = false;
             cutsceneTimer = 0;
+            if (World.gameState == 3 || World.gameState == 6) {
+                // The phase of a cutscene trigger (103, 109) ends with it, the car where it is.
+                playerState = 0;
+                targetY = posY;
+                flipped = worldMode == 2 ? !facingRight : facingRight;
+                respawn();
+            }
         }
         boolean auto = World.autoPilot && World.waitTimer <= 0 || Actor.cutsceneRunning;
         if (World.autoPilot && World.waitTimer > 0) {

@@ -19,6 +19,10 @@ final class Emulator {
             Thread.sleep(50);
         }
         Game.midlet.pauseApp();
+        // The loop may still be in a paint when the pause gives up waiting for it: wait it out.
+        for (int i = 0; i < 200 && loopRunning(); i++) {
+            Thread.sleep(50);
+        }
         Game.stopping = false;
         // The emulator would still paint the game's canvas from its own thread; the test paints.
         javax.microedition.lcdui.Display.getDisplay(Game.midlet).setCurrent(new javax.microedition.lcdui.Canvas() {
@@ -26,6 +30,17 @@ final class Emulator {
             }
         });
         screen = Image.createImage(Game.screenWidth, Game.screenHeight);
+    }
+
+    private static boolean loopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("Game") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs updates, painting after each, as the loop does. */
@@ -93,13 +108,10 @@ final class Emulator {
         stepUntil(90, 20);
     }
 
-    private static long held;
-
     /** Holds these keys and no others, as a user's fingers do, for one update. */
     static void hold(long keys) {
-        Game.keyUp(held & ~keys);
-        Game.keyDown(keys & ~held);
-        held = keys;
+        Game.keyUp(Game.keyFlags & ~keys);
+        Game.keyDown(keys & ~Game.keyFlags);
         step(1);
     }
 

@@ -57,6 +57,104 @@ public class WorldTest {
         assertFalse(GameScene.pendingWave);
     }
 
+    @Test
+    public void aCutsceneTriggerEntersItsPhaseAndTheCutscenesEndLeavesIt() {
+        Emulator.raceFromGarage(2);
+        int y = 0;
+        while (GameScene.gameState != 3) {
+            y = Actor.player.posY;
+            Emulator.drive(true, false);
+        }
+        // 103 puts the car ahead, 24 px below the aim marker, the camera holding it mid-view.
+        assertTrue(y - Actor.player.posY > 40 << 10);
+        assertTrue(Player.cameraLocked);
+        assertEquals(3, Player.cameraStyle);
+        for (int i = 0; i <= Player.CUTSCENE_TICKS; i++) {
+            Emulator.drive(true, false);
+        }
+        assertEquals(0, GameScene.gameState);
+        assertFalse(Player.cameraLocked);
+    }
+
+    @Test
+    public void aRoundsChainedEvents10OpenTheGateAcrossTheRoad() {
+        Emulator.raceFromGarage(1);
+        int walls = walls();
+        while (Actor.roundIndex == -1) {
+            Emulator.drive(true, false);
+        }
+        while (Actor.roundIndex != -1) {
+            Emulator.step(1);
+        }
+        // The gate's tiles between the road's walls, three spans linked into one, are road.
+        assertEquals(walls - 13, walls());
+        while (Game.state == 90) {
+            Emulator.drive(true, false);
+        }
+        assertEquals(104, Game.state);
+    }
+
+    static int walls() {
+        int n = 0;
+        for (int row = 0; row < GameScene.tiles.length; row++) {
+            for (int column = 0; column < GameScene.tiles[row].length; column++) {
+                n += GameScene.tiles[row][column] == 1 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aLevelsLauncherRisesAndBurstsThreeShotsAtATime() {
+        Emulator.raceFromGarage(2);
+        Actor launcher = GameScene.objects[0];
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            launcher = GameScene.objects[i].type == 2 ? GameScene.objects[i] : launcher;
+        }
+        int y = launcher.posY;
+        while (bursts() == 0) {
+            Emulator.drive(true, false);
+        }
+        assertTrue(launcher.posY < y);
+        assertEquals(3, bursts());
+        assertTrue(GameScene.objects[GameScene.objectCount - 1].isInViewY());
+    }
+
+    @Test
+    public void levelFourRacesTheChosenCarAfterAFreshStart() {
+        // As a fresh start leaves them: no race has set the car's stats.
+        Player.statPower = Player.statTorque = Player.statBoost = Player.spawnState = Player.statGrip = Player.statBrake = 0;
+        Emulator.raceFromGarage(4);
+        int y = Actor.player.posY;
+        for (int i = 0; i < 40; i++) {
+            Emulator.drive(true, false);
+        }
+        assertTrue(y - Actor.player.posY > 100 << 10);
+    }
+
+    @Test
+    public void aNestSendsOutItsEnemiesAsTheCarComesUp() {
+        Emulator.raceFromGarage(5);
+        Actor nest = null;
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            nest = GameScene.objects[i].type == 56 ? GameScene.objects[i] : nest;
+        }
+        assertEquals(0, nest.state[0]);
+        int spawns = nest.state[15];
+        while (nest.state[15] == spawns) {
+            Emulator.drive(true, false);
+        }
+        assertTrue(nest.isInViewY());
+    }
+
+    static int bursts() {
+        int n = 0;
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            n += GameScene.objects[i].type == 70 && GameScene.objects[i].state[1] == 2 ? 1 : 0;
+        }
+        return n;
+    }
+
     static int count(int type) {
         int n = 0;
         for (int i = 0; i < GameScene.objectCount; i++) {
