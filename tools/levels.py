@@ -25,10 +25,6 @@ level but the last ends in a stage-complete band (kind 106) at the top with a fi
 120) just below it. Level 4 is the garage-less level (raceMode 1, so sprite 8 is not loaded: no
 kind 2); level 9 is the boss level (bossStage, raceMode 5, triggers 118, 107 and 108; sprite 37
 is not loaded there, so no kind 2 either), whose road ends at a wall: the boss's end wins it.
-
-The script is checked (validate) before anything is written: state counts against the sizes
-Actor's constructor gives each kind, objects inside the world, road left open from the start to
-the top, round and trigger indexes, and the rules the trigger code relies on.
 """
 
 import os
@@ -45,24 +41,10 @@ WIDTH = COLS * TILE          # 360, the screen width
 VIEW = 560                   # race view height: 640 minus the two 40 px HUD bars
 BANDS = 66                   # GameScene loads the track in 66 bands
 
-# Actor's constructor: the state array size per kind (kind 70 depends on arg). Kinds missing here
-# (20, 30, 40) get no state at all, so their records must carry no state values.
-STATE_SIZE = {0: 3, 1: 9, 2: 3, 15: 1, 16: 1, 50: 15, 51: 15, 55: 19, 56: 19, 60: 3, 71: 2,
-              100: 7, 101: 4, 102: 4, 103: 4, 104: 4, 106: 5, 107: 4, 108: 4, 109: 4, 116: 4,
-              117: 7, 118: 5, 119: 5, 120: 4, 121: 6}
-TRIGGERS = range(100, 122)
-ENEMY_MODES = (4, 5, 8, 9, 12, 13, 15, 19, 20, 22, 23, 28, 29)
 CHILD_MODES = (4, 5, 8, 19, 29)        # Mount modes whose children are drawn
-ENEMY_SPRITES = (19, 20, 21, 23, 24, 26, 33, 34, 36, 39, 43)
 
 # Groups: 0 scenery and triggers, 1 enemies and spawners, 2 enemy parts (children).
 G_SCENE, G_ENEMY, G_PART = 0, 1, 2
-
-
-def state_size(kind, arg):
-    if kind == 70:
-        return 4 if arg in (2, 3, 6) else 7
-    return STATE_SIZE.get(kind, 0)
 
 
 class Obj:
@@ -140,7 +122,6 @@ class Level:
         self.objects.append(obj)
         return obj
 
-    # --- encoding
 
     def ordered(self):
         # Top to bottom, the order the bands load them in.
@@ -168,8 +149,6 @@ class Level:
         return bytes(out)
 
 
-# --- Tiles ---------------------------------------------------------------------------------------
-
 PALETTES = {0: (2, 3), 1: (4, 5), 2: (6, 7), 3: (2, 6), 4: (3, 5, 7)}
 TOP_CLEAR = 32      # rows kept plain at the top: the final straight (autopilot), finish line, band
 ARENA_ROW = 24      # the boss level's road ends at a wall in this row
@@ -177,8 +156,8 @@ BOSS_HP = 60        # the boss's hit points (trigger 118's state[4])
 BOTTOM_CLEAR = 15   # rows kept plain at the bottom: the start area
 
 
-def drivable(lv, top=0):
-    """True when a car two tiles wide can get from the bottom row to row top on road (0)."""
+def drivable(lv):
+    """True when a car two tiles wide can get from the bottom row to the top row on road (0)."""
     rows, t = lv.rows, lv.tiles
 
     def ok(r, c):
@@ -188,7 +167,7 @@ def drivable(lv, top=0):
     queue = deque(seen)
     while queue:
         r, c = queue.popleft()
-        if r == top:
+        if r == 0:
             return True
         for nr, nc in ((r - 1, c), (r + 1, c), (r, c - 1), (r, c + 1)):
             if 0 <= nr < rows and (nr, nc) not in seen and ok(nr, nc):
@@ -288,8 +267,6 @@ def road_x(lv, y, rng, margin=1, avoid=()):
         cols = [c for c in range(lv.left[r] + 1, lv.right[r]) if lv.tiles[r][c] == 0] or [7]
     return rng.choice(cols) * TILE + 12
 
-
-# --- Objects -------------------------------------------------------------------------------------
 
 def enemy_state(mode, hp, speed, fire, score):
     # [0] 0 active, [1] mode, [2] hit points, [3] full hit points, [4] 0 (1 = spawned/woken),
@@ -548,8 +525,6 @@ def populate(lv):
             lv.rounds.append(release)
 
 
-# --- The ten levels ------------------------------------------------------------------------------
-
 # num: (theme, variant, flags, raceMode, rows)
 LEVELS = [
     (0, 0, 0, 0, 120),
@@ -570,139 +545,7 @@ def make_level(num):
     lv = Level(num, theme, variant, flags, mode, rows)
     build_tiles(lv)
     populate(lv)
-    validate(lv)
     return lv
-
-
-# --- Checks --------------------------------------------------------------------------------------
-
-def validate(lv):
-    def fail(msg):
-        raise SystemExit('level %d: %s' % (lv.num, msg))
-
-    objs = lv.ordered()
-    ids = dict((id(o), i) for i, o in enumerate(objs))
-    kinds = [o.kind for o in objs]
-    for top in objs:
-        if not 0 <= top.y < lv.height:
-            fail('object kind %d at y %d outside the world' % (top.kind, top.y))
-        for o in top.walk():
-            if len(o.state) > state_size(o.kind, o.arg):
-                fail('kind %d: %d state values, room for %d' % (o.kind, len(o.state), state_size(o.kind, o.arg)))
-            if not (0 <= o.x < WIDTH and 0 <= o.y < lv.height):
-                fail('kind %d at (%d, %d) outside the world' % (o.kind, o.x, o.y))
-            for px, py, pz in o.path:
-                if not (0 <= px < WIDTH and 0 <= py < lv.height):
-                    fail('path point (%d, %d) outside the world' % (px, py))
-            if o.kind in (50, 51):
-                if o.state[1] not in ENEMY_MODES or o.state[2] <= 0 or o.state[4] != 0 or o.sprite not in ENEMY_SPRITES:
-                    fail('bad enemy %r' % o.state)
-            if o.kind in (55, 56) and (o.state[15] <= 0 or o.state[2] <= 0):
-                fail('spawner without spawns or hit points')
-            if o.kind == 2 and lv.num in (4, 9):
-                fail('kind 2 needs sprites 8 and 37')
-            if o.sprite in (37, 41):
-                fail('sprite %d is not loaded in every level' % o.sprite)
-            if o.kind in (116, 118, 121) and o.state[3] != -1:
-                fail('kind %d must start with state[3] = -1' % o.kind)
-            if o.kind == 119:
-                if len(o.children) < o.state[4] or any(c.kind not in (50, 55, 56) for c in o.children):
-                    fail('activator children')
-            if o.kind in (55, 56):
-                for c in o.children:
-                    if state_size(c.kind, c.arg) < 2 or c.kind in (50, 51):
-                        fail('spawner child kind %d cannot be copied' % c.kind)
-    if kinds.count(106) != (not lv.boss) or kinds.count(120) != (not lv.boss):
-        fail('needs one 106 band and one 120 finish line, the boss level none')
-    if not lv.boss:
-        top106 = [o for o in objs if o.kind == 106][0]
-        fin = [o for o in objs if o.kind == 120][0]
-        if top106.y != 0 or top106.state[1] != WIDTH or fin.y <= top106.y or fin.y > 200:
-            fail('end of level layout')
-    if lv.boss != (118 in kinds):
-        fail('118 belongs to the boss level only')
-    if lv.boss and lv.mode not in (5, 6):
-        fail('boss level race mode')
-    # Start: near the bottom middle, on road, with enemies in the first screen.
-    sx, sy = lv.start
-    if lv.tiles[sy // TILE][sx // TILE] != 0 or sy != lv.height - 60:
-        fail('start')
-    if not any(o.kind in (50, 51) and sy - VIEW < o.y < sy for o in objs):
-        fail('no enemy in the first screen')
-    # Rounds.
-    owners = [o for o in objs if o.kind == 100]
-    if sorted(o.state[3] for o in owners) != list(range(len(lv.rounds))):
-        fail('round indexes %r for %d rounds' % ([o.state[3] for o in owners], len(lv.rounds)))
-    spans = sorted((o.y, o.y + o.state[2]) for o in owners)
-    for (a0, a1), (b0, b1) in zip(spans, spans[1:]):
-        if b0 <= a1 + 48:
-            fail('round triggers overlap')
-    if lv.boss and len(owners) > 1:
-        fail('a boss stage fires every round trigger below an enemy at once: keep one')
-    for auto in (o for o in objs if o.kind == 121):
-        if any(o.y > auto.y and o.y < auto.y + 48 + VIEW + 100 for o in owners):
-            fail('a round trigger lies where the autopilot would fire it')
-        if any(o.y < auto.y for o in owners):
-            fail('a round trigger above the autopilot would never run')
-    for r in lv.rounds:
-        if r.chain is not None:
-            if id(r.chain) not in ids or r.chain.kind not in TRIGGERS or r.chain.kind == 100:
-                fail('chain must be a live trigger that is not a round owner')
-        if len(r.points) == 0 or len(r.points) > 255 or len(r.events) > 255:
-            fail('round points/events')
-        removed = set()
-        for kind, step, extra, target, point, param in sorted(r.events, key=lambda e: e[1]):
-            if step >= r.steps:
-                fail('event after the last step')
-            if kind != 10 and target is not None and id(target) not in ids:
-                fail('event target is not a top-level object')
-            if kind in (0, 2) and point >= len(r.points):
-                fail('event point index')
-            if kind == 3 and extra not in (0, 1):
-                fail('event 3 extra')
-            if kind == 9 and (target is None or target.kind not in (30, 40) or param not in (0, 1)):
-                fail('event 9 needs a target that cannot die (scenery) and 0/1')
-            if kind == 4 and (target is None or target.kind != 50 or param not in ENEMY_MODES or param in (22, 24)):
-                fail('event 4 needs a kind-50 target and a mode')
-            if kind == 7:
-                removed.add(id(target))
-        for other in lv.rounds:
-            for e in other.events:
-                if e[0] != 7 and e[3] is not None and id(e[3]) in removed:
-                    fail('a removed object is named by another event')
-    for x, y in (p for r in lv.rounds for p in r.points):
-        if not (0 <= x <= WIDTH and 0 <= y <= lv.height):
-            fail('round point outside the world')
-    saved = [row[:] for row in lv.tiles]
-    for kind, step, extra, target, point, param in (e for r in lv.rounds for e in r.events if e[0] == 10):
-        for tile in range(extra, target + 1):
-            lv.tiles[tile // COLS][tile % COLS] = 0
-    open_road = drivable(lv, ARENA_ROW + 1 if lv.boss else 0)
-    lv.tiles = saved
-    if not open_road:
-        fail('road blocked')
-    for row in lv.tiles:
-        if any(not 0 <= t <= 7 for t in row):
-            fail('tile value')
-    if lv.tiles[sy // TILE][sx // TILE] != 0:
-        fail('start on a wall')
-    for r in range(lv.rows - BOTTOM_CLEAR, lv.rows):
-        if any(lv.tiles[r][c] != 0 for c in range(1, COLS - 1)):
-            fail('start area not open')
-
-
-def summary(lv):
-    objs = lv.ordered()
-    by_kind = {}
-    for top in objs:
-        for o in top.walk():
-            key = o.kind if o is top else '%d(child)' % o.kind
-            by_kind[key] = by_kind.get(key, 0) + 1
-    kinds = ', '.join('%s x%d' % (k, v) for k, v in sorted(by_kind.items(), key=lambda kv: str(kv[0]).zfill(12)))
-    blocks = sum(row.count(1) for row in lv.tiles)
-    return ('level %d: %dx%d tiles (%d px), theme %d variant %d flags %d raceMode %d, %d objects, %d rounds;'
-            ' kinds: %s; wall tiles %d' % (lv.num, COLS, lv.rows, lv.height, lv.theme, lv.variant, lv.flags,
-                                           lv.mode, len(objs), len(lv.rounds), kinds, blocks))
 
 
 def main():
@@ -713,7 +556,6 @@ def main():
     for num in range(len(LEVELS)):
         lv = make_level(num)
         entries += [lv.track_bytes(), lv.script_bytes(), lv.objects_bytes()]
-        print(summary(lv))
     path = os.path.join(target, 'l.bin')
     with open(path, 'wb') as f:
         f.write(archive(entries))

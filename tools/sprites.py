@@ -231,12 +231,13 @@ def race_sprite(sid):
 #  36/37 title bar 344x50 (x 8..352); 38-40 car name bar 344x40 (40 a translucent highlight);
 #    41 width 160 puts the garage's up/down arrows at x 80..102 (area 2 starts at x 60);
 #    43/44 car stats panel 344x160 (44 translucent); 8/9/45 stat bars 240x12 at x 9;
-#    46 price panel 200x64 above the soft keys; 47 level description 344x64 at y 486..550 (4
+#    46 price panel 200x56 above the soft keys; 47 level description 344x64 at y 486..550 (4
 #    lines, so the longer descriptions scroll)
 #    (31 is its 12 px text margin); 50 statistics text box 344x96 (4 lines of ~20 px);
-#    53-56 panel corners and 57-60 edges 16x16.
-# Garage: G = H - 64 - 160 - 40 - 20 - 90 = 266: name bar 266..306, stats 336..496, bars at
-#    363/400/437/474, price panel 521..585, soft keys 585..635.
+#    53-56 panel corners and 57-60 edges 2x2: the screens put text 2 px inside a panel (statistics).
+# Garage: G = H - 56 - 160 - 40 - 20 - 90 = 274: name bar 274..314, stats 344..504, bars at
+#    371/408/445/482, price panel 549..605 (its two text lines at H - 3 * 16 - 32 and 16 + 7
+#    below), soft keys 605..635.
 
 FRAME = (70, 52, 30)
 ARROW = (245, 245, 235)
@@ -258,33 +259,34 @@ def sprite_55():
         41: Cell(160, 20, (0, 0), (100, 100, 100)),
         43: Cell(344, 160, (0, 0), (200, 190, 160)),
         44: Cell(344, 160, (0, 0), (255, 240, 150), alpha=70),
-        46: Cell(200, 64, (0, 0), (210, 200, 170)),
+        46: Cell(200, 56, (0, 0), (210, 200, 170)),
         47: Cell(344, 64, (0, 0), (215, 205, 175)),
         50: Cell(344, 96, (0, 0), (215, 205, 175)),
     }
     for i in range(53, 61):
-        t[i] = Cell(16, 16, (0, 0), FRAME)
+        t[i] = Cell(2, 2, (0, 0), FRAME)
     return Sprite(55, cells_from(67, t))
 
 
 # --- Sprite 58, menu rows and soft keys. 0/1 the list row 300x18 (normal/highlighted), about the
 # large font's height, as the menu title's layout assumes (GameScreens.renderMenuScreen): rows are
 # 60 px apart and entryHeight = 18 <= 60. 2 the soft-key bar, 360x60 (its height is what text pages
-# leave at the bottom). Soft-key icons 80x50 sit inside the 90x60 touch corners: left icons
-# (17, 18, 19, 21, overlay 36) drawn at (0, H) have origin (-5, 55), so they cover x 5..85,
-# y 585..635; right icons (11, overlay 37) drawn at (W, H) have origin (85, 55): x 275..355.
-# 9 is the empty "no key" icon (0x0). 8 is the bottom-centre button 80x50 drawn at (W/2, H),
-# origin (40, 55): x 140..220 inside the 90x60 area at x 135..225; 34 its pressed state.
+# leave at the bottom). Soft-key icons 80x30 sit inside the 90x60 touch corners: left icons
+# (17, 18, 19, 21, overlay 36) drawn at (0, H) have origin (-5, 35), so they cover x 5..85,
+# y 605..635 (the garage's price panel ends 5 px above icon 21); right icons (11, overlay 37)
+# drawn at (W, H) have origin (85, 35): x 275..355. 9 is the empty "no key" icon (0x0). 8 is the
+# bottom-centre button 80x30 drawn at (W/2, H), origin (40, 35): x 140..220 inside the 90x60
+# area at x 135..225; 34 its pressed state.
 
 def sprite_58():
     t = {
         0: Cell(300, 18, (0, 0), (150, 180, 225)), 1: Cell(300, 18, (0, 0), (200, 110, 30)),
         2: Cell(360, 60, (0, 0), (30, 30, 40)),
-        8: Cell(80, 50, (40, 55), (70, 110, 170)), 34: Cell(80, 50, (40, 55), PRESSED),
-        11: Cell(80, 50, (85, 55), (190, 60, 60)),
-        17: Cell(80, 50, (-5, 55), (60, 170, 70)), 18: Cell(80, 50, (-5, 55), (200, 170, 40)),
-        19: Cell(80, 50, (-5, 55), (220, 120, 40)), 21: Cell(80, 50, (-5, 55), (60, 150, 90)),
-        36: Cell(80, 50, (-5, 55), (0, 0, 0), alpha=110), 37: Cell(80, 50, (85, 55), (0, 0, 0), alpha=110),
+        8: Cell(80, 30, (40, 35), (70, 110, 170)), 34: Cell(80, 30, (40, 35), PRESSED),
+        11: Cell(80, 30, (85, 35), (190, 60, 60)),
+        17: Cell(80, 30, (-5, 35), (60, 170, 70)), 18: Cell(80, 30, (-5, 35), (200, 170, 40)),
+        19: Cell(80, 30, (-5, 35), (220, 120, 40)), 21: Cell(80, 30, (-5, 35), (60, 150, 90)),
+        36: Cell(80, 30, (-5, 35), (0, 0, 0), alpha=110), 37: Cell(80, 30, (85, 35), (0, 0, 0), alpha=110),
     }
     return Sprite(58, cells_from(38, t))
 

@@ -217,12 +217,6 @@ final class Display {
     /** Draws glyphs[start..end], end included, as one line placed by the anchor. */
     static void drawText(Graphics graphics, short[] glyphs, int x, int y, int start, int end, int anchor) {
         end++;
-        if (start < 0) {
-            start = 0;
-        }
-        if (end > glyphs.length) {
-            end = glyphs.length;
-        }
         if (start >= end) {
             return;
         }
@@ -411,6 +405,13 @@ final class Display {
         }
         Font oldFont = graphics.getFont();
         int oldColor = graphics.getColor();
+        // A clip the text lies wholly outside of is left from the drawing before it (the garage
+        // clips a bar, then draws the next bar's label): the text is not cut by it.
+        int width = current().charsWidth(chars, 0, chars.length);
+        if (x + width <= graphics.getClipX() || x >= graphics.getClipX() + graphics.getClipWidth()
+                || y + current().getHeight() <= graphics.getClipY() || y >= graphics.getClipY() + graphics.getClipHeight()) {
+            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        }
         graphics.setFont(current());
         graphics.setColor(OUTLINE_COLORS[fontColor]);
         for (int side = 0; side < 4; side++) {

@@ -364,7 +364,7 @@ final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Maps a key code onto the game's key bits (GAPS: 0x1..0x800 keys 0-9, * and #). */
+    /** Maps a key code onto the game's key bits: 0x1..0x800 keys 0-9, * and #; the soft keys; the actions. */
     private long bitsOf(int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 1L << (keyCode - KEY_NUM0);

@@ -205,6 +205,11 @@ class GameScene {
         usesItems = (flags & 4) != 0;
         bossStage = (flags & 8) != 0;
         raceMode = pendingMode = u8();
+        if (raceMode == 1) {
+            // The race load reads sprite 8 (missiles, enemy shots) for race modes 0, 5 and 6 only:
+            // one an earlier race left is not this race's.
+            Game.sprites[8] = null;
+        }
     }
 
     /** Sizes the world and its tile grid from the track's header. */
@@ -781,7 +786,8 @@ class GameScene {
             case 106:
                 return new String[] {Display.getText(177 + unlockedLevel)};
             default:
-                return new String[] {Display.getText(138)};
+                // Lost on the clock, or with the car and both spares wrecked.
+                return new String[] {Display.getText(raceTicks > 2 * parTime() ? 138 : 133)};
         }
     }
 
@@ -815,7 +821,7 @@ class GameScene {
         GameScreens.renderMenuIcon(graphics, 2, Game.state == 105 ? 11 : 9);
     }
 
-    /** The HUD: the level and the time left at the top, the race's coins and kills below. */
+    /** The HUD: in the top bar the level and the time left, under them the race's coins and kills. */
     static void drawHud(Graphics graphics) {
         Game.sprites[65].draw(graphics, 0, 0, 0, 0);
         Game.sprites[65].draw(graphics, 1, 0, Game.screenHeight - Game.sprites[65].heights[1], 0);
@@ -824,12 +830,12 @@ class GameScene {
         }
         Display.setFont(1);
         Display.setFontColor(1);
-        int line = (Game.sprites[65].heights[0] - Display.lineHeight) / 2;
+        int line = (Game.sprites[65].heights[0] - 2 * Display.lineHeight) / 2;
         Display.drawString(graphics, Display.getText(177 + currentLevel), 8, line, 0);
         Display.drawString(graphics, clock(Math.max(0, 2 * parTime() - raceTicks)), Game.screenWidth - 8, line, 8);
-        int bottom = Game.screenHeight - Game.sprites[65].heights[1] + line;
-        Display.drawString(graphics, Display.getText(117) + " " + (Game.statCoins - raceStart[0]), 8, bottom, 0);
-        Display.drawString(graphics, Display.getText(284) + " " + (Game.statKills - raceStart[1]), Game.screenWidth - 8, bottom, 8);
+        line += Display.lineHeight;
+        Display.drawString(graphics, Display.getText(117) + " " + (Game.statCoins - raceStart[0]), 8, line, 0);
+        Display.drawString(graphics, Display.getText(284) + " " + (Game.statKills - raceStart[1]), Game.screenWidth - 8, line, 8);
     }
 
     /** Updates as minutes and seconds. */

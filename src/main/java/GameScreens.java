@@ -317,11 +317,13 @@ final class GameScreens {
                     Game.clearKeys();
                 } else if (GameScene.carPrices[GameScene.selectedCar][0] <= GameScene.money) {
                     GameScene.money -= GameScene.carPrices[GameScene.selectedCar][0];
+                    Game.statCoinsSpent += GameScene.carPrices[GameScene.selectedCar][0];
                     GameScene.carLevels[GameScene.selectedCar] = 1;
                     Display.playSound(8206, 1);
                 }
             } else if (GameScene.garageMode == 1 && GameScene.carLevels[GameScene.selectedCar] > 0 && GameScene.carLevels[GameScene.selectedCar] < 3 && GameScene.money >= GameScene.carPrices[GameScene.selectedCar][GameScene.carLevels[GameScene.selectedCar]]) {
                 GameScene.money -= GameScene.carPrices[GameScene.selectedCar][GameScene.carLevels[GameScene.selectedCar]];
+                Game.statCoinsSpent += GameScene.carPrices[GameScene.selectedCar][GameScene.carLevels[GameScene.selectedCar]];
                 GameScene.carLevels[GameScene.selectedCar]++;
                 Display.playSound(8216, 1);
             }

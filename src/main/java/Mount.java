@@ -233,8 +233,6 @@ class Mount extends Actor {
         }
     }
 
-    // --- Movement -------------------------------------------------------------------------------
-
     /**
      * Follows pathX/Y from pathIndex. A point's z below 16 is the speed (px per tick) to reach it;
      * 16 or more is a wait in ticks once there, reached at the enemy's own speed. After the last
@@ -464,8 +462,6 @@ class Mount extends Actor {
         stage.row = 0;
     }
 
-    // --- Shots ----------------------------------------------------------------------------------
-
     /** Counts state[7] up; true (and restarts it) when state[6] ticks have passed. */
     private boolean reload() {
         if (++state[7] < state[6]) {
@@ -551,8 +547,6 @@ class Mount extends Actor {
             }
         }
     }
-
-    // --- Hits -----------------------------------------------------------------------------------
 
     /**
      * The player's missiles (kind 70 args 0/1) and bursts (2/3) that touch it explode on it, the

@@ -64,23 +64,9 @@ final class SpriteData {
     private int position;
 
     void load(byte[] data, int offset) {
-        if (data == null) {
-            data = new byte[0];
-        }
         buffer = data;
         position = offset;
-        try {
-            parse();
-        } catch (ArrayIndexOutOfBoundsException e) {
-            // A short or missing entry leaves an empty sprite that draws nothing.
-            spriteId = 0;
-            allocateCells(0);
-            allocateAnimations(0);
-            layerCount = 0;
-            flags = 0;
-            paletteCount = 1;
-            paletteStride = 0;
-        }
+        parse();
         buffer = null;
         anim = new Animator(this);
     }
@@ -205,17 +191,9 @@ final class SpriteData {
         return (short) u16();
     }
 
-    /** Creates the atlas image; null or unreadable bytes leave the sprite without an image. */
+    /** Creates the atlas image. */
     void loadImage(byte[] data) {
-        image = null;
-        if (data == null || data.length == 0) {
-            return;
-        }
-        try {
-            image = Image.createImage(data, 0, data.length);
-        } catch (RuntimeException e) {
-            image = null;
-        }
+        image = Image.createImage(data, 0, data.length);
     }
 
     short width(int cell) {

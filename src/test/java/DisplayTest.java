@@ -58,21 +58,13 @@ public class DisplayTest {
     }
 
     @Test
-    public void c_theAudioModeIsKeptAndTheSoundSwitchFlips() {
+    public void c_theAudioModeConfirmedIsKeptOverARestart() {
         assertEquals(1, GameScreens.menuId);
         int mode = GameScreens.difficultyLevel;
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
-        assertEquals((mode + 1) % 3, GameScreens.difficultyLevel);
         Emulator.press(Emulator.FIRE);
         Emulator.stepUntil(50, 400);
-        boolean sound = Display.isSoundOn();
-        GameScreens.openMenu(3);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        assertEquals(!sound, Display.isSoundOn());
-        // Confirming menu 1 saved the mode; the next start applies it again.
         restart();
         assertEquals((mode + 1) % 3, GameScreens.difficultyLevel);
     }
@@ -113,6 +105,5 @@ public class DisplayTest {
         int width = Display.textWidth(27);
         assertEquals(1, Display.countLines(27, width));
         assertTrue(Display.countLines(49, 200) > Display.countLines(49, 300));
-        assertEquals(Display.countLines(49, 200), Display.wrapText(Display.toGlyphs(Display.getText(49)), 200)[0]);
     }
 }

@@ -2,27 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GameTest {
 
-    /** Starts the MIDlet in the emulator, headless, as a phone would, on the project's screen. */
-    static void startHeadless() {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "360", "640", "GameMIDlet"});
-    }
-
-    static void waitFor(int state) throws InterruptedException {
-        for (int i = 0; i < 400 && Game.state != state; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(state, Game.state);
+    /** The MIDlet started in the emulator, headless, as a phone would, on the project's screen. */
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.start();
     }
 
     @Test
-    public void firstStartReachesTheLanguageMenu() throws Exception {
-        startHeadless();
-        waitFor(50);
+    public void firstStartReachesTheLanguageMenu() {
+        assertEquals(50, Game.state);
         assertEquals(360, Game.screenWidth);
         assertEquals(640, Game.screenHeight);
         assertEquals(0, GameScreens.menuId);

@@ -84,6 +84,7 @@ public class LevelSelectTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(0, GameScene.carLevels[2]);
         GameScene.money = GameScene.carPrices[2][0] + GameScene.carPrices[2][1] + GameScene.carPrices[2][2];
+        int spent = Game.statCoinsSpent + GameScene.money;
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameScene.carLevels[2]);
         // Down opens the upgrades; each fire there buys the next tier, up to tier 3.
@@ -93,6 +94,7 @@ public class LevelSelectTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(3, GameScene.carLevels[2]);
         assertEquals(0, GameScene.money);
+        assertEquals(spent, Game.statCoinsSpent);
         // At tier 3 the garage leaves the upgrade view, and fire races the car.
         assertEquals(0, GameScene.garageMode);
         Emulator.press(Emulator.FIRE);

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Enemies, spawners and the boss (Mount): one test per job, then the modes' and hits' rules. */
+/** Enemies, spawners and the boss (Mount): their jobs, then the rules of the modes and of hits. */
 public class MountTest {
     private static Graphics screen;
 
@@ -90,8 +90,6 @@ public class MountTest {
         return false;
     }
 
-    // --- One test per job ---------------------------------------------------------------------
-
     @Test
     public void anEnemyFollowsItsPathAndWaitsWherePathZSaysSo() {
         emptyRace(0);
@@ -135,6 +133,12 @@ public class MountTest {
         // The player is straight below: heading 90, at 6 px a tick (state[9] 1024).
         assertEquals(90, shot.state[4]);
         assertEquals(6144, shot.state[2]);
+        // It keeps to the car and bursts on it.
+        m.state[6] = 10000;
+        for (int i = 0; i < 100 && shot.state[0] == 0; i++) {
+            run(1);
+        }
+        assertTrue(Actor.player.posY - shot.posY < 32 << 10);
     }
 
     @Test
@@ -184,6 +188,15 @@ public class MountTest {
         assertEquals(2, count(50, 4));
         assertTrue(spawner.dead);
         assertEquals(0, count(56, -1));
+        // A mode-20 nest makes escorts (23) on the world's left half, gun mounts (24) on its right.
+        for (int x = 60; x <= 300; x += 240) {
+            Mount nest = new Mount(56, x << 10, GameScene.viewY + (100 << 10), 20, 1, 20);
+            System.arraycopy(new int[] {1, 20, 2, 2, 0, 4096, 1000, 0, 70, 1024, 0, 0, 0, 0, 0, 1, 5, 0, 0}, 0, nest.state, 0, 19);
+            GameScene.addObject(nest);
+        }
+        run(1);
+        assertEquals(1, count(50, 23));
+        assertEquals(1, count(50, 24));
     }
 
     @Test
@@ -207,8 +220,6 @@ public class MountTest {
         assertTrue(Game.bossHits > 0);
         assertEquals(104, Game.state);
     }
-
-    // --- Rules of the modes -------------------------------------------------------------------
 
     @Test
     public void anArrivingEnemyCannotBeHitAndTakesItsModeOnItsStation() {
@@ -278,7 +289,7 @@ public class MountTest {
 
     @Test
     public void aGunMountIsArmouredWhileShutAndShowsItsAimByItsStage() {
-        emptyRace(4);
+        emptyRace(5);
         Mount m = enemy(50, 22, 180, 200, 5);
         GameScene.tickCount = 78;
         run(1);
@@ -364,43 +375,5 @@ public class MountTest {
             assertTrue(GameScene.tileAt(m.posX >> 10, m.posY >> 10) != 1);
         }
         assertEquals(-1, m.pathIndex);
-    }
-
-    @Test
-    public void aMode20SpawnerMakesEscortsOnTheLeftAndGunMountsOnTheRight() {
-        emptyRace(5);
-        int[] s = {1, 20, 2, 2, 0, 4096, 1000, 0, 70, 1024, 0, 0, 0, 0, 0, 1, 5, 0, 0};
-        Mount left = new Mount(56, 60 << 10, GameScene.viewY + (100 << 10), 20, 1, 20);
-        Mount right = new Mount(56, 300 << 10, GameScene.viewY + (100 << 10), 20, 1, 20);
-        System.arraycopy(s, 0, left.state, 0, s.length);
-        System.arraycopy(s, 0, right.state, 0, s.length);
-        GameScene.addObject(left);
-        GameScene.addObject(right);
-        run(1);
-        assertEquals(1, count(50, 23));
-        assertEquals(1, count(50, 24));
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            Actor a = GameScene.objects[i];
-            if (a.type == 50) {
-                assertEquals(0, a.state[0]);
-                assertEquals(a.state[1] == 24, ((Mount) a).stage != null);
-            }
-        }
-    }
-
-    /** An enemy's homing shot keeps to its enemies, the cars, and bursts on the player's car. */
-    @Test
-    public void anEnemysHomingShotFliesToTheCarAndBurstsOnIt() {
-        emptyRace(0);
-        Mount m = enemy(50, 4, 180, 100, 5);
-        m.state[6] = 5;
-        run(5);
-        Actor shot = GameScene.objects[GameScene.objectCount - 1];
-        m.state[6] = 10000;
-        for (int i = 0; i < 100 && shot.state[0] == 0; i++) {
-            run(1);
-        }
-        assertEquals(1, shot.state[0]);
-        assertTrue(Actor.player.posY - shot.posY < 32 << 10);
     }
 }

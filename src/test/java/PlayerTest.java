@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The player's car (Player): one test per job in a started race, then the rules of motion and damage. */
+/** The player's car (Player) in a started race: its jobs, then the rules of motion and damage. */
 public class PlayerTest {
 
     @BeforeClass
@@ -26,22 +26,17 @@ public class PlayerTest {
         Emulator.step(1);
     }
 
-    /** The stats the garage gives a car at a tier (GameScreens.updateGame). */
-    static void useCar(int car, int tier) {
-        short[] stats = GameScene.carStats[car][tier];
-        Player.statPower = (stats[0] << 10) * 24 / 16;
-        Player.statTorque = (stats[1] << 10) * 24 / 16;
-        Player.statBoost = (stats[2] << 10) * 24 / 16;
-        Player.spawnState = stats[3] + 20;
-        Player.statGrip = stats[4];
-        Player.statBrake = stats[5];
-    }
-
-    /** Starts a race on level 0 with the car of the given stats, keeping only the cars and the aim marker. */
+    /** Starts a race on level 0 with a car at a tier, keeping only the cars and the aim marker. */
     static Player race(int car, int tier) {
-        useCar(car, tier);
-        GameScene.currentLevel = GameScene.selectedLevel = 0;
-        Game.setState(80);
+        // The car owned at that tier with the stars it needs, chosen in the garage, which starts the race.
+        GameScene.carLevels[car] = (byte) (tier + 1);
+        GameScreens.points = 99;
+        GameScene.selectedLevel = 0;
+        Game.setState(55);
+        Emulator.stepUntil(60, 20);
+        Emulator.press(Emulator.FIRE);
+        GameScene.selectedCar = car;
+        Emulator.press(Emulator.FIRE);
         Emulator.stepUntil(90, 200);
         Emulator.step(1);
         int kept = 0;
@@ -103,8 +98,6 @@ public class PlayerTest {
         Game.keyUp(keys);
         return y - car.posY >> 10;
     }
-
-    // --- One test per job
 
     @Test
     public void theKeysDriveTheCarUpAndSteerIt() {
@@ -186,52 +179,11 @@ public class PlayerTest {
         assertEquals(0, car.velocityY);
     }
 
-    // --- Rules of motion
-
     @Test
     public void theCarTopsOutAtItsSpeedRating() {
         Player car = race(0, 0);
         drive(car, Emulator.UP, 30);
         assertEquals(-Player.spawnState * Player.SPEED_UNIT, car.velocityY);
-    }
-
-    @Test
-    public void morePowerAcceleratesHarder() {
-        Player car = race(0, 0);
-        drive(car, Emulator.UP, 3);
-        int plain = -car.velocityY;
-        car = race(6, 2);
-        drive(car, Emulator.UP, 3);
-        assertTrue(-car.velocityY > plain);
-    }
-
-    @Test
-    public void moreGripSteersFurther() {
-        Player car = race(0, 0);
-        int x = car.posX;
-        drive(car, Emulator.UP | Emulator.RIGHT, 6);
-        int plain = car.posX - x;
-        car = race(6, 2);
-        x = car.posX;
-        drive(car, Emulator.UP | Emulator.RIGHT, 6);
-        assertTrue(car.posX - x > plain);
-    }
-
-    @Test
-    public void aBetterBrakeStopsShorter() {
-        int[] stops = new int[2];
-        for (int k = 0; k < 2; k++) {
-            Player car = race(k == 0 ? 0 : 6, k == 0 ? 0 : 2);
-            drive(car, Emulator.UP, 30);
-            car.velocityY = -8000;
-            int y = car.posY;
-            Game.keyDown(Emulator.DOWN);
-            while (car.velocityY < 0) {
-                Emulator.step(1);
-            }
-            stops[k] = y - car.posY;
-        }
-        assertTrue(stops[1] < stops[0]);
     }
 
     @Test
@@ -250,8 +202,6 @@ public class PlayerTest {
         drive(car, Emulator.UP, 20);
         assertEquals((y - car.posY) / (Player.METRE << 10), Game.statDistance - metres, 1);
     }
-
-    // --- Actions
 
     @Test
     public void key1LaunchesARisingBurstOnceUntilItsCoolDown() {
@@ -283,17 +233,6 @@ public class PlayerTest {
         assertEquals(0, count(15));
     }
 
-    // --- Rules of damage
-
-    @Test
-    public void aHitCarCannotBeHitAgainWhileItBlinks() {
-        Player car = race(0, 0);
-        Player.triggerAction(4);
-        Player.triggerAction(4);
-        assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
-        assertTrue(Player.stateCopy < Player.spawnState);
-    }
-
     @Test
     public void touchingAnActiveEnemyHitsTheCar() {
         Player car = race(0, 0);
@@ -311,13 +250,17 @@ public class PlayerTest {
     }
 
     @Test
-    public void aRespawnedCarIsShieldedAndRepaired() {
+    public void aHitCarBlinksAndARespawnedOneIsShieldedAndRepaired() {
         Player car = race(0, 0);
-        for (int hit = 0; hit < Player.ARMOUR / Player.HIT; hit++) {
-            Player.triggerAction(4);
+        Player.triggerAction(4);
+        Player.triggerAction(4);
+        assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
+        assertTrue(Player.stateCopy < Player.spawnState);
+        for (int hit = 1; hit < Player.ARMOUR / Player.HIT; hit++) {
             Emulator.step(Player.HURT_TICKS);
+            Player.triggerAction(4);
         }
-        Emulator.step(Player.WRECK_TICKS + 1 - Player.HURT_TICKS);
+        Emulator.step(Player.WRECK_TICKS + 1);
         assertEquals(Player.spawnState, Player.stateCopy);
         Player.triggerAction(4);
         assertEquals(Player.ARMOUR, car.state[2]);

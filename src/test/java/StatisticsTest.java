@@ -58,7 +58,6 @@ public class StatisticsTest {
 
     @Test
     public void b_theStatisticsPageOpensAndGoesBackToTheAwards() {
-        Game.statKills = 12;
         // Its bottom button is key 0.
         Emulator.press(0x1);
         assertEquals(108, Game.state);
