@@ -103,9 +103,11 @@ final class Emulator {
         press(FIRE);
         press(FIRE);
         stepUntil(80, 5);
-        step(100);
-        tap(180, 300);
-        stepUntil(90, 20);
+        if (level > 0) {
+            step(100);
+            tap(180, 300);
+        }
+        stepUntil(90, 200);
     }
 
     /** Holds these keys and no others, as a user's fingers do, for one update. */

@@ -31,13 +31,8 @@ public class PlayerTest {
         // The car owned at that tier with the stars it needs, chosen in the garage, which starts the race.
         GameScene.carLevels[car] = (byte) (tier + 1);
         GameScreens.points = 99;
-        GameScene.selectedLevel = 0;
-        Game.setState(55);
-        Emulator.stepUntil(60, 20);
-        Emulator.press(Emulator.FIRE);
         GameScene.selectedCar = car;
-        Emulator.press(Emulator.FIRE);
-        Emulator.stepUntil(90, 200);
+        Emulator.raceFromGarage(0);
         Emulator.step(1);
         int kept = 0;
         for (int i = 0; i < GameScene.objectCount; i++) {

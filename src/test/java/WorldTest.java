@@ -41,12 +41,12 @@ public class WorldTest {
         // The car stays to watch: the hook drops at most three pickups, then the timer pulls it in.
         Emulator.hold(0);
         Actor lead = Player.linkedActor;
-        int items = count(20);
+        int items = MountTest.count(20, -1);
         while (lead.state[1] < 3) {
             Emulator.step(1);
         }
         assertEquals(0, GameScene.waveTimer);
-        assertEquals(items + 3, count(20));
+        assertEquals(items + 3, MountTest.count(20, -1));
         while (Player.linkedActor == lead) {
             Emulator.step(1);
         }
@@ -112,11 +112,11 @@ public class WorldTest {
             launcher = GameScene.objects[i].type == 2 ? GameScene.objects[i] : launcher;
         }
         int y = launcher.posY;
-        while (bursts() == 0) {
+        while (MountTest.count(70, 2) == 0) {
             Emulator.drive(true, false);
         }
         assertTrue(launcher.posY < y);
-        assertEquals(3, bursts());
+        assertEquals(3, MountTest.count(70, 2));
         assertTrue(GameScene.objects[GameScene.objectCount - 1].isInViewY());
     }
 
@@ -145,22 +145,6 @@ public class WorldTest {
             Emulator.drive(true, false);
         }
         assertTrue(nest.isInViewY());
-    }
-
-    static int bursts() {
-        int n = 0;
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            n += GameScene.objects[i].type == 70 && GameScene.objects[i].state[1] == 2 ? 1 : 0;
-        }
-        return n;
-    }
-
-    static int count(int type) {
-        int n = 0;
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            n += GameScene.objects[i].type == type ? 1 : 0;
-        }
-        return n;
     }
 
     @Test
