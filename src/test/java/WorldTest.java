@@ -107,10 +107,7 @@ public class WorldTest {
     @Test
     public void aLevelsLauncherRisesAndBurstsThreeShotsAtATime() {
         Emulator.raceFromGarage(2);
-        Actor launcher = GameScene.objects[0];
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            launcher = GameScene.objects[i].type == 2 ? GameScene.objects[i] : launcher;
-        }
+        Actor launcher = PlayerTest.first(2);
         int y = launcher.posY;
         while (MountTest.count(70, 2) == 0) {
             Emulator.drive(true, false);
@@ -135,10 +132,7 @@ public class WorldTest {
     @Test
     public void aNestSendsOutItsEnemiesAsTheCarComesUp() {
         Emulator.raceFromGarage(5);
-        Actor nest = null;
-        for (int i = 0; i < GameScene.objectCount; i++) {
-            nest = GameScene.objects[i].type == 56 ? GameScene.objects[i] : nest;
-        }
+        Actor nest = PlayerTest.first(56);
         assertEquals(0, nest.state[0]);
         int spawns = nest.state[15];
         while (nest.state[15] == spawns) {
