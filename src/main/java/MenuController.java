@@ -211,6 +211,9 @@ final class MenuController {
             if (scrollOffset > (entryCount - 8 - viewHeight / Game.sprites[65].frameHeights[23]) * Game.sprites[65].frameHeights[23]) {
                 scrollOffset = (entryCount - 8 - viewHeight / Game.sprites[65].frameHeights[23]) * Game.sprites[65].frameHeights[23];
             }
+            if (scrollOffset < 0) {
+                scrollOffset = 0;
+            }
         }
         if (Game.isKeyPressed(131076L, 131076L) || Game.isKeyHeld(131076L, 131076L)) {
             scrollOffset -= Game.sprites[65].frameHeights[23];

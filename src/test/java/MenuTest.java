@@ -64,6 +64,9 @@ public class MenuTest {
         Emulator.tap(180, rowY(2));
         assertEquals(3, GameScreens.menuId);
         int mode = GameScreens.difficultyLevel;
+        // Nothing is highlighted until up or down: right steps no option.
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(mode, GameScreens.difficultyLevel);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertEquals((mode + 1) % 3, GameScreens.difficultyLevel);
