@@ -763,10 +763,11 @@ class Actor {
                     x += moveX >> 10;
                     y += moveY >> 10;
                 }
-                // Shifts the front layer up to about 15 px toward the nearer screen edge. For
-                // example, with a width of 240 and x = 180: 30 * 60 / 240 = 7 px.
+                // Shifts the front layer up to about 15 px toward the nearer screen edges, by x
+                // across and by y up or down. For example, with a width of 240 and x = 180:
+                // 30 * 60 / 240 = 7 px.
                 int sx = x + 30 * (x - Game.screenWidth / 2) / Game.screenWidth;
-                int sy = y + 30 * (x - Game.screenWidth / 2) / Game.screenWidth;
+                int sy = y + 30 * (y - Game.screenHeight / 2) / Game.screenHeight;
                 for (int i = Game.sprites[spriteId].layerCount - 1; i >= 0; --i) {
                     if (i < Game.sprites[spriteId].layerCount - 1) {
                         // layers further back shift more, giving a parallax effect
@@ -1315,7 +1316,7 @@ class Actor {
                     // right.
                     int dirX = 0 + (Game.random.nextInt() & 0x7fffffff) % 2 == 0?-stepA:stepA;
                     if (i == 0) {
-                        lead.pathX[i] = 3072 + (dirX << 10);
+                        lead.pathX[i] = lead.posX + (dirX << 10);
                         if (lead.pathX[i] < minX) {
                             lead.pathX[i] = minX;
                         }
@@ -2013,7 +2014,7 @@ class Actor {
                     // Against a type-15 target it aims at the quarter point of the target box
                     // toward its own side. For example, with left 0 and right 40 the x aim is 30
                     // when the projectile is to the right.
-                    angle = (posY > (tb[1] + tb[3])/2?(posX > (tb[0] + tb[2])/2?Game.angleTo((3 * tb[2] + tb[0])/4 - posX >> 10, (3 * tb[3] + tb[1])/4 - posY >> 10):Game.angleTo((tb[2] + 3 * tb[0])/4 - posX >> 10, (tb[3] + 3 * tb[1])/4 - posY >> 10)):(posX > (tb[0] + tb[2])/2?Game.angleTo((3 * tb[2] + tb[0])/4 - posX >> 10, (3 * tb[3] + tb[1])/4 - posY >> 10):Game.angleTo((tb[2] + 3 * tb[0])/4 - posX >> 10, (tb[3] + 3 * tb[1])/4 - posY >> 10)));
+                    angle = (posY > (tb[1] + tb[3])/2?(posX > (tb[0] + tb[2])/2?Game.angleTo((3 * tb[2] + tb[0])/4 - posX >> 10, (3 * tb[3] + tb[1])/4 - posY >> 10):Game.angleTo((tb[2] + 3 * tb[0])/4 - posX >> 10, (3 * tb[3] + tb[1])/4 - posY >> 10)):(posX > (tb[0] + tb[2])/2?Game.angleTo((3 * tb[2] + tb[0])/4 - posX >> 10, (tb[3] + 3 * tb[1])/4 - posY >> 10):Game.angleTo((tb[2] + 3 * tb[0])/4 - posX >> 10, (tb[3] + 3 * tb[1])/4 - posY >> 10)));
                 } else {
                     int[] tb;
                     angle = Game.angleTo(((tb = this.mountTarget.getBounds())[0] + tb[2])/2 - posX >> 10, (tb[1] + tb[3])/2 - posY >> 10);

@@ -3410,6 +3410,8 @@ final class GameScreens {
                 if (GameScene.altVariant) {
                     Game.sprites[16].variant = 0;
                     Game.sprites[16].anim.setSequence(0);
+                    Game.sprites[16].anim.play(false);
+                    return;
                 }
                 Game.sprites[16].variant = 1;
                 Game.sprites[16].anim.setSequence(1);
@@ -3440,7 +3442,7 @@ final class GameScreens {
                     Game.sprites[27].anim.play(false);
                     return;
                 }
-                if (GameScene.theme == 0 && 3 == GameScene.theme) {
+                if (GameScene.theme == 0 || 3 == GameScene.theme) {
                     Game.sprites[27].variant = 2;
                     Game.sprites[27].anim.setSequence(2);
                     Game.sprites[27].anim.play(false);
@@ -3470,6 +3472,8 @@ final class GameScreens {
                         Game.sprites[45].variant = 0;
                         Game.sprites[45].anim.setSequence(0);
                     }
+                    Game.sprites[45].anim.play(false);
+                    return;
                 }
                 Game.sprites[45].variant = 2;
                 Game.sprites[45].anim.setSequence(2);
