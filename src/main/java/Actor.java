@@ -728,7 +728,7 @@ class Actor {
                     break;
                 }
                 if (11 == state[0]||1 == state[0]) {
-                    sprite.setPos(posX - World.viewX >> 10, posY - World.viewY >> 10);
+                    sprite.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
                     sprite.draw(graphics);
                 }
                 if (11 != state[0]) {
@@ -744,7 +744,7 @@ class Actor {
                 if (!World.enemyNearby||1 == state[0]||11 == state[0]||8 == state[0]||9 == state[0]||10 == state[0]) {
                     break;
                 }
-                shadow.setPos(posX - World.viewX >> 10, posY - World.viewY >> 10);
+                shadow.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
                 shadow.draw(graphics);
                 break;
             }
@@ -1036,7 +1036,7 @@ class Actor {
                         }
                     }
                     spawned.sprite = new Animator(Game.sprites[19]);
-                    spawned.sprite.play((short)1);
+                    spawned.sprite.setAnimation((short)1);
                     World.addObject(spawned);
                 }
                 break;
@@ -1356,7 +1356,7 @@ class Actor {
                 // other's state[1].
                 lead.mountTarget = follower;
                 follower.sprite = new Animator(Game.sprites[20]);
-                follower.sprite.play((short)1);
+                follower.sprite.setAnimation((short)1);
                 follower.pathX = new int[30];
                 follower.pathY = new int[30];
                 follower.pathIndex = 0;
@@ -1387,7 +1387,7 @@ class Actor {
                 boss.setKind(13);
                 boss.state[10] = 147456;
                 boss.sprite = new Animator(Game.sprites[19]);
-                boss.sprite.play((short)1);
+                boss.sprite.setAnimation((short)1);
                 World.addObject(boss);
                 Mount leftGuard;
                 (leftGuard = new Mount(World.worldWidth / 2 - 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
@@ -1400,7 +1400,7 @@ class Actor {
                 leftGuard.setKind(13);
                 leftGuard.state[10] = 147456 + (Game.sprites[21].cellValue(10, 0) << 10);
                 leftGuard.sprite = new Animator(Game.sprites[19]);
-                leftGuard.sprite.play((short)1);
+                leftGuard.sprite.setAnimation((short)1);
                 Mount rightGuard;
                 (rightGuard = new Mount(World.worldWidth / 2 + 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
                 rightGuard.state[1] = 23;
@@ -1412,7 +1412,7 @@ class Actor {
                 rightGuard.setKind(13);
                 rightGuard.state[10] = 147456 + (Game.sprites[21].cellValue(10, 0) << 10);
                 rightGuard.sprite = new Animator(Game.sprites[19]);
-                rightGuard.sprite.play((short)1);
+                rightGuard.sprite.setAnimation((short)1);
                 World.addObject(leftGuard);
                 World.addObject(rightGuard);
                 break;
@@ -1545,8 +1545,8 @@ class Actor {
             if (Player.worldMode == 0) {
             	player.setFrame(0);
             }
-            player.hudLeft.play((short)16);
-            player.hudRight.play((short)16);
+            player.hudLeft.setAnimation((short)16);
+            player.hudRight.setAnimation((short)16);
             player.cancelAction();
         }
         state[0] = 1;
@@ -2310,8 +2310,8 @@ class Actor {
             int tx;
             posY -= 1536;
             if (state[0] == 1 && state[2] != 1) {
-                sprite.play((short)1);
-                sprite.advance();
+                sprite.setAnimation((short)1);
+                sprite.update();
             }
             if (state[0] == 1 && state[2] == 1) {
                 // A follower with state[2] of 1 tracks the player's x until it drifts more than 48
@@ -2487,7 +2487,7 @@ class Actor {
             int y1 = mountTarget.posY + (Game.sprites[16].height[0] / 2 << 10) - World.viewY >> 10;
             int x2 = posX - World.viewX >> 10;
             int y2 = posY - World.viewY >> 10;
-            sprite.setPos(posX - World.viewX >> 10, posY - World.viewY >> 10);
+            sprite.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
             graphics.setColor(2763306);
             graphics.drawLine(x1, y1, x2, y2);
             graphics.setColor(5197647);

@@ -21,10 +21,6 @@ final class Animator {
         play(false);
     }
 
-    void play(short animation) {
-        setAnimation(animation);
-    }
-
     /** Selects an animation at step 0 without changing whether it plays. */
     void setSequence(int animation) {
         this.animation = animation;
@@ -44,10 +40,6 @@ final class Animator {
     void setPosition(int px, int py) {
         x = px << 10;
         y = py << 10;
-    }
-
-    void setPos(int px, int py) {
-        setPosition(px, py);
     }
 
     /** One tick: a step with delay d lasts d ticks; delay 0 holds the step. */
@@ -71,10 +63,6 @@ final class Animator {
         } else {
             step = 0;
         }
-    }
-
-    void advance() {
-        update();
     }
 
     void draw(Graphics graphics) {

@@ -211,7 +211,7 @@ class Mount extends Actor {
             draw(graphics);
         }
         if (sprite != null) {
-            sprite.setPos(x, y);
+            sprite.setPosition(x, y);
             sprite.draw(graphics);
         }
     }
@@ -227,7 +227,7 @@ class Mount extends Actor {
                 }
             }
         }
-        sprite.advance();
+        sprite.update();
         if (--flashLeft <= 0) {
             sprite = null;
         }

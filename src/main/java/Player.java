@@ -137,15 +137,15 @@ class Player extends Actor {
         params = new int[] {spawnState, statTorque, statBoost, statPower, statGrip, statBrake};
         hudLeft = new Animator(Game.sprites[15]);
         hudRight = new Animator(Game.sprites[15]);
-        hudLeft.play((short) 16);
-        hudRight.play((short) 16);
+        hudLeft.setAnimation((short) 16);
+        hudRight.setAnimation((short) 16);
         shadow = new Animator(Game.sprites[30]);
-        shadow.play((short) 0);
+        shadow.setAnimation((short) 0);
         if (kind == 0) {
             state[2] = ARMOUR;
         } else {
             this.sprite = new Animator(Game.sprites[40]);
-            this.sprite.play((short) 1);
+            this.sprite.setAnimation((short) 1);
             state[0] = 8;
         }
     }
@@ -247,8 +247,8 @@ class Player extends Actor {
             shieldTimer--;
         }
         if (podTimer > 0 && --podTimer == 0) {
-            hudLeft.play((short) 16);
-            hudRight.play((short) 16);
+            hudLeft.setAnimation((short) 16);
+            hudRight.setAnimation((short) 16);
         }
         if (cameraLocked) {
             if (cameraStyle == 0) {
@@ -286,9 +286,9 @@ class Player extends Actor {
             }
         }
         record();
-        hudLeft.advance();
-        hudRight.advance();
-        shadow.advance();
+        hudLeft.update();
+        hudRight.update();
+        shadow.update();
     }
 
     /** One update of a car the keys do not drive (kind 1): the ghost replays its run. */
@@ -304,7 +304,7 @@ class Player extends Actor {
                 }
                 return;
             case 1:
-                sprite.advance();
+                sprite.update();
                 if (++state[3] >= 6) {
                     state[0] = 0;
                 }
@@ -315,7 +315,7 @@ class Player extends Actor {
                 }
                 break;
             case 11:
-                sprite.advance();
+                sprite.update();
                 break;
             default:
                 break;
@@ -333,14 +333,14 @@ class Player extends Actor {
         if (pose % 11 == 6) {
             if (state[0] != 11) {
                 state[0] = 11;
-                sprite.play((short) 1);
+                sprite.setAnimation((short) 1);
             }
         } else if (state[0] == 11) {
             state[0] = 0;
         }
-        hudLeft.advance();
-        hudRight.advance();
-        shadow.advance();
+        hudLeft.update();
+        hudRight.update();
+        shadow.update();
     }
 
     /** Draws the car: its shadow while an enemy is near, wheels and body in its skins, its pose, its pods. */
@@ -357,7 +357,7 @@ class Player extends Actor {
         SpriteData sd = Game.sprites[spriteId];
         int mask = flags | (worldMode == 2 ? 2 : 0);
         if (state[0] == 0 && World.enemyNearby) {
-            shadow.setPos(x, y);
+            shadow.setPosition(x, y);
             shadow.draw(graphics);
         }
         if (state[0] != 1) {
@@ -379,8 +379,8 @@ class Player extends Actor {
     void drawOverlays() {
         int x = posX - World.viewX >> 10;
         int y = posY - World.viewY >> 10;
-        hudLeft.setPos(x - 12, y + 4);
-        hudRight.setPos(x + 12, y + 4);
+        hudLeft.setPosition(x - 12, y + 4);
+        hudRight.setPosition(x + 12, y + 4);
     }
 
     /**
@@ -434,8 +434,8 @@ class Player extends Actor {
         }
         Actor.attacking = false;
         podTimer = 0;
-        hudLeft.play((short) 16);
-        hudRight.play((short) 16);
+        hudLeft.setAnimation((short) 16);
+        hudRight.setAnimation((short) 16);
     }
 
     /** Top speed in fixed point per update: the rating in effect, plus the boost while charging. */
