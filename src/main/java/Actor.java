@@ -293,20 +293,20 @@ class Actor {
             if ((mask & 1) == 0) {
                 bounds[0] = posX - (sd.offsetLeft[cell] << 10);
             } else {
-                bounds[0] = posX - (sd.width[cell] - sd.offsetLeft[cell] << 10);
+                bounds[0] = posX - (sd.widths[cell] - sd.offsetLeft[cell] << 10);
             }
         } else if ((mask & 1) == 0) {
             bounds[0] = posX - (sd.offsetLeftFlip[cell] << 10);
         } else {
-            bounds[0] = posX - (sd.width[cell] - sd.offsetLeftFlip[cell] << 10);
+            bounds[0] = posX - (sd.widths[cell] - sd.offsetLeftFlip[cell] << 10);
         }
         if ((sd.flags & 0x2000) == 0) {
             bounds[1] = posY - (sd.offsetTop[cell] << 10);
         } else {
             bounds[1] = posY - (sd.offsetTopFlip[cell] << 10);
         }
-        bounds[2] = bounds[0] + (sd.width[cell] << 10);
-        bounds[3] = bounds[1] + (sd.height[cell] << 10);
+        bounds[2] = bounds[0] + (sd.widths[cell] << 10);
+        bounds[3] = bounds[1] + (sd.heights[cell] << 10);
         return bounds;
     }
 
@@ -314,7 +314,7 @@ class Actor {
         int[] b;
         // Tests both axes with a 96 px (98304) margin. The bottom limit is the visible height plus
         // 96 px.
-        if ((b = getBounds())[3] > World.viewY - 98304 && b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) + 96 << 10)
+        if ((b = getBounds())[3] > World.viewY - 98304 && b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) + 96 << 10)
                 && b[2] > World.viewLeft - 98304 && b[0] < World.viewRight + 98304) {
             return true;
         }
@@ -347,10 +347,10 @@ class Actor {
             // Kind 70 with arg 2 or 3 uses a square centred on the position. Its side is the
             // height of cell 4 of sprite 37: a height of 10 gives ±5 px.
             if (type == 70 && (state[1] == 2 || state[1] == 3)) {
-                boxes[0][0] = posX - (Game.sprites[37].height[4] / 2 << 10);
-                boxes[0][1] = posY - (Game.sprites[37].height[4] / 2 << 10);
-                boxes[0][2] = posX + (Game.sprites[37].height[4] / 2 << 10);
-                boxes[0][3] = posY + (Game.sprites[37].height[4] / 2 << 10);
+                boxes[0][0] = posX - (Game.sprites[37].heights[4] / 2 << 10);
+                boxes[0][1] = posY - (Game.sprites[37].heights[4] / 2 << 10);
+                boxes[0][2] = posX + (Game.sprites[37].heights[4] / 2 << 10);
+                boxes[0][3] = posY + (Game.sprites[37].heights[4] / 2 << 10);
                 boxes[0][4] = 0;
                 return boxes;
             }
@@ -394,20 +394,20 @@ class Actor {
                     if ((mask & 1) == 0) {
                         boxes[0][0] = posX - (sd.offsetLeft[cell] << 10);
                     } else {
-                        boxes[0][0] = posX - (sd.width[cell] - sd.offsetLeft[cell] << 10);
+                        boxes[0][0] = posX - (sd.widths[cell] - sd.offsetLeft[cell] << 10);
                     }
                 } else if ((mask & 1) == 0) {
                     boxes[0][0] = posX - (sd.offsetLeftFlip[cell] << 10);
                 } else {
-                    boxes[0][0] = posX - (sd.width[cell] - sd.offsetLeftFlip[cell] << 10);
+                    boxes[0][0] = posX - (sd.widths[cell] - sd.offsetLeftFlip[cell] << 10);
                 }
                 if ((sd.flags & 0x2000) == 0) {
                     boxes[0][1] = posY - (sd.offsetTop[cell] << 10);
                 } else {
                     boxes[0][1] = posY - (sd.offsetTopFlip[cell] << 10);
                 }
-                boxes[0][2] = boxes[0][0] + (sd.width[cell] << 10);
-                boxes[0][3] = boxes[0][1] + (sd.height[cell] << 10);
+                boxes[0][2] = boxes[0][0] + (sd.widths[cell] << 10);
+                boxes[0][3] = boxes[0][1] + (sd.heights[cell] << 10);
                 boxes[0][4] = 0;
             }
             return boxes;
@@ -424,7 +424,7 @@ class Actor {
         if ((b = getBounds())[3] < World.viewY) {
             return false;
         }
-        if (b[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10)) {
+        if (b[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
         if (b[0] > World.viewX + (Game.screenWidth << 10)) {
@@ -441,7 +441,7 @@ class Actor {
      */
     final boolean isInWorldView() {
         int[] b;
-        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10)) {
+        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
         if (b[3] < World.viewY) {
@@ -458,7 +458,7 @@ class Actor {
 
     final boolean isNearCamera() {
         int[] b;
-        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10)) {
+        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
         // Like isInWorldView, but allows 2 px above the view top.
@@ -483,7 +483,7 @@ class Actor {
         viewBoxes[0][0] = World.viewX;
         viewBoxes[0][1] = World.viewY;
         viewBoxes[0][2] = World.viewX + (Game.screenWidth << 10);
-        viewBoxes[0][3] = World.viewY + (Game.screenHeight-(Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10);
+        viewBoxes[0][3] = World.viewY + (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10);
         if (pointInBoxes(b[0], b[1], viewBoxes, 1)&&pointInBoxes(b[2], b[3], viewBoxes, 1)) {
             return true;
         }
@@ -772,13 +772,13 @@ class Actor {
                     if (i < Game.sprites[spriteId].layerCount - 1) {
                         // layers further back shift more, giving a parallax effect
                         SpriteData sd = Game.sprites[spriteId];
-                        int dw = sd.width[sd.layerCount - 1] - sd.width[i];
-                        int dh = sd.height[sd.layerCount - 1] - sd.height[i];
+                        int dw = sd.widths[sd.layerCount - 1] - sd.widths[i];
+                        int dh = sd.heights[sd.layerCount - 1] - sd.heights[i];
                         // A layer's shift is proportional to twice its size difference from the
                         // last layer. For example, a difference of 10 px shifts up to 10 px at the
                         // screen edge.
                         sx = x + (dw<<1) * (x - Game.screenWidth / 2) / Game.screenWidth;
-                        int viewHeight = Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]);
+                        int viewHeight = Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]);
                         sy = y + (dh<<1) * (y - viewHeight / 2) / viewHeight;
                     }
                     Game.sprites[spriteId].drawFrame(graphics, i, sx, sy, flags);
@@ -850,7 +850,7 @@ class Actor {
         int[] b;
         // In boss stages a type-50 or type-119 actor that comes within 12 px of the view fires
         // every type-100 trigger lying below it.
-        if (World.bossStage&&(50 == type|| 119 == type)&&(b = getBounds())[3] > World.viewY - 12288&&b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].extent(1)) << 10)) {
+        if (World.bossStage&&(50 == type|| 119 == type)&&(b = getBounds())[3] > World.viewY - 12288&&b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].height(1)) << 10)) {
             for (int i = World.objectCount - 1; i >= 0; i--) {
                 Actor other;
                 if ((other = World.objects[i]) == null||100 != other.type||other.posY <= posY) continue;
@@ -973,7 +973,7 @@ class Actor {
                         // A type-55 spawner pauses in state 2 while it is inside the visible area
                         // or up to one visible height above it, and resumes in state 1 once out of
                         // that band. Type 56 never pauses.
-                        if (((sb = spawner.getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) << 10)?0:(sb[3] < World.viewY - (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) << 10)?0:(sb[0] > World.worldWidth?0:(sb[2] < 0?0:1)))) != 0) {
+                        if (((sb = spawner.getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[3] < World.viewY - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[0] > World.worldWidth?0:(sb[2] < 0?0:1)))) != 0) {
                             spawner.state[0] = 2;
                             break;
                         }
@@ -1148,7 +1148,7 @@ class Actor {
                     Player.cameraFocusX = World.worldWidth / 2;
                     // The shift applies to the halved visible height. With 288 px: 144 << 10 =
                     // 147456.
-                    Player.cameraFocusY = (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)))/2<<10;
+                    Player.cameraFocusY = (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/2<<10;
                 }
                 Player.playerState = 3;
                 Player.stateCopy = Player.spawnState;
@@ -1184,7 +1184,7 @@ class Actor {
                 state[3] = 1;
                 // Puts the boss target below the visible bottom edge, lowered further by a cell
                 // value of sprite 18.
-                Player.bossTarget.posY = World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) << 10) + (Game.sprites[18].cellValue(17, 0) << 10);
+                Player.bossTarget.posY = World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10) + (Game.sprites[18].cellValue(17, 0) << 10);
                 if (4 != World.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraLimit = -1;
@@ -1193,7 +1193,7 @@ class Actor {
                     Player.cameraFocusX = 540672;
                     // The shift covers the whole difference. With a visible height of 288 px: 288
                     // - 96 - 48 = 144 px, giving 147456.
-                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) - (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)))/3 - 48<<10;
+                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/3 - 48<<10;
                 }
                 Player.playerState = 4;
                 Player.stateCopy = Player.spawnState;
@@ -1256,7 +1256,7 @@ class Actor {
                     // Uses the smaller of two heights: the visible height minus cell c of sprite
                     // 45, or half the visible height plus 192 px minus c / 2. With a height of 288
                     // and c of 40: 248 px against 316 px, so 248 px.
-                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) - Game.sprites[45].cellValue(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) - Game.sprites[45].cellValue(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2;
+                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2;
                 }
                 Player.playerState = 6;
                 Player.stateCopy = Player.spawnState;
@@ -1299,13 +1299,13 @@ class Actor {
                 Actor lead;
                 // The lead starts 72 px right of the world centre, one sprite-16 height above the
                 // view.
-                World.addObject(lead = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].extent(0) << 10), 16, 55, 0));
+                World.addObject(lead = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].height(0) << 10), 16, 55, 0));
                 lead.pathX = new int[30];
                 lead.pathY = new int[30];
                 lead.pathIndex = 0;
                 lead.state[1] = 1;
-            	int minX = World.viewLeft + (Game.sprites[16].cellSpan(0) / 2 + 24 << 10);
-                int maxX = World.viewRight - (Game.sprites[16].cellSpan(0) / 2 + 24 << 10);
+            	int minX = World.viewLeft + (Game.sprites[16].width(0) / 2 + 24 << 10);
+                int maxX = World.viewRight - (Game.sprites[16].width(0) / 2 + 24 << 10);
                 // random zigzag path upwards, kept inside the view
                 for (int i = 0; i < 30; i++) {
                     // Masking the sign bit keeps the remainder non-negative. Horizontal steps are
@@ -1323,7 +1323,7 @@ class Actor {
                         if (lead.pathX[i] > maxX) {
                             lead.pathX[i] = maxX;
                         }
-                        lead.pathY[i] = World.viewY - (stepB << 10) - (Game.sprites[16].extent(0) << 10);
+                        lead.pathY[i] = World.viewY - (stepB << 10) - (Game.sprites[16].height(0) << 10);
                     } else {
                         if (lead.pathX[i - 1] + (dirX << 10) < minX) {
                             // When the previous point is already on the limit, the step is
@@ -1350,7 +1350,7 @@ class Actor {
             	Actor follower;
                 // The follower spawns half a sprite-16 height above the view. Its path is the
                 // lead's path shifted 192 px lower.
-                World.addObject(follower = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].extent(0) / 2 << 10), 20, 54, 1));
+                World.addObject(follower = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].height(0) / 2 << 10), 20, 54, 1));
                 follower.mountTarget = lead;
                 // The links point both ways: updateMount on either actor reads and writes the
                 // other's state[1].
@@ -1377,7 +1377,7 @@ class Actor {
                 }
                 state[3] = 1;
                 Mount boss;
-                (boss = new Mount(World.worldWidth / 2, World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) + 192 << 10), 21, 100)).state[6] = 120;
+                (boss = new Mount(World.worldWidth / 2, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 << 10), 21, 100)).state[6] = 120;
                 boss.state[1] = 15;
                 boss.state[5] = 9216;
                 boss.state[8] = 100;
@@ -1390,7 +1390,7 @@ class Actor {
                 boss.sprite.setAnimation((short)1);
                 World.addObject(boss);
                 Mount leftGuard;
-                (leftGuard = new Mount(World.worldWidth / 2 - 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (leftGuard = new Mount(World.worldWidth / 2 - 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
                 leftGuard.state[1] = 23;
                 leftGuard.state[5] = 9216;
                 leftGuard.state[8] = 110;
@@ -1402,7 +1402,7 @@ class Actor {
                 leftGuard.sprite = new Animator(Game.sprites[19]);
                 leftGuard.sprite.setAnimation((short)1);
                 Mount rightGuard;
-                (rightGuard = new Mount(World.worldWidth / 2 + 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].extent(0) + Game.sprites[65].extent(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (rightGuard = new Mount(World.worldWidth / 2 + 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
                 rightGuard.state[1] = 23;
                 rightGuard.state[5] = 9216;
                 rightGuard.state[8] = 110;
@@ -1495,12 +1495,12 @@ class Actor {
                 case 101: {
                     // Type 109 starts the cutscene flag 72 px before the visible area actually
                     // reaches its rectangle.
-                    if (109 == type&&World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10) >= b[1] + 73728&&World.viewY <= b[3] + 73728) {
+                    if (109 == type&&World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1] + 73728&&World.viewY <= b[3] + 73728) {
                         Actor.cutsceneRunning = true;
                     }
                     // Area kinds fire while the visible area vertically overlaps their rectangle,
                     // with inclusive edges.
-                    if (World.viewY + (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10) >= b[1]&&World.viewY <= b[3]) break;
+                    if (World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1]&&World.viewY <= b[3]) break;
                     flags &= 0xfffff7ff;
                     return;
                 }
@@ -1604,7 +1604,7 @@ class Actor {
                         // Countdown start for state 3. With a visible height of 288 px: (144 - 72)
                         // / 8 = 9, and state 3 ends once roundTicks passes 288 / 2 / 8 = 18, so
                         // the wait lasts about 9 ticks.
-                        roundTicks = ((Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]))/2 - 72) / 8;
+                        roundTicks = ((Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]))/2 - 72) / 8;
                         return;
                     }
                     for (int i = 0; i < roundPaths[roundIndex].length; i++) {
@@ -1643,7 +1643,7 @@ class Actor {
                                 // of the visible area. For example, with a 240 px wide screen, tx
                                 // is the point minus 120 px.
                                 int tx = Actor.roundXs[Actor.roundIndex][ev[4]] - (Game.screenWidth >> 1 << 10);
-                                int ty = Actor.roundYs[Actor.roundIndex][ev[4]] - (Game.screenHeight-(Game.sprites[65].height[0] + Game.sprites[65].height[1]) >> 1 << 10);
+                                int ty = Actor.roundYs[Actor.roundIndex][ev[4]] - (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) >> 1 << 10);
                                 if ((Actor.eventScale = ev[5]) == 0) {
                                     World.viewX = tx;
                                     World.viewY = ty;
@@ -1761,7 +1761,7 @@ class Actor {
                 case 3: {
                     ++roundTicks;
                     // Without a lead-in (state[4] == 0) the round ends on the next tick.
-                    if (state[4] == 0||roundTicks > (Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]))/2/8) {
+                    if (state[4] == 0||roundTicks > (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]))/2/8) {
                         state[0] = 4;
                     }
                     if (pathIndex != spawnCount&&spawnCount > 0) {
@@ -1791,7 +1791,7 @@ class Actor {
                 }
                 case 5: {
                     // With a visible height of 288 px this limit is 1 + (144 - 72) / 18 = 5 ticks.
-                    if (++roundTicks > 1 + ((Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]))/2 - 72) / 18) {
+                    if (++roundTicks > 1 + ((Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]))/2 - 72) / 18) {
                         state[0] = 3;
                         roundTicks = -1;
                         return;
@@ -2087,7 +2087,7 @@ class Actor {
                 // Homes on the target only while more than the height of sprite 8's second cell
                 // below it. The target is dropped once the actor is above it or the target is in
                 // state 1, 2 or 33.
-                if (this.mountTarget != null&&posY - (Game.sprites[8].height[1] << 10) > this.mountTarget.posY) {
+                if (this.mountTarget != null&&posY - (Game.sprites[8].heights[1] << 10) > this.mountTarget.posY) {
                     state[4] = Game.angleTo(this.mountTarget.posX - posX >> 10, this.mountTarget.posY - posY >> 10) % 360;
                     setFrame(state[4] / 15);
                 }
@@ -2292,14 +2292,14 @@ class Actor {
                     }
                 }
             }
-            if (state[0] == 1 && posY > mountTarget.posY + (Game.sprites[16].height[0] / 2 << 10)) {
+            if (state[0] == 1 && posY > mountTarget.posY + (Game.sprites[16].heights[0] / 2 << 10)) {
                 posY -= 3072;
                 if (posX > mountTarget.posX + 3072) {
                     posX -= 3072;
                 } else if (posX < mountTarget.posX - 3072) {
                     posX += 3072;
                 }
-            } else if (state[0] == 1 && posY <= mountTarget.posY + (Game.sprites[16].height[0] / 2 << 10) + 2) {
+            } else if (state[0] == 1 && posY <= mountTarget.posY + (Game.sprites[16].heights[0] / 2 << 10) + 2) {
                 state[1] = 4;
                 mountTarget.state[1] = 4;
                 return;
@@ -2484,7 +2484,7 @@ class Actor {
             // The line runs from half a sprite-16 height below the lead to the follower. It is
             // drawn as a centre line plus one line on each side, 1 px apart.
             int x1 = mountTarget.posX - World.viewX >> 10;
-            int y1 = mountTarget.posY + (Game.sprites[16].height[0] / 2 << 10) - World.viewY >> 10;
+            int y1 = mountTarget.posY + (Game.sprites[16].heights[0] / 2 << 10) - World.viewY >> 10;
             int x2 = posX - World.viewX >> 10;
             int y2 = posY - World.viewY >> 10;
             sprite.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
@@ -2506,7 +2506,7 @@ class Actor {
      * tick until state[2] runs out. For example, state[2] = 9 gives three bursts on three ticks.
      */
     private final void updateSpawn() {
-        int gap = Game.sprites[1].width[0] << 10;
+        int gap = Game.sprites[1].widths[0] << 10;
         posY -= 10240;
         // &~0x3ff clears the 10 fraction bits. For example, 5000 becomes 4096.
         if (posY < state[1] + (World.horizonY / 4&~0x3ff) && state[2] > 0) {

@@ -259,7 +259,7 @@ class GameScene {
         scrollSteps = 0;
         cameraReset = 0;
         enemyNearby = false;
-        horizonY = Game.screenHeight - (Game.sprites[65].height[0] + Game.sprites[65].height[1]) << 10;
+        horizonY = Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10;
         cameraOffsetY = horizonY * 3 / 4;
         viewX = viewMinX = 0;
         viewY = worldHeight - horizonY;
@@ -566,7 +566,7 @@ class GameScene {
 
     /** Draws the tiles and the actors in view, below the HUD's top bar. */
     static void drawWorld(Graphics graphics) {
-        int top = Game.sprites[65].height[0];
+        int top = Game.sprites[65].heights[0];
         graphics.translate(0, top);
         graphics.setClip(0, 0, Game.screenWidth, horizonY >> 10);
         graphics.setColor(0x303830 + theme * 0x101010);

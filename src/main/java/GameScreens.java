@@ -676,7 +676,7 @@ final class GameScreens {
             if (alpha > 254) {
                 alpha = 254;
             }
-            drawTiledImage(graphics, (Game.titleAnim.x >> 10) - Game.titleAnim.frames.originX(0), (Game.titleAnim.y >> 10) - Game.titleAnim.frames.originY(0), Game.sprites[50].widths[0], Game.sprites[50].heights[0], (alpha << 24) | 0xffffff);
+            drawTiledImage(graphics, (Game.titleAnim.x >> 10) - Game.titleAnim.frames.offsetX(0), (Game.titleAnim.y >> 10) - Game.titleAnim.frames.offsetY(0), Game.sprites[50].widths[0], Game.sprites[50].heights[0], (alpha << 24) | 0xffffff);
         }
     }
 

@@ -35,11 +35,11 @@ final class MenuController {
     private static int appendEntry(int[] data, SpriteData sprite, int index, int x) {
         int id = data[index] & 0xFFFFFF;
         entryX[entryCount] = 0;
-        entryY[entryCount] = x + sprite.frameHeights[id];
+        entryY[entryCount] = x + sprite.heights[id];
         entryLine[entryCount] = -1;
         entryGlyph[entryCount] = id;
         entryCount++;
-        return x + sprite.frameHeights[id];
+        return x + sprite.heights[id];
     }
 
     // Lays out one wrapped text entry; lines beside an image are narrowed by xOffset.
@@ -56,22 +56,22 @@ final class MenuController {
             int glyphCount = (wrapped.length - 4) / 2;
             int offsetIndex = 4;
             int prevEnd = 0;
-            if (glyphCount * Game.sprites[65].frameHeights[23] > maxWidth) {
-                glyphCount = maxWidth / Game.sprites[65].frameHeights[23];
+            if (glyphCount * Game.sprites[65].heights[23] > maxWidth) {
+                glyphCount = maxWidth / Game.sprites[65].heights[23];
             }
-            x -= glyphCount * Game.sprites[65].frameHeights[23];
+            x -= glyphCount * Game.sprites[65].heights[23];
             for (int n = 0; n < glyphCount; n++) {
                 entryImage[entryCount] = imageId;
                 entryX[entryCount] = xOffset;
                 // drawEntries uses anchor 36, Graphics.BOTTOM | Graphics.LEFT, so this is the
                 // text's bottom edge: mid-line plus half the small font height.
-                entryY[entryCount] = x + Game.sprites[65].frameHeights[23] / 2 + GameScreens.smallLineHeight / 2;
+                entryY[entryCount] = x + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
                 entryLine[entryCount] = prevEnd;
                 short delta = wrapped[offsetIndex];
                 entryGlyph[entryCount] = delta;
                 // The next line starts one past this line's end offset.
                 prevEnd = delta + 1;
-                x += Game.sprites[65].frameHeights[23];
+                x += Game.sprites[65].heights[23];
                 entryCount++;
                 offsetIndex += 2;
             }
@@ -91,12 +91,12 @@ final class MenuController {
         for (int n = 0; n < glyphCount; n++) {
             entryImage[entryCount] = imageId;
             entryX[entryCount] = 0;
-            entryY[entryCount] = x + Game.sprites[65].frameHeights[23] / 2 + GameScreens.smallLineHeight / 2;
+            entryY[entryCount] = x + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
             entryLine[entryCount] = lastEnd + prevEnd;
             short delta = wrapped[offsetIndex];
             entryGlyph[entryCount] = lastEnd + delta;
             prevEnd = delta + 1;
-            x += Game.sprites[65].frameHeights[23];
+            x += Game.sprites[65].heights[23];
             entryCount++;
             offsetIndex += 2;
         }
@@ -130,7 +130,7 @@ final class MenuController {
         entryGlyph = new int[1024];
         while (idx < data.length) {
             if (data[idx] == -1) {
-                x += Game.sprites[65].frameHeights[23];
+                x += Game.sprites[65].heights[23];
                 idx++;
                 emptyCount++;
             } else if ((data[idx] & 0x1000000) != 0) {
@@ -140,7 +140,7 @@ final class MenuController {
                 int id = data[idx] & 0xFFFFFF;
                 int nextX = appendEntry(data, sprite, idx, x);
                 idx++;
-                x = layoutLine(data, idx, nextX, sprite.bases[id], Game.sprites[65].frameHeights[23]);
+                x = layoutLine(data, idx, nextX, sprite.bases[id], Game.sprites[65].heights[23]);
                 idx++;
             } else if ((data[idx] & 0x4000000) != 0) {
                 int id = data[idx] & 0xFFFFFF;
@@ -149,13 +149,13 @@ final class MenuController {
                 // Example: line height 20 and image 50 tall give w = 2, so two lines fit beside it
                 // and the 10 pixels left over go into extra. An image shorter than one line still
                 // gets one line beside it and adds nothing to extra.
-                int w = sprite.frameHeights[id] / Game.sprites[65].frameHeights[23];
+                int w = sprite.heights[id] / Game.sprites[65].heights[23];
                 if (w == 0) {
                     w = 1;
                 } else {
-                    extra += sprite.frameHeights[id] % Game.sprites[65].frameHeights[23];
+                    extra += sprite.heights[id] % Game.sprites[65].heights[23];
                 }
-                x = layoutLine(data, idx, nextX, sprite.bases[id], w * Game.sprites[65].frameHeights[23]);
+                x = layoutLine(data, idx, nextX, sprite.bases[id], w * Game.sprites[65].heights[23]);
                 idx++;
                 groupCount++;
             } else {
@@ -163,7 +163,7 @@ final class MenuController {
                 idx++;
             }
         }
-        lineHeight = Game.sprites[65].frameHeights[23];
+        lineHeight = Game.sprites[65].heights[23];
         contentHeight = (entryCount - groupCount + emptyCount) * lineHeight + extra - viewHeight;
         // When everything fits, the view shrinks to the laid-out height x.
         if (contentHeight <= 0) {
@@ -185,7 +185,7 @@ final class MenuController {
             if (entryLine[first] == -1) {
                 // y cancels out, so the test reads entryY − scroll ≥ line height. A partly
                 // scrolled-off top entry is skipped rather than clipped.
-                if (y + entryY[first] - scroll - Game.sprites[65].frameHeights[23] >= y) {
+                if (y + entryY[first] - scroll - Game.sprites[65].heights[23] >= y) {
                     fontSet.drawFrame(graphics, entryGlyph[first], x + entryX[first], y + entryY[first] - scroll, 0);
                 }
             } else {
@@ -205,16 +205,16 @@ final class MenuController {
 
     static void adjustScroll() {
         if (Game.isKeyPressed(262400L, 262400L) || Game.isKeyHeld(262400L, 262400L)) {
-            scrollOffset += Game.sprites[65].frameHeights[23];
-            if (scrollOffset > (entryCount - 8 - viewHeight / Game.sprites[65].frameHeights[23]) * Game.sprites[65].frameHeights[23]) {
-                scrollOffset = (entryCount - 8 - viewHeight / Game.sprites[65].frameHeights[23]) * Game.sprites[65].frameHeights[23];
+            scrollOffset += Game.sprites[65].heights[23];
+            if (scrollOffset > (entryCount - 8 - viewHeight / Game.sprites[65].heights[23]) * Game.sprites[65].heights[23]) {
+                scrollOffset = (entryCount - 8 - viewHeight / Game.sprites[65].heights[23]) * Game.sprites[65].heights[23];
             }
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
         if (Game.isKeyPressed(131076L, 131076L) || Game.isKeyHeld(131076L, 131076L)) {
-            scrollOffset -= Game.sprites[65].frameHeights[23];
+            scrollOffset -= Game.sprites[65].heights[23];
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
@@ -279,11 +279,11 @@ final class MenuController {
                 int largeHeight = GameScreens.largeLineHeight;
                 for (int i = 0; i < count; i++) {
                     int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
+                    int rowX = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
                     // For these menus rowX is raised to at least minX, which grows with the fitted
                     // width of currentMenu[1].
                     if (GameScreens.menuId == 8 || GameScreens.menuId == 10 || GameScreens.menuId == 6 || GameScreens.menuId == 7 || GameScreens.menuId == 15) {
-                        int minX = 22 + Game.sprites[60].frameHeights[0] + GameScreens.largeLineHeight + Display.lineHeight * Display.countLines(GameScreens.currentMenu[1], Game.screenWidth - 2);
+                        int minX = 22 + Game.sprites[60].heights[0] + GameScreens.largeLineHeight + Display.lineHeight * Display.countLines(GameScreens.currentMenu[1], Game.screenWidth - 2);
                         rowX = rowX >= minX ? rowX : minX;
                     }
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
@@ -299,11 +299,11 @@ final class MenuController {
                 }
                 if (GameScreens.itemCount > GameScreens.visibleItems) {
                     int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].frameHeights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
+                    int rowX = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
                         rowX += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
                     }
-                    int baseY = rowX - (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2 - (60 - Game.sprites[55].frameHeights[0]);
+                    int baseY = rowX - (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2 - (60 - Game.sprites[55].heights[0]);
                     int endY = baseY + (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) * (GameScreens.visibleItems + 1);
                     menuItems[itemCount - 4].x = (Game.screenWidth - 60) / 2;
                     menuItems[itemCount - 4].y = baseY;
@@ -327,16 +327,16 @@ final class MenuController {
                 // Area 0 covers everything above the bottom 60-pixel strip and is the drag area. A
                 // touch on an arrow also hits it, and both are handled.
                 menuItems[0].action = 5;
-                int bottomY = Game.screenHeight - 30 - Game.sprites[55].frameHeights[36] - Game.sprites[58].frameHeights[2];
-                int midY = 20 + Game.sprites[55].frameHeights[36];
+                int bottomY = Game.screenHeight - 30 - Game.sprites[55].heights[36] - Game.sprites[58].heights[2];
+                int midY = 20 + Game.sprites[55].heights[36];
                 menuItems[1].x = Game.screenWidth - 60;
                 menuItems[1].width = 60;
-                menuItems[1].y = midY + 3 * Game.sprites[55].frameHeights[0] + Game.sprites[55].frameHeights[0] / 2 - 30;
+                menuItems[1].y = midY + 3 * Game.sprites[55].heights[0] + Game.sprites[55].heights[0] / 2 - 30;
                 menuItems[1].height = 60;
                 menuItems[1].action = 3;
                 menuItems[2].x = Game.screenWidth - 60;
                 menuItems[2].width = 60;
-                menuItems[2].y = midY + bottomY - 3 * Game.sprites[55].frameHeights[0] - Game.sprites[55].frameHeights[0] / 2 - 30;
+                menuItems[2].y = midY + bottomY - 3 * Game.sprites[55].heights[0] - Game.sprites[55].heights[0] / 2 - 30;
                 menuItems[2].height = 60;
                 menuItems[2].action = 4;
                 setButtonItems(true, true);
@@ -359,25 +359,25 @@ final class MenuController {
             case 60:
                 itemCount = 7;
                 menuItems[0].x = 0;
-                menuItems[0].width = 30 + Game.sprites[55].heights(36);
+                menuItems[0].width = 30 + Game.sprites[55].height(36);
                 menuItems[0].y = 0;
-                menuItems[0].height = 30 + Game.sprites[55].heights(36);
+                menuItems[0].height = 30 + Game.sprites[55].height(36);
                 menuItems[0].action = 6;
-                menuItems[1].x = Game.screenWidth - 30 - Game.sprites[55].heights(36);
-                menuItems[1].width = 30 + Game.sprites[55].heights(36);
+                menuItems[1].x = Game.screenWidth - 30 - Game.sprites[55].height(36);
+                menuItems[1].width = 30 + Game.sprites[55].height(36);
                 menuItems[1].y = 0;
-                menuItems[1].height = 30 + Game.sprites[55].heights(36);
+                menuItems[1].height = 30 + Game.sprites[55].height(36);
                 menuItems[1].action = 7;
-                int widthA = Game.sprites[55].widths(47);
-                int heightA = Game.sprites[55].heights(47);
-                menuItems[2].x = (Game.screenWidth - Game.sprites[55].widths(47)) / 2 + widthA - Game.sprites[55].widths(0) - 30;
+                int widthA = Game.sprites[55].width(47);
+                int heightA = Game.sprites[55].height(47);
+                menuItems[2].x = (Game.screenWidth - Game.sprites[55].width(47)) / 2 + widthA - Game.sprites[55].width(0) - 30;
                 menuItems[2].width = 60;
-                menuItems[2].y = Game.screenHeight - 90 - Game.sprites[55].heights(47) + Game.sprites[55].heights(0) - 30;
+                menuItems[2].y = Game.screenHeight - 90 - Game.sprites[55].height(47) + Game.sprites[55].height(0) - 30;
                 menuItems[2].height = 60;
                 menuItems[2].action = 3;
-                menuItems[3].x = (Game.screenWidth - Game.sprites[55].widths(47)) / 2 + widthA - Game.sprites[55].widths(0) - 30;
+                menuItems[3].x = (Game.screenWidth - Game.sprites[55].width(47)) / 2 + widthA - Game.sprites[55].width(0) - 30;
                 menuItems[3].width = 60;
-                menuItems[3].y = Game.screenHeight - 90 - Game.sprites[55].heights(47) + heightA - Game.sprites[55].heights(0) - 30;
+                menuItems[3].y = Game.screenHeight - 90 - Game.sprites[55].height(47) + heightA - Game.sprites[55].height(0) - 30;
                 menuItems[3].height = 60;
                 menuItems[3].action = 4;
                 menuItems[4].x = Game.screenWidth / 2 - 30;
@@ -394,11 +394,11 @@ final class MenuController {
                 int[] ids = {9, 10, 11};
                 for (int idx = 0; idx < 3; idx++) {
                     // Outside that state each area is at least 60 × 60, centred on its sprite.
-                    int w = Game.sprites[65].widths(idx + 8);
+                    int w = Game.sprites[65].width(idx + 8);
                     if (w < 60) {
                         w = 60;
                     }
-                    int h = Game.sprites[65].heights(idx + 8);
+                    int h = Game.sprites[65].height(idx + 8);
                     if (h < 60) {
                         h = 60;
                     }
@@ -413,16 +413,16 @@ final class MenuController {
                             menuItems[idx].height = 1;
                             menuItems[idx].action = ids[idx];
                         } else {
-                            menuItems[idx].x = -Game.sprites[65].offsetX(idx + 8) + Game.sprites[65].widths(idx + 8) / 2 - 60;
+                            menuItems[idx].x = -Game.sprites[65].offsetX(idx + 8) + Game.sprites[65].width(idx + 8) / 2 - 60;
                             menuItems[idx].width = 120;
-                            menuItems[idx].y = Game.screenHeight - Game.sprites[65].offsetY(idx + 8) + Game.sprites[65].heights(idx + 8) / 2 - 60;
+                            menuItems[idx].y = Game.screenHeight - Game.sprites[65].offsetY(idx + 8) + Game.sprites[65].height(idx + 8) / 2 - 60;
                             menuItems[idx].height = 120;
                             menuItems[idx].action = ids[idx];
                         }
                     } else {
-                        menuItems[idx].x = -Game.sprites[65].offsetX(idx + 8) + Game.sprites[65].widths(idx + 8) / 2 - w / 2;
+                        menuItems[idx].x = -Game.sprites[65].offsetX(idx + 8) + Game.sprites[65].width(idx + 8) / 2 - w / 2;
                         menuItems[idx].width = w;
-                        menuItems[idx].y = Game.screenHeight - Game.sprites[65].offsetY(idx + 8) + Game.sprites[65].heights(idx + 8) / 2 - h / 2;
+                        menuItems[idx].y = Game.screenHeight - Game.sprites[65].offsetY(idx + 8) + Game.sprites[65].height(idx + 8) / 2 - h / 2;
                         menuItems[idx].height = h;
                         menuItems[idx].action = ids[idx];
                     }
@@ -441,16 +441,16 @@ final class MenuController {
             case 105:
             case 108: {
                 itemCount = 4;
-                int rangeY = Game.screenHeight - 30 - Game.sprites[55].heights(36) - Game.sprites[58].heights(2);
-                int midY = 20 + Game.sprites[55].heights(36);
+                int rangeY = Game.screenHeight - 30 - Game.sprites[55].height(36) - Game.sprites[58].height(2);
+                int midY = 20 + Game.sprites[55].height(36);
                 menuItems[0].x = Game.screenWidth - 60;
                 menuItems[0].width = 60;
-                menuItems[0].y = midY + 3 * Game.sprites[55].heights(0) + Game.sprites[55].heights(0) / 2 - 30;
+                menuItems[0].y = midY + 3 * Game.sprites[55].height(0) + Game.sprites[55].height(0) / 2 - 30;
                 menuItems[0].height = 60;
                 menuItems[0].action = 3;
                 menuItems[1].x = Game.screenWidth - 60;
                 menuItems[1].width = 60;
-                menuItems[1].y = midY + rangeY - 3 * Game.sprites[55].heights(0) - Game.sprites[55].heights(0) / 2 - 30;
+                menuItems[1].y = midY + rangeY - 3 * Game.sprites[55].height(0) - Game.sprites[55].height(0) / 2 - 30;
                 menuItems[1].height = 60;
                 menuItems[1].action = 4;
                 setButtonItems(false, true);
@@ -458,16 +458,16 @@ final class MenuController {
             }
             case 107: {
                 itemCount = 4;
-                int midY = 20 + Game.sprites[55].heights(36);
-                int rangeY = Game.screenHeight - 30 - Game.sprites[55].heights(36) - Game.sprites[58].heights(2);
+                int midY = 20 + Game.sprites[55].height(36);
+                int rangeY = Game.screenHeight - 30 - Game.sprites[55].height(36) - Game.sprites[58].height(2);
                 menuItems[0].x = Game.screenWidth - 60;
                 menuItems[0].width = 60;
-                menuItems[0].y = midY + 3 * Game.sprites[55].heights(0) + Game.sprites[55].heights(0) / 2 - 30;
+                menuItems[0].y = midY + 3 * Game.sprites[55].height(0) + Game.sprites[55].height(0) / 2 - 30;
                 menuItems[0].height = 60;
                 menuItems[0].action = 3;
                 menuItems[1].x = Game.screenWidth - 60;
                 menuItems[1].width = 60;
-                menuItems[1].y = midY + rangeY - 3 * Game.sprites[55].heights(0) - Game.sprites[55].heights(0) / 2 - 30;
+                menuItems[1].y = midY + rangeY - 3 * Game.sprites[55].height(0) - Game.sprites[55].height(0) / 2 - 30;
                 menuItems[1].height = 60;
                 menuItems[1].action = 4;
                 setButtonItems(true, false);
@@ -482,23 +482,23 @@ final class MenuController {
                 // (screenHeight − block heights, including frame 50 of sprite 55, − 60) / 5 is one
                 // equal gap placed between the blocks. Example: screen 640 and blocks totalling
                 // 400 give (640 − 400 − 60) / 5 = 36.
-                menuItems[0].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5;
-                menuItems[0].height = Game.sprites[61].heights(0) + 6;
+                menuItems[0].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5;
+                menuItems[0].height = Game.sprites[61].height(0) + 6;
                 menuItems[0].action = 14;
                 menuItems[1].x = 0;
                 menuItems[1].width = Game.screenWidth;
-                menuItems[1].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (Game.sprites[61].heights(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5;
-                menuItems[1].height = 2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6;
+                menuItems[1].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5;
+                menuItems[1].height = 2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6;
                 menuItems[1].action = 15;
                 menuItems[2].x = 0;
                 menuItems[2].width = Game.screenWidth;
-                menuItems[2].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (Game.sprites[61].heights(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5;
-                menuItems[2].height = 2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6;
+                menuItems[2].y = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5;
+                menuItems[2].height = 2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6;
                 menuItems[2].action = 16;
                 // gapA centres the control row inside block 1, and rowY centres a 60-pixel area on
                 // it.
-                int gapA = (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6 - (GameScreens.smallLineHeight + Game.sprites[61].heights(6))) / 2;
-                int rowY = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (Game.sprites[61].heights(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + GameScreens.smallLineHeight + gapA + Game.sprites[55].heights(6) / 2 - 30;
+                int gapA = (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6 - (GameScreens.smallLineHeight + Game.sprites[61].height(6))) / 2;
+                int rowY = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + GameScreens.smallLineHeight + gapA + Game.sprites[55].height(6) / 2 - 30;
                 menuItems[3].x = 0;
                 menuItems[3].width = 60;
                 menuItems[3].y = rowY;
@@ -510,24 +510,24 @@ final class MenuController {
                 menuItems[4].height = 60;
                 menuItems[4].action = 7;
                 // Three option columns centred with 10-pixel gaps, between the side arrows.
-                int colA = (Game.screenWidth - 3 * Game.sprites[61].widths(6) - 2 * Game.sprites[55].widths(6) - 40) / 2 + Game.sprites[55].widths(6) + 10;
+                int colA = (Game.screenWidth - 3 * Game.sprites[61].width(6) - 2 * Game.sprites[55].width(6) - 40) / 2 + Game.sprites[55].width(6) + 10;
                 menuItems[5].x = colA;
-                menuItems[5].width = Game.sprites[61].widths(6);
+                menuItems[5].width = Game.sprites[61].width(6);
                 menuItems[5].y = rowY;
                 menuItems[5].height = 60;
                 menuItems[5].action = 17;
-                menuItems[6].x = colA + Game.sprites[61].widths(6) + 10;
-                menuItems[6].width = Game.sprites[61].widths(6);
+                menuItems[6].x = colA + Game.sprites[61].width(6) + 10;
+                menuItems[6].width = Game.sprites[61].width(6);
                 menuItems[6].y = rowY;
                 menuItems[6].height = 60;
                 menuItems[6].action = 18;
-                menuItems[7].x = colA + 2 * Game.sprites[61].widths(6) + 20;
-                menuItems[7].width = Game.sprites[61].widths(6);
+                menuItems[7].x = colA + 2 * Game.sprites[61].width(6) + 20;
+                menuItems[7].width = Game.sprites[61].width(6);
                 menuItems[7].y = rowY;
                 menuItems[7].height = 60;
                 menuItems[7].action = 19;
-                int gapB = (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6 - (GameScreens.smallLineHeight + Game.sprites[61].heights(6))) / 2;
-                int rowY2 = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (Game.sprites[61].heights(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].heights(6) + 10) + 6) - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].heights(24) + 28) + 6) - Game.sprites[55].heights(50) - 60) / 5 + GameScreens.smallLineHeight + gapB + Game.sprites[55].heights(6) / 2 - 30;
+                int gapB = (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6 - (GameScreens.smallLineHeight + Game.sprites[61].height(6))) / 2;
+                int rowY2 = (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) + (Game.screenHeight - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + GameScreens.smallLineHeight + gapB + Game.sprites[55].height(6) / 2 - 30;
                 menuItems[8].x = 0;
                 menuItems[8].width = 60;
                 menuItems[8].y = rowY2;
@@ -538,18 +538,18 @@ final class MenuController {
                 menuItems[9].y = rowY2;
                 menuItems[9].height = 60;
                 menuItems[9].action = 13;
-                int colB = (Game.screenWidth - 3 * Game.sprites[61].widths(18) - 2 * Game.sprites[55].widths(6) - 112) / 2 + Game.sprites[55].widths(6) + 28;
+                int colB = (Game.screenWidth - 3 * Game.sprites[61].width(18) - 2 * Game.sprites[55].width(6) - 112) / 2 + Game.sprites[55].width(6) + 28;
                 menuItems[10].x = colB;
                 menuItems[10].width = 60;
                 menuItems[10].y = rowY2;
                 menuItems[10].height = 60;
                 menuItems[10].action = 20;
-                menuItems[11].x = colB + Game.sprites[61].widths(18) + 28;
+                menuItems[11].x = colB + Game.sprites[61].width(18) + 28;
                 menuItems[11].width = 60;
                 menuItems[11].y = rowY2;
                 menuItems[11].height = 60;
                 menuItems[11].action = 21;
-                menuItems[12].x = colB + 2 * Game.sprites[61].widths(18) + 56;
+                menuItems[12].x = colB + 2 * Game.sprites[61].width(18) + 56;
                 menuItems[12].width = 60;
                 menuItems[12].y = rowY2;
                 menuItems[12].height = 60;
@@ -593,24 +593,24 @@ final class MenuController {
                 itemCount = 6;
                 menuItems[0].x = 0;
                 menuItems[0].width = 60;
-                menuItems[0].y = Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 + Game.sprites[55].heights(38) / 2 - 30;
+                menuItems[0].y = Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) / 2 - 30;
                 menuItems[0].height = 60;
                 menuItems[0].action = 6;
-                menuItems[1].x = (Game.screenWidth - Game.sprites[55].widths(36)) / 2 + Game.sprites[55].widths(38) - 30;
+                menuItems[1].x = (Game.screenWidth - Game.sprites[55].width(36)) / 2 + Game.sprites[55].width(38) - 30;
                 menuItems[1].width = 60;
-                menuItems[1].y = Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 + Game.sprites[55].heights(38) / 2 - 30;
+                menuItems[1].y = Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) / 2 - 30;
                 menuItems[1].height = 60;
                 menuItems[1].action = 7;
                 menuItems[2].x = 60;
-                menuItems[2].width = (Game.screenWidth - Game.sprites[55].widths(36)) / 2 + Game.sprites[55].widths(38) - 30 - 60;
-                menuItems[2].y = Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 - 15 - 30;
-                menuItems[2].height = Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 + Game.sprites[55].heights(38) / 2 - 30 - (Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 - 15 - 30) + 60;
+                menuItems[2].width = (Game.screenWidth - Game.sprites[55].width(36)) / 2 + Game.sprites[55].width(38) - 30 - 60;
+                menuItems[2].y = Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 - 15 - 30;
+                menuItems[2].height = Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) / 2 - 30 - (Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 - 15 - 30) + 60;
                 menuItems[2].action = 3;
                 menuItems[3].x = 0;
-                menuItems[3].width = Game.sprites[55].widths(39);
+                menuItems[3].width = Game.sprites[55].width(39);
                 // Area 3 starts where area 2 ends, so the two stack without overlap.
                 menuItems[3].y = menuItems[2].y + menuItems[2].height;
-                menuItems[3].height = Game.screenHeight - Game.sprites[55].heights(46) - Game.sprites[55].heights(43) - Game.sprites[55].heights(38) - Game.sprites[55].heights(0) - 90 + Game.sprites[55].heights(38) + 30 + Game.sprites[55].heights(43) + 15 - 30 - menuItems[3].y + 60;
+                menuItems[3].height = Game.screenHeight - Game.sprites[55].height(46) - Game.sprites[55].height(43) - Game.sprites[55].height(38) - Game.sprites[55].height(0) - 90 + Game.sprites[55].height(38) + 30 + Game.sprites[55].height(43) + 15 - 30 - menuItems[3].y + 60;
                 menuItems[3].action = 4;
                 setButtonItems(true, true);
                 return;
@@ -872,12 +872,12 @@ final class MenuController {
                             }
                             case 15: {
                                 // Virtual joystick: the direction is taken from the angle to its centre.
-                                int dx = -Game.sprites[65].offsetX(5) + (-Game.sprites[65].offsetX(6) + Game.sprites[65].widths(6) - -Game.sprites[65].offsetX(5)) / 2;
+                                int dx = -Game.sprites[65].offsetX(5) + (-Game.sprites[65].offsetX(6) + Game.sprites[65].width(6) - -Game.sprites[65].offsetX(5)) / 2;
                                 int dy = Game.screenHeight - Game.sprites[65].offsetY(3) / 2;
                                 // Dead zone: a touch within half the width of frame 19
                                 // horizontally and a quarter of it vertically of the centre
                                 // selects no direction and holds no key.
-                                if ((Game.pointerX - dx > 0 ? Game.pointerX - dx : -(Game.pointerX - dx)) <= Game.sprites[65].widths(19) / 2 && (Game.pointerY - dy > 0 ? Game.pointerY - dy : -(Game.pointerY - dy)) <= Game.sprites[65].widths(19) / 4) break;
+                                if ((Game.pointerX - dx > 0 ? Game.pointerX - dx : -(Game.pointerX - dx)) <= Game.sprites[65].width(19) / 2 && (Game.pointerY - dy > 0 ? Game.pointerY - dy : -(Game.pointerY - dy)) <= Game.sprites[65].width(19) / 4) break;
                                 // The four ranges overlap, so a touch between two directions holds
                                 // both keys. The last test holds 65600 for values up to 68 and
                                 // from 292 upward, wrapping round both ends.

@@ -20,13 +20,10 @@ import javax.microedition.lcdui.game.Sprite;
  * given point, so its top-left lies at (x - originX, y - originY).
  */
 final class SpriteData {
-    /** Cell widths: width[], widths[] and width(i)/widths(i)/cellSpan(i) are one array. */
+    /** Cell widths, also read through width(i). */
     short[] widths;
-    short[] width;
-    /** Cell heights: height[], heights[], frameHeights[] and height(i)/heights(i)/extent(i). */
+    /** Cell heights, also read through height(i). */
     short[] heights;
-    short[] height;
-    short[] frameHeights;
     short[] offsetLeft;
     short[] offsetTop;
     short[] offsetLeftFlip;
@@ -146,10 +143,7 @@ final class SpriteData {
 
     private void allocateCells(int cells) {
         widths = new short[cells];
-        width = widths;
         heights = new short[cells];
-        height = heights;
-        frameHeights = heights;
         offsetLeft = new short[cells];
         offsetTop = new short[cells];
         offsetLeftFlip = new short[cells];
@@ -204,35 +198,11 @@ final class SpriteData {
         return heights[cell];
     }
 
-    short widths(int cell) {
-        return widths[cell];
-    }
-
-    short heights(int cell) {
-        return heights[cell];
-    }
-
-    short cellSpan(int cell) {
-        return widths[cell];
-    }
-
-    short extent(int cell) {
-        return heights[cell];
-    }
-
     int offsetX(int cell) {
         return offsetLeft[cell];
     }
 
     int offsetY(int cell) {
-        return offsetTop[cell];
-    }
-
-    int originX(int cell) {
-        return offsetLeft[cell];
-    }
-
-    int originY(int cell) {
         return offsetTop[cell];
     }
 

@@ -111,7 +111,7 @@ public class PlayerTest {
     public void theTouchJoystickHoldsTheKeysThatDriveTheCar() {
         Player car = race(0, 0);
         SpriteData hud = Game.sprites[65];
-        int centreX = -hud.offsetX(5) + (-hud.offsetX(6) + hud.widths(6) - -hud.offsetX(5)) / 2;
+        int centreX = -hud.offsetX(5) + (-hud.offsetX(6) + hud.width(6) - -hud.offsetX(5)) / 2;
         int centreY = Game.screenHeight - hud.offsetY(3) / 2;
         int y = car.posY;
         Game.touch(1, centreX, centreY - 60);

@@ -37,7 +37,7 @@ public class SpriteTest {
         int cell = sprite.cellIds[0][0];
         int left = 100 - sprite.offsetLeft[cell];
         int top = 200 - sprite.offsetTop[cell];
-        assertArrayEquals(new int[] {left << 10, top << 10, left + sprite.width[cell] << 10, top + sprite.height[cell] << 10}, actor.getBounds());
+        assertArrayEquals(new int[] {left << 10, top << 10, left + sprite.widths[cell] << 10, top + sprite.heights[cell] << 10}, actor.getBounds());
         int[][] boxes = actor.getBoxes();
         assertEquals(sprite.boxCounts[cell], actor.getBoxCount());
         assertEquals(100 + sprite.boxX[cell][0] << 10, boxes[0][0]);
@@ -45,8 +45,8 @@ public class SpriteTest {
         // Mirrored, the left edge is measured from the other side of the cell.
         actor.flags = 1;
         actor.boundsStale = true;
-        assertEquals(100 - (sprite.width[cell] - sprite.offsetLeft[cell]) << 10, actor.getBounds()[0]);
+        assertEquals(100 - (sprite.widths[cell] - sprite.offsetLeft[cell]) << 10, actor.getBounds()[0]);
         assertEquals(true, actor.collidesAt(100 << 10, 200 << 10));
-        assertEquals(false, actor.collidesAt(100 + sprite.width[cell] << 10, 200 << 10));
+        assertEquals(false, actor.collidesAt(100 + sprite.widths[cell] << 10, 200 << 10));
     }
 }

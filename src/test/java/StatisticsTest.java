@@ -38,8 +38,8 @@ public class StatisticsTest {
         Emulator.press(Emulator.UP);
         assertEquals(1, GameScreens.focusIndex);
         // A tap on the third award slot selects it in the award row.
-        int column = (Game.screenWidth - 3 * Game.sprites[61].widths(18) - 2 * Game.sprites[55].widths(6) - 112) / 2
-                + Game.sprites[55].widths(6) + 28 + 2 * Game.sprites[61].widths(18) + 56;
+        int column = (Game.screenWidth - 3 * Game.sprites[61].width(18) - 2 * Game.sprites[55].width(6) - 112) / 2
+                + Game.sprites[55].width(6) + 28 + 2 * Game.sprites[61].width(18) + 56;
         Emulator.tap(column + 10, awardRowY() + 20);
         assertEquals(2, GameScreens.focusIndex);
         assertEquals(2, GameScreens.rightCursor);
@@ -48,12 +48,12 @@ public class StatisticsTest {
 
     /** The award row's y, as MenuController lays out screen 52. */
     static int awardRowY() {
-        int gap = (Game.screenHeight - (2 * GameScreens.smallLineHeight + Game.sprites[61].heights(6) + 10 + 6)
-                - (Game.sprites[61].heights(0) + 6) - (2 * GameScreens.smallLineHeight + Game.sprites[62].heights(24) + 28 + 6)
-                - Game.sprites[55].heights(50) - 60) / 5;
-        return 3 * gap + Game.sprites[61].heights(0) + 6 + 2 * GameScreens.smallLineHeight + Game.sprites[61].heights(6) + 10 + 6
-                + GameScreens.smallLineHeight + (2 * GameScreens.smallLineHeight + Game.sprites[62].heights(24) + 28 + 6
-                - (GameScreens.smallLineHeight + Game.sprites[61].heights(6))) / 2 + Game.sprites[55].heights(6) / 2 - 30;
+        int gap = (Game.screenHeight - (2 * GameScreens.smallLineHeight + Game.sprites[61].height(6) + 10 + 6)
+                - (Game.sprites[61].height(0) + 6) - (2 * GameScreens.smallLineHeight + Game.sprites[62].height(24) + 28 + 6)
+                - Game.sprites[55].height(50) - 60) / 5;
+        return 3 * gap + Game.sprites[61].height(0) + 6 + 2 * GameScreens.smallLineHeight + Game.sprites[61].height(6) + 10 + 6
+                + GameScreens.smallLineHeight + (2 * GameScreens.smallLineHeight + Game.sprites[62].height(24) + 28 + 6
+                - (GameScreens.smallLineHeight + Game.sprites[61].height(6))) / 2 + Game.sprites[55].height(6) / 2 - 30;
     }
 
     @Test
