@@ -314,8 +314,8 @@ class Actor {
         int[] b;
         // Tests both axes with a 96 px (98304) margin. The bottom limit is the visible height plus
         // 96 px.
-        if ((b = getBounds())[3] > World.viewY - 98304 && b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) + 96 << 10)
-                && b[2] > World.viewLeft - 98304 && b[0] < World.viewRight + 98304) {
+        if ((b = getBounds())[3] > GameScene.viewY - 98304 && b[1] < GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) + 96 << 10)
+                && b[2] > GameScene.viewLeft - 98304 && b[0] < GameScene.viewRight + 98304) {
             return true;
         }
         return false;
@@ -421,16 +421,16 @@ class Actor {
      */
     final boolean isNearViewX() {
         int[] b;
-        if ((b = getBounds())[3] < World.viewY) {
+        if ((b = getBounds())[3] < GameScene.viewY) {
             return false;
         }
-        if (b[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
+        if (b[1] > GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
-        if (b[0] > World.viewX + (Game.screenWidth << 10)) {
+        if (b[0] > GameScene.viewX + (Game.screenWidth << 10)) {
             return false;
         }
-        if (b[2] < World.viewX) {
+        if (b[2] < GameScene.viewX) {
             return false;
         }
         return true;
@@ -441,13 +441,13 @@ class Actor {
      */
     final boolean isInWorldView() {
         int[] b;
-        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
+        if ((b = getBounds())[1] > GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
-        if (b[3] < World.viewY) {
+        if (b[3] < GameScene.viewY) {
             return false;
         }
-        if (b[0] > World.worldWidth) {
+        if (b[0] > GameScene.worldWidth) {
             return false;
         }
         if (b[2] < 0) {
@@ -458,14 +458,14 @@ class Actor {
 
     final boolean isNearCamera() {
         int[] b;
-        if ((b = getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
+        if ((b = getBounds())[1] > GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10)) {
             return false;
         }
         // Like isInWorldView, but allows 2 px above the view top.
-        if (b[3] < World.viewY - 2048) {
+        if (b[3] < GameScene.viewY - 2048) {
             return false;
         }
-        if (b[0] > World.worldWidth) {
+        if (b[0] > GameScene.worldWidth) {
             return false;
         }
         if (b[2] < 0) {
@@ -480,10 +480,10 @@ class Actor {
      */
     final boolean overlapsView() {
         int[] b = getBounds();
-        viewBoxes[0][0] = World.viewX;
-        viewBoxes[0][1] = World.viewY;
-        viewBoxes[0][2] = World.viewX + (Game.screenWidth << 10);
-        viewBoxes[0][3] = World.viewY + (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10);
+        viewBoxes[0][0] = GameScene.viewX;
+        viewBoxes[0][1] = GameScene.viewY;
+        viewBoxes[0][2] = GameScene.viewX + (Game.screenWidth << 10);
+        viewBoxes[0][3] = GameScene.viewY + (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10);
         if (pointInBoxes(b[0], b[1], viewBoxes, 1)&&pointInBoxes(b[2], b[3], viewBoxes, 1)) {
             return true;
         }
@@ -546,9 +546,9 @@ class Actor {
     }
 
     private static Actor findActorById(int id) {
-        for (int i = 0; i < World.objectCount; i++) {
+        for (int i = 0; i < GameScene.objectCount; i++) {
             Actor other;
-            if ((other = World.objects[i]) != null && other.serial == id) {
+            if ((other = GameScene.objects[i]) != null && other.serial == id) {
                 return other;
             }
         }
@@ -647,8 +647,8 @@ class Actor {
         if (spriteId < 0) {
             return;
         }
-        int x = posX - World.viewX >> 10;
-        int y = posY - World.viewY >> 10;
+        int x = posX - GameScene.viewX >> 10;
+        int y = posY - GameScene.viewY >> 10;
         if ((flags & 0x1000) != 0) {
             x += moveX >> 10;
             y += moveY >> 10;
@@ -684,31 +684,31 @@ class Actor {
                         for (int i = 0; i < trailX.length; i++) {
                             for (int k = 0; k < 9; k++) {
                                 if (k < trailLen) {
-                                    Game.sprites[32].drawFrame(graphics, k, trailX[i][k] - (World.viewX >> 10), trailY[i][k] - (World.viewY >> 10), 0);
+                                    Game.sprites[32].drawFrame(graphics, k, trailX[i][k] - (GameScene.viewX >> 10), trailY[i][k] - (GameScene.viewY >> 10), 0);
                                     // Halving puts a second dot at the midpoint. For example,
                                     // trail x 100 and 110 gives a second dot at 105.
                                     int dx = (trailX[i][k + 1] - trailX[i][k])/2;
                                     int dy = (trailY[i][k + 1] - trailY[i][k])/2;
-                                    Game.sprites[32].drawFrame(graphics, k, trailX[i][k] - (World.viewX >> 10) + dx, trailY[i][k] - (World.viewY >> 10) + dy, 0);
+                                    Game.sprites[32].drawFrame(graphics, k, trailX[i][k] - (GameScene.viewX >> 10) + dx, trailY[i][k] - (GameScene.viewY >> 10) + dy, 0);
                                 } else if (k != trailLen&&k != trailLen + 1) {
                                     if (k != trailLen + 2&&k != trailLen + 3) {
-                                        Game.sprites[32].drawFrame(graphics, k - 2, trailX[i][k] - (World.viewX >> 10), trailY[i][k] - (World.viewY >> 10), 0);
+                                        Game.sprites[32].drawFrame(graphics, k - 2, trailX[i][k] - (GameScene.viewX >> 10), trailY[i][k] - (GameScene.viewY >> 10), 0);
                                         if (k + 1 < 9) {
                                             int dx = trailX[i][k + 1] - trailX[i][k];
                                             int dy = trailY[i][k + 1] - trailY[i][k];
-                                            Game.sprites[32].drawFrame(graphics, k - 2, trailX[i][k] - (World.viewX >> 10) + dx, trailY[i][k] - (World.viewY >> 10) + dy, 0);
+                                            Game.sprites[32].drawFrame(graphics, k - 2, trailX[i][k] - (GameScene.viewX >> 10) + dx, trailY[i][k] - (GameScene.viewY >> 10) + dy, 0);
                                         }
                                     } else {
-                                        Game.sprites[32].drawFrame(graphics, trailLen + 1, trailX[i][k] - (World.viewX >> 10), trailY[i][k] - (World.viewY >> 10), 0);
+                                        Game.sprites[32].drawFrame(graphics, trailLen + 1, trailX[i][k] - (GameScene.viewX >> 10), trailY[i][k] - (GameScene.viewY >> 10), 0);
                                         int dx = trailX[i][k + 1] - trailX[i][k];
                                         int dy = trailY[i][k + 1] - trailY[i][k];
-                                        Game.sprites[32].drawFrame(graphics, trailLen + 1, trailX[i][k] - (World.viewX >> 10) + dx, trailY[i][k] - (World.viewY >> 10) + dy, 0);
+                                        Game.sprites[32].drawFrame(graphics, trailLen + 1, trailX[i][k] - (GameScene.viewX >> 10) + dx, trailY[i][k] - (GameScene.viewY >> 10) + dy, 0);
                                     }
                                 } else {
-                                    Game.sprites[32].drawFrame(graphics, trailLen, trailX[i][k] - (World.viewX >> 10), trailY[i][k] - (World.viewY >> 10), 0);
+                                    Game.sprites[32].drawFrame(graphics, trailLen, trailX[i][k] - (GameScene.viewX >> 10), trailY[i][k] - (GameScene.viewY >> 10), 0);
                                     int dx = trailX[i][k + 1] - trailX[i][k];
                                     int dy = trailY[i][k + 1] - trailY[i][k];
-                                    Game.sprites[32].drawFrame(graphics, trailLen, trailX[i][k] - (World.viewX >> 10) + dx, trailY[i][k] - (World.viewY >> 10) + dy, 0);
+                                    Game.sprites[32].drawFrame(graphics, trailLen, trailX[i][k] - (GameScene.viewX >> 10) + dx, trailY[i][k] - (GameScene.viewY >> 10) + dy, 0);
                                 }
                             }
                         }
@@ -728,7 +728,7 @@ class Actor {
                     break;
                 }
                 if (11 == state[0]||1 == state[0]) {
-                    sprite.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
+                    sprite.setPosition(posX - GameScene.viewX >> 10, posY - GameScene.viewY >> 10);
                     sprite.draw(graphics);
                 }
                 if (11 != state[0]) {
@@ -741,10 +741,10 @@ class Actor {
                 }
                 // The shadow shows only while an enemy is near and the state is not 1, 8, 9, 10 or
                 // 11.
-                if (!World.enemyNearby||1 == state[0]||11 == state[0]||8 == state[0]||9 == state[0]||10 == state[0]) {
+                if (!GameScene.enemyNearby||1 == state[0]||11 == state[0]||8 == state[0]||9 == state[0]||10 == state[0]) {
                     break;
                 }
-                shadow.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
+                shadow.setPosition(posX - GameScene.viewX >> 10, posY - GameScene.viewY >> 10);
                 shadow.draw(graphics);
                 break;
             }
@@ -757,8 +757,8 @@ class Actor {
                 break;
             }
             case 40: {
-                int x = posX - World.viewX >> 10;
-                int y = posY - World.viewY >> 10;
+                int x = posX - GameScene.viewX >> 10;
+                int y = posY - GameScene.viewY >> 10;
                 if ((flags & 0x1000) != 0) {
                     x += moveX >> 10;
                     y += moveY >> 10;
@@ -810,7 +810,7 @@ class Actor {
             case 71: {
                 // The marker shows only when facing right with a target, and outside boss stages
                 // or when hudFlags bit value 2 is set.
-                if (Player.facingRight && mountTarget != null && (!World.bossStage || (World.hudFlags & 2) != 0)) {
+                if (Player.facingRight && mountTarget != null && (!GameScene.bossStage || (GameScene.hudFlags & 2) != 0)) {
                     drawTarget(graphics);
                 }
                 break;
@@ -820,13 +820,13 @@ class Actor {
                 if ((flags & 0x800) != 0) {
                     break;
                 }
-                int y = (posY - World.viewY >> 10) + 24;
+                int y = (posY - GameScene.viewY >> 10) + 24;
                 int right = Game.screenWidth - 48;
                 int dir = Player.facingRight ? 0 : 1;
                 // Drawn 48 px from each screen side, 24 px below the actor. The frame cycles with
                 // the tick count and the row follows the facing.
-                Game.sprites[42].drawCell(graphics, dir, World.tickCount % Game.sprites[42].frameCount[dir], 48, y, 0);
-                Game.sprites[42].drawCell(graphics, dir, World.tickCount % Game.sprites[42].frameCount[dir], right, y, 0);
+                Game.sprites[42].drawCell(graphics, dir, GameScene.tickCount % Game.sprites[42].frameCount[dir], 48, y, 0);
+                Game.sprites[42].drawCell(graphics, dir, GameScene.tickCount % Game.sprites[42].frameCount[dir], right, y, 0);
                 break;
             }
             default: {
@@ -850,10 +850,10 @@ class Actor {
         int[] b;
         // In boss stages a type-50 or type-119 actor that comes within 12 px of the view fires
         // every type-100 trigger lying below it.
-        if (World.bossStage&&(50 == type|| 119 == type)&&(b = getBounds())[3] > World.viewY - 12288&&b[1] < World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].height(1)) << 10)) {
-            for (int i = World.objectCount - 1; i >= 0; i--) {
+        if (GameScene.bossStage&&(50 == type|| 119 == type)&&(b = getBounds())[3] > GameScene.viewY - 12288&&b[1] < GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].height(1)) << 10)) {
+            for (int i = GameScene.objectCount - 1; i >= 0; i--) {
                 Actor other;
-                if ((other = World.objects[i]) == null||100 != other.type||other.posY <= posY) continue;
+                if ((other = GameScene.objects[i]) == null||100 != other.type||other.posY <= posY) continue;
                 other.activate();
             }
         }
@@ -862,7 +862,7 @@ class Actor {
         // It does not apply to spawners 55 and 56 while state[0] is nonzero, or to type 51 near
         // the camera. Type 50 escapes it when near the camera, spawned (state[4] != 0), in one of
         // the listed state[1] modes, or with state[0] of 1 or 33.
-        if (1 != World.gameState
+        if (1 != GameScene.gameState
         		&&roundFlag == 0
         		&&type != 15
         		&&type != 16&&type != 0
@@ -973,7 +973,7 @@ class Actor {
                         // A type-55 spawner pauses in state 2 while it is inside the visible area
                         // or up to one visible height above it, and resumes in state 1 once out of
                         // that band. Type 56 never pauses.
-                        if (((sb = spawner.getBounds())[1] > World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[3] < World.viewY - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[0] > World.worldWidth?0:(sb[2] < 0?0:1)))) != 0) {
+                        if (((sb = spawner.getBounds())[1] > GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[3] < GameScene.viewY - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)?0:(sb[0] > GameScene.worldWidth?0:(sb[2] < 0?0:1)))) != 0) {
                             spawner.state[0] = 2;
                             break;
                         }
@@ -989,7 +989,7 @@ class Actor {
                         break;
                     }
                     // In boss stages the count is not spent, so the spawner keeps producing.
-                    if (!World.bossStage) {
+                    if (!GameScene.bossStage) {
                         spawner.state[15]--;
                     }
                     spawner.state[18] = spawner.state[16];
@@ -1009,7 +1009,7 @@ class Actor {
                         case 20: {
                             // A spawn on the left half of the world gets kind 23, one on the right
                             // half gets kind 24.
-                            if (spawned.posX < World.worldWidth/2) {
+                            if (spawned.posX < GameScene.worldWidth/2) {
                                 spawned.setKind(23);
                                 break;
                             }
@@ -1037,7 +1037,7 @@ class Actor {
                     }
                     spawned.sprite = new Animator(Game.sprites[19]);
                     spawned.sprite.setAnimation((short)1);
-                    World.addObject(spawned);
+                    GameScene.addObject(spawned);
                 }
                 break;
             }
@@ -1105,26 +1105,26 @@ class Actor {
         }
         // Returns before the 0x800 bit is set, so a type-100 trigger skipped during autopilot can
         // still fire later.
-        if (World.autoPilot&&type == 100) {
+        if (GameScene.autoPilot&&type == 100) {
             return;
         }
         flags |= 0x800;
         switch (type) {
             case 100: {
                 if (state[6] != 0) {
-                    if (!World.bossStage) {
-                        World.scrollSteps = state[6];
-                        World.shakeActive = true;
+                    if (!GameScene.bossStage) {
+                        GameScene.scrollSteps = state[6];
+                        GameScene.shakeActive = true;
                         // viewY / 24 * 24 rounds the raw fixed-point value down to a multiple of
                         // 24 units. For example, viewY 100000 gives 99984; with scrollSteps 2 the
                         // target is 49152 (48 px) above that.
-                        World.shakeX = World.viewY / 24 * 24 - (24 * World.scrollSteps << 10);
+                        GameScene.shakeX = GameScene.viewY / 24 * 24 - (24 * GameScene.scrollSteps << 10);
                     } else {
-                        World.hudFlags = state[6];
-                        World.shakeActive = false;
+                        GameScene.hudFlags = state[6];
+                        GameScene.shakeActive = false;
                     }
                 } else {
-                    World.shakeActive = false;
+                    GameScene.shakeActive = false;
                 }
             	startRound();
             	break;
@@ -1141,11 +1141,11 @@ class Actor {
                 // toward targetY.
                 Player.resetState();
                 state[3] = 1;
-                if (3 != World.gameState) {
+                if (3 != GameScene.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraLimit = -1;
                     Player.cameraStyle = 3;
-                    Player.cameraFocusX = World.worldWidth / 2;
+                    Player.cameraFocusX = GameScene.worldWidth / 2;
                     // The shift applies to the halved visible height. With 288 px: 144 << 10 =
                     // 147456.
                     Player.cameraFocusY = (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/2<<10;
@@ -1161,17 +1161,17 @@ class Actor {
                 break;
             }
             case 104: {
-                if (3 == World.gameState) {
+                if (3 == GameScene.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraLimit = -1;
                     Player.cameraStyle = 0;
                     Player.cameraFocusX = player.posX;
-                    Player.cameraFocusY = World.cameraOffsetY;
+                    Player.cameraFocusY = GameScene.cameraOffsetY;
                 }
                 break;
             }
             case 106: {
-                World.stageComplete = true;
+                GameScene.stageComplete = true;
                 break;
             }
             case 107: {
@@ -1184,8 +1184,8 @@ class Actor {
                 state[3] = 1;
                 // Puts the boss target below the visible bottom edge, lowered further by a cell
                 // value of sprite 18.
-                Player.bossTarget.posY = World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10) + (Game.sprites[18].cellValue(17, 0) << 10);
-                if (4 != World.gameState) {
+                Player.bossTarget.posY = GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10) + (Game.sprites[18].cellValue(17, 0) << 10);
+                if (4 != GameScene.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraLimit = -1;
                     Player.cameraStyle = 4;
@@ -1201,12 +1201,12 @@ class Actor {
                 Player.posSaveX = Player.posSaveY;
                 Player.posSaveGround = Player.groundLevel;
                 // 442368 is 432 px above the world's bottom edge.
-                Player.targetY = World.worldHeight - 442368;
+                Player.targetY = GameScene.worldHeight - 442368;
                 Player.respawn();
                 break;
             }
             case 108: {
-                if (4 == World.gameState) {
+                if (4 == GameScene.gameState) {
                     Actor.bossFight = true;
                     Actor.gameOver = true;
                     if (Player.facingRight) {
@@ -1216,20 +1216,20 @@ class Actor {
                     }
                     // (v << 10) * 24 / 16 turns a pixel value into fixed point scaled by 1.5. For
                     // example, 8 gives 12288, which is 12 px.
-                    Player.statPower = (World.carStats[6][2][0] << 10) * 24 / 16;
-                    Player.statTorque = (World.carStats[6][2][1] << 10) * 24 / 16;
-                    Player.statBoost = (World.carStats[6][2][2] << 10) * 24 / 16;
-                    Player.spawnState = World.carStats[6][2][3] + 20;
-                    Player.statGrip = World.carStats[6][2][4];
-                    Player.statBrake = World.carStats[6][2][5];
+                    Player.statPower = (GameScene.carStats[6][2][0] << 10) * 24 / 16;
+                    Player.statTorque = (GameScene.carStats[6][2][1] << 10) * 24 / 16;
+                    Player.statBoost = (GameScene.carStats[6][2][2] << 10) * 24 / 16;
+                    Player.spawnState = GameScene.carStats[6][2][3] + 20;
+                    Player.statGrip = GameScene.carStats[6][2][4];
+                    Player.statBrake = GameScene.carStats[6][2][5];
                     Player.cameraLocked = true;
                     Player.cameraLimit = 167;
                     Player.cameraStyle = 0;
-                    Player.cameraFocusX = World.worldWidth / 2;
-                    Player.cameraFocusY = World.cameraOffsetY;
+                    Player.cameraFocusX = GameScene.worldWidth / 2;
+                    Player.cameraFocusY = GameScene.cameraOffsetY;
                     // Setting gameState to 0 here is why this branch runs only once per entry into
                     // state 4.
-                    World.gameState = 0;
+                    GameScene.gameState = 0;
                     Player.playerState = 0;
                     Player.stateCopy = Player.spawnState;
                     Player.flipped = true;
@@ -1248,11 +1248,11 @@ class Actor {
                 Actor.cutsceneRunning = true;
                 Player.resetState();
                 state[3] = 1;
-                if (6 != World.gameState) {
+                if (6 != GameScene.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraStyle = 6;
                     Player.cameraLimit = -1;
-                    Player.cameraFocusX = World.worldWidth / 2;
+                    Player.cameraFocusX = GameScene.worldWidth / 2;
                     // Uses the smaller of two heights: the visible height minus cell c of sprite
                     // 45, or half the visible height plus 192 px minus c / 2. With a height of 288
                     // and c of 40: 248 px against 316 px, so 248 px.
@@ -1272,7 +1272,7 @@ class Actor {
                     return;
                 }
                 state[3] = 1;
-                Player.playerState = World.gameState;
+                Player.playerState = GameScene.gameState;
                 Player.stateCopy = Player.spawnState;
                 Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
                 Player.posSaveX = Player.posSaveY;
@@ -1284,28 +1284,28 @@ class Actor {
             case 117: {
             	// waveActive keeps a second trigger of this kind from building another pair while
             	// a wave runs.
-            	if(World.waveActive) {
+            	if(GameScene.waveActive) {
                 	return;
                 }
                 Actor.cutsceneRunning = true;
                 Player.resetState();
-                World.waveActive = true;
+                GameScene.waveActive = true;
                 // The wave values are stored in units of 15 ticks. For example, state[4] = 4 gives
                 // a 60 tick timer.
-                World.waveTimer = state[4] * 15;
-                World.waveCount = World.pendingWaveCount = state[5] * 15;
-                World.pendingWave = state[6] != 0;
-                World.maxPickups = 3;
+                GameScene.waveTimer = state[4] * 15;
+                GameScene.waveCount = GameScene.pendingWaveCount = state[5] * 15;
+                GameScene.pendingWave = state[6] != 0;
+                GameScene.maxPickups = 3;
                 Actor lead;
                 // The lead starts 72 px right of the world centre, one sprite-16 height above the
                 // view.
-                World.addObject(lead = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].height(0) << 10), 16, 55, 0));
+                GameScene.addObject(lead = new Actor(60, GameScene.worldWidth / 2 + 73728, GameScene.viewY - (Game.sprites[16].height(0) << 10), 16, 55, 0));
                 lead.pathX = new int[30];
                 lead.pathY = new int[30];
                 lead.pathIndex = 0;
                 lead.state[1] = 1;
-            	int minX = World.viewLeft + (Game.sprites[16].width(0) / 2 + 24 << 10);
-                int maxX = World.viewRight - (Game.sprites[16].width(0) / 2 + 24 << 10);
+            	int minX = GameScene.viewLeft + (Game.sprites[16].width(0) / 2 + 24 << 10);
+                int maxX = GameScene.viewRight - (Game.sprites[16].width(0) / 2 + 24 << 10);
                 // random zigzag path upwards, kept inside the view
                 for (int i = 0; i < 30; i++) {
                     // Masking the sign bit keeps the remainder non-negative. Horizontal steps are
@@ -1323,7 +1323,7 @@ class Actor {
                         if (lead.pathX[i] > maxX) {
                             lead.pathX[i] = maxX;
                         }
-                        lead.pathY[i] = World.viewY - (stepB << 10) - (Game.sprites[16].height(0) << 10);
+                        lead.pathY[i] = GameScene.viewY - (stepB << 10) - (Game.sprites[16].height(0) << 10);
                     } else {
                         if (lead.pathX[i - 1] + (dirX << 10) < minX) {
                             // When the previous point is already on the limit, the step is
@@ -1350,7 +1350,7 @@ class Actor {
             	Actor follower;
                 // The follower spawns half a sprite-16 height above the view. Its path is the
                 // lead's path shifted 192 px lower.
-                World.addObject(follower = new Actor(60, World.worldWidth / 2 + 73728, World.viewY - (Game.sprites[16].height(0) / 2 << 10), 20, 54, 1));
+                GameScene.addObject(follower = new Actor(60, GameScene.worldWidth / 2 + 73728, GameScene.viewY - (Game.sprites[16].height(0) / 2 << 10), 20, 54, 1));
                 follower.mountTarget = lead;
                 // The links point both ways: updateMount on either actor reads and writes the
                 // other's state[1].
@@ -1377,7 +1377,7 @@ class Actor {
                 }
                 state[3] = 1;
                 Mount boss;
-                (boss = new Mount(World.worldWidth / 2, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 << 10), 21, 100)).state[6] = 120;
+                (boss = new Mount(GameScene.worldWidth / 2, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 << 10), 21, 100)).state[6] = 120;
                 boss.state[1] = 15;
                 boss.state[5] = 9216;
                 boss.state[8] = 100;
@@ -1388,9 +1388,9 @@ class Actor {
                 boss.state[10] = 147456;
                 boss.sprite = new Animator(Game.sprites[19]);
                 boss.sprite.setAnimation((short)1);
-                World.addObject(boss);
+                GameScene.addObject(boss);
                 Mount leftGuard;
-                (leftGuard = new Mount(World.worldWidth / 2 - 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (leftGuard = new Mount(GameScene.worldWidth / 2 - 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
                 leftGuard.state[1] = 23;
                 leftGuard.state[5] = 9216;
                 leftGuard.state[8] = 110;
@@ -1402,7 +1402,7 @@ class Actor {
                 leftGuard.sprite = new Animator(Game.sprites[19]);
                 leftGuard.sprite.setAnimation((short)1);
                 Mount rightGuard;
-                (rightGuard = new Mount(World.worldWidth / 2 + 73728, World.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (rightGuard = new Mount(GameScene.worldWidth / 2 + 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
                 rightGuard.state[1] = 23;
                 rightGuard.state[5] = 9216;
                 rightGuard.state[8] = 110;
@@ -1413,8 +1413,8 @@ class Actor {
                 rightGuard.state[10] = 147456 + (Game.sprites[21].cellValue(10, 0) << 10);
                 rightGuard.sprite = new Animator(Game.sprites[19]);
                 rightGuard.sprite.setAnimation((short)1);
-                World.addObject(leftGuard);
-                World.addObject(rightGuard);
+                GameScene.addObject(leftGuard);
+                GameScene.addObject(rightGuard);
                 break;
             }
             case 119: {
@@ -1440,11 +1440,11 @@ class Actor {
                 if (Player.facingRight) {
                     Actor.cutsceneRunning = true;
                     Player.resetState();
-                } else if (World.bossStage) {
-                    World.hudFlags = 8;
+                } else if (GameScene.bossStage) {
+                    GameScene.hudFlags = 8;
                 }
                 Actor.gameOver = true;
-                World.cameraReset = 0;
+                GameScene.cameraReset = 0;
                 if (Player.facingRight) {
                     Display.playSound(8214, 1);
                     break;
@@ -1458,15 +1458,15 @@ class Actor {
                 }
                 // These triggers are fired before autoPilot is set below. activate ignores type
                 // 100 while autopilot is on, so reversing the order would skip them.
-                for (int i = World.objectCount - 1; i >= 0; i--) {
+                for (int i = GameScene.objectCount - 1; i >= 0; i--) {
                     Actor other;
-                    if ((other = World.objects[i]) == null||100 != other.type||other.posY <= posY) continue;
+                    if ((other = GameScene.objects[i]) == null||100 != other.type||other.posY <= posY) continue;
                     other.activate();
                 }
                 state[3] = 1;
-                World.autoPilot = true;
-                World.fuseTimer = state[5];
-                World.waitTimer = state[4];
+                GameScene.autoPilot = true;
+                GameScene.fuseTimer = state[5];
+                GameScene.waitTimer = state[4];
                 break;
             }
         }
@@ -1483,7 +1483,7 @@ class Actor {
         	return;
         }
         int[] b = getBounds();
-        if (player.posY > World.viewY) {
+        if (player.posY > GameScene.viewY) {
             switch (type) {
                 case 103: 
                 case 104: 
@@ -1495,12 +1495,12 @@ class Actor {
                 case 101: {
                     // Type 109 starts the cutscene flag 72 px before the visible area actually
                     // reaches its rectangle.
-                    if (109 == type&&World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1] + 73728&&World.viewY <= b[3] + 73728) {
+                    if (109 == type&&GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1] + 73728&&GameScene.viewY <= b[3] + 73728) {
                         Actor.cutsceneRunning = true;
                     }
                     // Area kinds fire while the visible area vertically overlaps their rectangle,
                     // with inclusive edges.
-                    if (World.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1]&&World.viewY <= b[3]) break;
+                    if (GameScene.viewY + (Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10) >= b[1]&&GameScene.viewY <= b[3]) break;
                     flags &= 0xfffff7ff;
                     return;
                 }
@@ -1510,7 +1510,7 @@ class Actor {
                     // Fires once the rectangle's bottom is at or below the player, or the trigger
                     // has already fired. A type-106 trigger with state[4] of 1 also fires while it
                     // sits more than 24 px below the view top.
-                    if (b[3] >= player.posY||(flags & 0x800) != 0||(106 == type&&1 == state[4]&&posY > World.viewY + 24576)) break;
+                    if (b[3] >= player.posY||(flags & 0x800) != 0||(106 == type&&1 == state[4]&&posY > GameScene.viewY + 24576)) break;
                     flags &= 0xfffff7ff;
                     return;
                 }
@@ -1540,7 +1540,7 @@ class Actor {
      */
     private final void startRound() {
         Game.roundDone = false;
-        if (World.gameState != 6) {
+        if (GameScene.gameState != 6) {
         	player.state[0] = 0;
             if (Player.worldMode == 0) {
             	player.setFrame(0);
@@ -1555,20 +1555,20 @@ class Actor {
         roundOwner = this;
         roundActive = false;
         roundTarget = null;
-        for (int i = 0; i < World.objectCount; i++) {
+        for (int i = 0; i < GameScene.objectCount; i++) {
             Actor other;
-            if (!(other = World.objects[i]).isCollidable()) continue;
+            if (!(other = GameScene.objects[i]).isCollidable()) continue;
             other.flags |= 0x200;
         }
-        for (int i = 0; i < World.deferredCount; i++) {
+        for (int i = 0; i < GameScene.deferredCount; i++) {
             Actor other;
-            if (!(other = World.deferredObjects[i]).isCollidable()) continue;
+            if (!(other = GameScene.deferredObjects[i]).isCollidable()) continue;
             if (other == Actor.player) continue;
             other.flags |= 0x200;
         }
         // The player is frozen only when no scroll shake was requested, so a shaking round still
         // lets the player move.
-        if (!World.shakeActive) {
+        if (!GameScene.shakeActive) {
         	player.velocityY = 0;
             player.flags |= 0x200;
         }
@@ -1645,8 +1645,8 @@ class Actor {
                                 int tx = Actor.roundXs[Actor.roundIndex][ev[4]] - (Game.screenWidth >> 1 << 10);
                                 int ty = Actor.roundYs[Actor.roundIndex][ev[4]] - (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) >> 1 << 10);
                                 if ((Actor.eventScale = ev[5]) == 0) {
-                                    World.viewX = tx;
-                                    World.viewY = ty;
+                                    GameScene.viewX = tx;
+                                    GameScene.viewY = ty;
                                     Actor.eventScale = 0;
                                     break;
                                 }
@@ -1654,8 +1654,8 @@ class Actor {
                                 // delta is stored instead. For example, a 30 px gap (30720) over
                                 // 10 steps gives 3072 per step.
                                 if (Actor.eventScale != 0) {
-                                    Actor.eventStepX = (tx - World.viewX) / Actor.eventScale;
-                                    Actor.eventStepY = (ty - World.viewY) / Actor.eventScale;
+                                    Actor.eventStepX = (tx - GameScene.viewX) / Actor.eventScale;
+                                    Actor.eventStepY = (ty - GameScene.viewY) / Actor.eventScale;
                                     break;
                                 }
                                 break;
@@ -1694,7 +1694,7 @@ class Actor {
                                 break;
                             }
                             case 7: {
-                                World.removeObject(target);
+                                GameScene.removeObject(target);
                                 break;
                             }
                             case 1: {
@@ -1772,9 +1772,9 @@ class Actor {
                     break block50;
                 }
                 case 4: {
-                    for (int i = 0; i < World.objectCount; i++) {
+                    for (int i = 0; i < GameScene.objectCount; i++) {
                         Actor other;
-                        if ((other = World.objects[i]) == null) continue;
+                        if ((other = GameScene.objects[i]) == null) continue;
                         other.flags &= 0xfffffdff;
                     }
                     // 255 marks "no chained trigger". Any other value must be the serial of an
@@ -1810,7 +1810,7 @@ class Actor {
      */
     private final void updateHover() {
         if (Game.bossHits > 0) {
-            if (posX - World.viewX >> 10 < Game.screenWidth / 2) {
+            if (posX - GameScene.viewX >> 10 < Game.screenWidth / 2) {
                 posX -= 12288;
             } else {
                 posX += 12288;
@@ -1818,7 +1818,7 @@ class Actor {
             posY += 6144;
             return;
         }
-        posX -= World.viewX - World.viewMinX;
+        posX -= GameScene.viewX - GameScene.viewMinX;
         posY += velocityY / 4;
     }
 
@@ -1862,20 +1862,20 @@ class Actor {
     /**
      * Kind 70 with arg 2 or 3: rises state[2] per tick until at or above state[3], or on a tile of
      * value 1, then plays the end animation from sprite 40 and dies when it finishes. The sound
-     * plays only when World.lastFrameFlag is set.
+     * plays only when GameScene.lastFrameFlag is set.
      */
     private final void updateWalk() {
         switch (state[0]) {
             case 0: {
                 posY -= state[2];
-                if (posY > state[3]&&1 != World.tileAt(posX >> 10, posY >> 10)) return;
+                if (posY > state[3]&&1 != GameScene.tileAt(posX >> 10, posY >> 10)) return;
                 state[0] = 1;
                 spriteId = 40;
                 setFrame(3);
                 boxesStale = true;
                 boundsStale = true;
                 animStep = 0;
-                if (!World.lastFrameFlag) return;
+                if (!GameScene.lastFrameFlag) return;
                 Display.playSound(8217, 1);
                 return;
             }
@@ -1900,7 +1900,7 @@ class Actor {
             }
             return;
         }
-        if (((Mount) parent).canMount() && 1 == World.tileAt(posX >> 10, posY >> 10)) {
+        if (((Mount) parent).canMount() && 1 == GameScene.tileAt(posX >> 10, posY >> 10)) {
             state[0] = 1;
             spriteId = 40;
             setFrame(1);
@@ -1937,21 +1937,21 @@ class Actor {
                 return;
             }
             if (15 != this.mountTarget.type) {
-                if (World.enemyCount > 0) {
+                if (GameScene.enemyCount > 0) {
                     int best = 0;
                     Actor bestActor = null;
-                    for (int i = 0; i < World.enemyCount; i++) {
-                        if (0 != World.enemies[i].state[0]) continue;
-                        byte step = World.enemies[i].animStep;
-                        SpriteData sd = Game.sprites[World.enemies[i].spriteId];
-                        short enemyFrame = World.enemies[i].frame;
+                    for (int i = 0; i < GameScene.enemyCount; i++) {
+                        if (0 != GameScene.enemies[i].state[0]) continue;
+                        byte step = GameScene.enemies[i].animStep;
+                        SpriteData sd = Game.sprites[GameScene.enemies[i].spriteId];
+                        short enemyFrame = GameScene.enemies[i].frame;
                         // Candidates must be idle (state[0] 0), less than four fifths through
                         // their animation, and closer than 240 px in x plus y distance. The loop
                         // keeps the smallest signed (posX - ex) + (posY - ey), which is the
                         // candidate with the largest ex + ey.
-                        if (step >= 4 * sd.frameCount[enemyFrame]/5||(World.enemies[i].posX - posX > 0?World.enemies[i].posX - posX:-(World.enemies[i].posX - posX)) + (World.enemies[i].posY - posY > 0?World.enemies[i].posY - posY:-(World.enemies[i].posY - posY)) >= 245760||(bestActor != null&&best <= posX - World.enemies[i].posX + posY - World.enemies[i].posY)) continue;
-                        best = posX - World.enemies[i].posX + posY - World.enemies[i].posY;
-                        bestActor = World.enemies[i];
+                        if (step >= 4 * sd.frameCount[enemyFrame]/5||(GameScene.enemies[i].posX - posX > 0?GameScene.enemies[i].posX - posX:-(GameScene.enemies[i].posX - posX)) + (GameScene.enemies[i].posY - posY > 0?GameScene.enemies[i].posY - posY:-(GameScene.enemies[i].posY - posY)) >= 245760||(bestActor != null&&best <= posX - GameScene.enemies[i].posX + posY - GameScene.enemies[i].posY)) continue;
+                        best = posX - GameScene.enemies[i].posX + posY - GameScene.enemies[i].posY;
+                        bestActor = GameScene.enemies[i];
                     }
                     if (bestActor != null) {
                         this.mountTarget = bestActor;
@@ -1973,8 +1973,8 @@ class Actor {
                 }
             } else if (1 == this.mountTarget.state[0]) {
                 this.mountTarget = null;
-                for (int i = 0; i < World.enemyCount; i++) {
-                    if (this.mountTarget == World.enemies[i]||!World.enemies[i].collidesAt(posX, posY)) continue;
+                for (int i = 0; i < GameScene.enemyCount; i++) {
+                    if (this.mountTarget == GameScene.enemies[i]||!GameScene.enemies[i].collidesAt(posX, posY)) continue;
                     state[0] = 1;
                     spriteId = 40;
                     setFrame(1);
@@ -2005,7 +2005,7 @@ class Actor {
         } else {
             // Steers only while above the target, when state[1] is 5, or in game state 6.
             // Otherwise it keeps its heading.
-            if (posY < this.mountTarget.posY || 5 == state[1] || 6 == World.gameState) {
+            if (posY < this.mountTarget.posY || 5 == state[1] || 6 == GameScene.gameState) {
                 int angle;
                 this.cooldown = 6;
                 if (15 == this.mountTarget.type) {
@@ -2165,14 +2165,14 @@ class Actor {
             if (this.mountTarget == null&&Player.facingRight) {
                 int best = -1;
                 int bestDist = 100000;
-                Actor[] enemies = World.enemyBuffer;
-                int count = World.activeEnemyCount;
+                Actor[] enemies = GameScene.enemyBuffer;
+                int count = GameScene.activeEnemyCount;
                 for (int i = 0; i < count; i++) {
                     // Candidates lie fully inside the visible area, or are in mode 28 and about to
                     // enter from the top. They must not be mountable, not in state 1 or 33, and
                     // not in mode 12. enemyBuffer entries must be Mount instances for the cast.
                     if (enemies[i] != null && (enemies[i].overlapsView() || 28 == enemies[i].state[1] && enemies[i].posY
-                            + (Game.sprites[enemies[i].spriteId].cellValue(enemies[i].frame, enemies[i].animStep) << 10 << 2) / 6 > World.viewY)
+                            + (Game.sprites[enemies[i].spriteId].cellValue(enemies[i].frame, enemies[i].animStep) << 10 << 2) / 6 > GameScene.viewY)
                             && !((Mount) enemies[i]).canMount() && enemies[i].state[0] != 1 && enemies[i].state[0] != 33
                             && enemies[i].state[1] != 12) {
                         int dist = Actor.player.posY - enemies[i].posY >> 10;
@@ -2191,7 +2191,7 @@ class Actor {
                 }
             }
             // The sound plays only when a target is gained from having none this tick.
-            if (Player.facingRight&&target == null&&this.mountTarget != null&&(!World.bossStage||(World.hudFlags & 2) != 0)) {
+            if (Player.facingRight&&target == null&&this.mountTarget != null&&(!GameScene.bossStage||(GameScene.hudFlags & 2) != 0)) {
                 Display.playSound(8211, 1);
             }
         }
@@ -2222,8 +2222,8 @@ class Actor {
 
     private final void drawTarget(Graphics graphics) {
         if (this.mountTarget != null) {
-            int x = posX - World.viewX >> 10;
-            int y = posY - World.viewY >> 10;
+            int x = posX - GameScene.viewX >> 10;
+            int y = posY - GameScene.viewY >> 10;
             if (state[1] > 0) {
                 // The corner offset is state[1] * max(state[1], 5) * 1.5. At 8 it is 96 px; at 4
                 // it is 30 px; at 1 it is 7 px.
@@ -2234,7 +2234,7 @@ class Actor {
                 return;
             }
             // After lock-on, frame 4 shows for ticks 6 to 9 of every 10 and frame 5 for the rest.
-            if (World.tickCount % 10 > 5) {
+            if (GameScene.tickCount % 10 > 5) {
                 Game.sprites[38].drawFrame(graphics, 4, x, y, 0);
                 return;
             }
@@ -2250,9 +2250,9 @@ class Actor {
      */
     private final void updateMount() {
         if (state[1] == 1) {
-            World.levelClearPending = false;
+            GameScene.levelClearPending = false;
             posY += 1536;
-            if (state[0] == 0 && posY > World.viewY + 24576) {
+            if (state[0] == 0 && posY > GameScene.viewY + 24576) {
                 state[1] = 2;
                 mountTarget.state[1] = 2;
             }
@@ -2268,13 +2268,13 @@ class Actor {
             } else if (state[0] == 1 && posY >= mountTarget.posY + 196608) {
                 state[1] = 0;
                 mountTarget.state[1] = 0;
-                World.levelClearPending = true;
+                GameScene.levelClearPending = true;
                 return;
             }
             return;
         }
         if (state[1] == 3) {
-            World.levelClearPending = false;
+            GameScene.levelClearPending = false;
             posY -= 1536;
             if (state[0] == 0) {
                 switch (frame) {
@@ -2469,7 +2469,7 @@ class Actor {
         if (state[1] == 4) {
             posY -= 3072;
             // Dies a full screen height above the view and releases the player's link to it.
-            if (posY < World.viewY - (Game.screenHeight << 10)) {
+            if (posY < GameScene.viewY - (Game.screenHeight << 10)) {
                 dead = true;
                 Player.linkedActor = null;
             }
@@ -2483,11 +2483,11 @@ class Actor {
         if (state[0] == 1) {
             // The line runs from half a sprite-16 height below the lead to the follower. It is
             // drawn as a centre line plus one line on each side, 1 px apart.
-            int x1 = mountTarget.posX - World.viewX >> 10;
-            int y1 = mountTarget.posY + (Game.sprites[16].heights[0] / 2 << 10) - World.viewY >> 10;
-            int x2 = posX - World.viewX >> 10;
-            int y2 = posY - World.viewY >> 10;
-            sprite.setPosition(posX - World.viewX >> 10, posY - World.viewY >> 10);
+            int x1 = mountTarget.posX - GameScene.viewX >> 10;
+            int y1 = mountTarget.posY + (Game.sprites[16].heights[0] / 2 << 10) - GameScene.viewY >> 10;
+            int x2 = posX - GameScene.viewX >> 10;
+            int y2 = posY - GameScene.viewY >> 10;
+            sprite.setPosition(posX - GameScene.viewX >> 10, posY - GameScene.viewY >> 10);
             graphics.setColor(2763306);
             graphics.drawLine(x1, y1, x2, y2);
             graphics.setColor(5197647);
@@ -2509,26 +2509,26 @@ class Actor {
         int gap = Game.sprites[1].widths[0] << 10;
         posY -= 10240;
         // &~0x3ff clears the 10 fraction bits. For example, 5000 becomes 4096.
-        if (posY < state[1] + (World.horizonY / 4&~0x3ff) && state[2] > 0) {
+        if (posY < state[1] + (GameScene.horizonY / 4&~0x3ff) && state[2] > 0) {
             Actor middle;
             (middle = new Actor(70, posX, posY, 8, 4, 2)).setFrame(26);
-            World.addObject(middle);
+            GameScene.addObject(middle);
             middle.state[0] = 0;
-            middle.state[3] = posY - (World.horizonY / 4&~0x3ff);
+            middle.state[3] = posY - (GameScene.horizonY / 4&~0x3ff);
             // Each spawn rises 7.5 px per tick until it reaches state[3], or a tile of value 1 in
             // updateWalk.
             middle.state[2] = 7680;
             Actor left;
             (left = new Actor(70, posX - gap / 3, posY, 8, 4, 2)).setFrame(26);
-            World.addObject(left);
+            GameScene.addObject(left);
             left.state[0] = 0;
-            left.state[3] = posY - (World.horizonY / 4&~0x3ff);
+            left.state[3] = posY - (GameScene.horizonY / 4&~0x3ff);
             left.state[2] = 7680;
             Actor right;
             (right = new Actor(70, posX + gap / 3, posY, 8, 4, 2)).setFrame(26);
-            World.addObject(right);
+            GameScene.addObject(right);
             right.state[0] = 0;
-            right.state[3] = posY - (World.horizonY / 4&~0x3ff);
+            right.state[3] = posY - (GameScene.horizonY / 4&~0x3ff);
             right.state[2] = 7680;
             state[2] -= 3;
             Player.spawnTimer = 10;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The race scene and the menus' race data: cars, levels, progress, the world's objects and its
- * view. Actor calls it World (see World.java).
+ * view.
  */
 class GameScene {
     static boolean altSkin;

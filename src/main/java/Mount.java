@@ -60,7 +60,7 @@ class Mount extends Actor {
         }
         updateMines();
         if (state[1] == 22 || state[1] == 24) {
-            mountLocked = World.tickCount % 120 >= 80;
+            mountLocked = GameScene.tickCount % 120 >= 80;
         }
         if (ramCooldown > 0) {
             ramCooldown--;
@@ -79,7 +79,7 @@ class Mount extends Actor {
             case 8:
                 posY -= state[5] << 1;
                 int[] b = getBounds();
-                if (b[3] < World.viewY - 32768 || b[1] > World.viewY + World.horizonY) {
+                if (b[3] < GameScene.viewY - 32768 || b[1] > GameScene.viewY + GameScene.horizonY) {
                     dead = true;
                 }
                 break;
@@ -126,7 +126,7 @@ class Mount extends Actor {
                 }
                 int x = posX;
                 moveBy(state[14] * state[5], 0);
-                if (posX == x || posX < 24576 || posX > World.worldWidth - 24576) {
+                if (posX == x || posX < 24576 || posX > GameScene.worldWidth - 24576) {
                     state[14] = -state[14];
                 }
                 if (isNearViewX() && reload()) {
@@ -144,7 +144,7 @@ class Mount extends Actor {
                 keepStation();
                 break;
             case 20:
-                setKind(posX < World.worldWidth / 2 ? 23 : 24);
+                setKind(posX < GameScene.worldWidth / 2 ? 23 : 24);
                 break;
             case 22:
             case 24:
@@ -203,8 +203,8 @@ class Mount extends Actor {
     }
 
     void drawMount(Graphics graphics) {
-        int x = posX - World.viewX >> 10;
-        int y = posY - World.viewY >> 10;
+        int x = posX - GameScene.viewX >> 10;
+        int y = posY - GameScene.viewY >> 10;
         if (stage != null && (state[1] == 22 || state[1] == 24)) {
             stage.spriteSet.drawCell(graphics, stage.col, stage.row, x, y, flags);
         } else {
@@ -289,10 +289,10 @@ class Mount extends Actor {
     /** Moves; a ground vehicle (kind 51) does not enter a wall. */
     private void moveBy(int dx, int dy) {
         if (type == 51) {
-            if (World.tileAt(posX + dx >> 10, posY >> 10) == 1) {
+            if (GameScene.tileAt(posX + dx >> 10, posY >> 10) == 1) {
                 dx = 0;
             }
-            if (World.tileAt(posX + dx >> 10, posY + dy >> 10) == 1) {
+            if (GameScene.tileAt(posX + dx >> 10, posY + dy >> 10) == 1) {
                 dy = 0;
             }
         }
@@ -301,15 +301,15 @@ class Mount extends Actor {
     }
 
     private static boolean blocked(int x, int y) {
-        return x < 12288 || x > World.worldWidth - 12288 || World.tileAt(x >> 10, y >> 10) == 1;
+        return x < 12288 || x > GameScene.worldWidth - 12288 || GameScene.tileAt(x >> 10, y >> 10) == 1;
     }
 
     /** Mode 13: flies to its station in the view, then takes the mode kept in state[12]. */
     private void arrive() {
         if (state[10] == 0) {
-            state[10] = World.horizonY / 4;
+            state[10] = GameScene.horizonY / 4;
         }
-        int dy = World.viewY + state[10] - posY;
+        int dy = GameScene.viewY + state[10] - posY;
         int speed = state[5] > 0 ? state[5] : 4096;
         if (Math.abs(dy) <= speed) {
             posY += dy;
@@ -330,13 +330,13 @@ class Mount extends Actor {
      */
     private void keepStation() {
         if (state[10] == 0) {
-            if (state[4] == 0 && !isNearCamera() || posY < World.viewY) {
+            if (state[4] == 0 && !isNearCamera() || posY < GameScene.viewY) {
                 return;
             }
-            state[10] = Math.max(65536, Math.min(posY - World.viewY, World.horizonY / 2));
+            state[10] = Math.max(65536, Math.min(posY - GameScene.viewY, GameScene.horizonY / 2));
             state[11] = posX >> 10;
         }
-        int dy = World.viewY + state[10] - posY;
+        int dy = GameScene.viewY + state[10] - posY;
         int most = (state[5] << 1) + 12288;
         posY += Math.max(-most, Math.min(most, dy));
         switch (state[1]) {
@@ -353,7 +353,7 @@ class Mount extends Actor {
                 break;
             }
             case 23: {
-                int target = (state[11] << 10) + Game.sinOf((World.tickCount * 6 + (serial & 0xff) * 37) % 360) * 48 * 1024 / 1000;
+                int target = (state[11] << 10) + Game.sinOf((GameScene.tickCount * 6 + (serial & 0xff) * 37) % 360) * 48 * 1024 / 1000;
                 stepX(target, state[5] >> 1);
                 break;
             }
@@ -423,7 +423,7 @@ class Mount extends Actor {
         if (Actor.player != null) {
             stepX(Actor.player.posX, state[5] >> 1);
         }
-        if (getBounds()[1] > World.viewY + World.horizonY) {
+        if (getBounds()[1] > GameScene.viewY + GameScene.horizonY) {
             dead = true;
         }
     }
@@ -504,7 +504,7 @@ class Mount extends Actor {
             shot.trailY[0][i] = posY >> 10;
         }
         shot.setFrame(heading / 15);
-        World.addObject(shot);
+        GameScene.addObject(shot);
     }
 
     /** A mine (kind 70, arg 6) below it that goes off after MINE_FUSE ticks or under the car. */
@@ -515,7 +515,7 @@ class Mount extends Actor {
         mine.state[3] = 0;
         mine.parent = this;
         mine.setFrame(5);
-        World.addObject(mine);
+        GameScene.addObject(mine);
     }
 
     /**
@@ -523,16 +523,16 @@ class Mount extends Actor {
      * marks it as dealt with) hurts the car within 32 px.
      */
     private static void updateMines() {
-        if (mineTick == World.tickCount) {
+        if (mineTick == GameScene.tickCount) {
             return;
         }
-        mineTick = World.tickCount;
+        mineTick = GameScene.tickCount;
         Actor car = Actor.player;
         if (car == null) {
             return;
         }
-        for (int i = 0; i < World.objectCount; i++) {
-            Actor mine = World.objects[i];
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            Actor mine = GameScene.objects[i];
             if (mine == null || mine.type != 70 || mine.state[1] != 6 || !(mine.parent instanceof Mount)) {
                 continue;
             }
@@ -554,8 +554,8 @@ class Mount extends Actor {
      * rams it at most every 20 ticks (the car is hurt too).
      */
     private void checkHits() {
-        for (int i = 0; i < World.objectCount && state[0] != 1 && state[0] != 33; i++) {
-            Actor other = World.objects[i];
+        for (int i = 0; i < GameScene.objectCount && state[0] != 1 && state[0] != 33; i++) {
+            Actor other = GameScene.objects[i];
             if (other == null || other == this) {
                 continue;
             }
@@ -661,12 +661,12 @@ class Mount extends Actor {
         if (Actor.bossActor == this) {
             Actor.bossActor = null;
         }
-        for (int i = 0; i < World.objectCount; i++) {
-            Actor other = World.objects[i];
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            Actor other = GameScene.objects[i];
             if (other != null && other.type == 50 && other.group == GUARD && other.state[0] != 1) {
                 other.state[0] = 8;
             }
         }
-        World.stageComplete = true;
+        GameScene.stageComplete = true;
     }
 }

@@ -49,7 +49,7 @@ class Player extends Actor {
     static int pendingEvent;
     /** The trigger whose effect follows the current phase: 104 hands the camera back to the car when the phase ends. */
     static int pendingState;
-    /** The world phase (World.gameState) respawn enters. */
+    /** The world phase (GameScene.gameState) respawn enters. */
     static int playerState;
     /** The checkpoint (x in posSaveGround, y in posSaveX) kept over a phase, restored when it ends. */
     static int posSaveGround;
@@ -183,9 +183,9 @@ class Player extends Actor {
         if (car == null) {
             return;
         }
-        boolean phaseEnds = playerState == 0 && World.gameState != 0;
-        World.gameState = playerState;
-        car.posY = clamp(targetY, HALF_H << 10, World.worldHeight - (HALF_H << 10));
+        boolean phaseEnds = playerState == 0 && GameScene.gameState != 0;
+        GameScene.gameState = playerState;
+        car.posY = clamp(targetY, HALF_H << 10, GameScene.worldHeight - (HALF_H << 10));
         car.posX = openX(car.posX, car.posY);
         hurtTimer = 0;
         if (car.state[0] == 2) {
@@ -203,7 +203,7 @@ class Player extends Actor {
                 cameraLimit = -1;
                 cameraStyle = 0;
                 cameraFocusX = car.posX;
-                cameraFocusY = World.cameraOffsetY;
+                cameraFocusY = GameScene.cameraOffsetY;
             }
             pendingState = 0;
         } else {
@@ -222,10 +222,10 @@ class Player extends Actor {
         if (anchorActor == null || anchorActor.dead) {
             anchorActor = find(71);
         }
-        if (World.bossStage && (bossTarget == null || bossTarget.dead)) {
+        if (GameScene.bossStage && (bossTarget == null || bossTarget.dead)) {
             bossTarget = null;
-            for (int i = 0; i < World.objectCount; i++) {
-                Actor boss = World.objects[i];
+            for (int i = 0; i < GameScene.objectCount; i++) {
+                Actor boss = GameScene.objects[i];
                 if (boss != null && boss.type == 50 && !boss.dead && boss.group == Mount.BOSS) {
                     bossTarget = boss;
                 }
@@ -345,18 +345,18 @@ class Player extends Actor {
 
     /** Draws the car: its shadow while an enemy is near, wheels and body in its skins, its pose, its pods. */
     void drawPlayer(Graphics graphics) {
-        int x = posX - World.viewX >> 10;
-        int y = posY - World.viewY >> 10;
+        int x = posX - GameScene.viewX >> 10;
+        int y = posY - GameScene.viewY >> 10;
         if ((flags & 0x1000) != 0) {
             x += moveX >> 10;
             y += moveY >> 10;
         }
-        if ((hurtTimer > 0 || shieldTimer > 0) && (World.tickCount & 2) != 0) {
+        if ((hurtTimer > 0 || shieldTimer > 0) && (GameScene.tickCount & 2) != 0) {
             return;
         }
         SpriteData sd = Game.sprites[spriteId];
         int mask = flags | (worldMode == 2 ? 2 : 0);
-        if (state[0] == 0 && World.enemyNearby) {
+        if (state[0] == 0 && GameScene.enemyNearby) {
             shadow.setPosition(x, y);
             shadow.draw(graphics);
         }
@@ -377,8 +377,8 @@ class Player extends Actor {
 
     /** Puts the pods at the car's sides, where the next draw shows them. */
     void drawOverlays() {
-        int x = posX - World.viewX >> 10;
-        int y = posY - World.viewY >> 10;
+        int x = posX - GameScene.viewX >> 10;
+        int y = posY - GameScene.viewY >> 10;
         hudLeft.setPosition(x - 12, y + 4);
         hudRight.setPosition(x + 12, y + 4);
     }
@@ -441,7 +441,7 @@ class Player extends Actor {
     /** Top speed in fixed point per update: the rating in effect, plus the boost while charging. */
     int topSpeed() {
         int top = stateCopy * SPEED_UNIT;
-        if (Actor.attacking && ram != null || World.autoPilot && World.waitTimer <= 0 && World.fuseTimer > 0) {
+        if (Actor.attacking && ram != null || GameScene.autoPilot && GameScene.waitTimer <= 0 && GameScene.fuseTimer > 0) {
             top += statBoost;
         }
         return top;
@@ -473,7 +473,7 @@ class Player extends Actor {
         int py = y >> 10;
         for (int dx = -HALF_W; dx <= HALF_W; dx += HALF_W) {
             for (int dy = -HALF_H; dy <= HALF_H; dy += HALF_H) {
-                if (World.tileAt(px + dx, py + dy) == 1) {
+                if (GameScene.tileAt(px + dx, py + dy) == 1) {
                     return true;
                 }
             }
@@ -494,7 +494,7 @@ class Player extends Actor {
         if (Actor.cutsceneRunning && (!Actor.gameOver || Actor.bossFight) && ++cutsceneTimer > CUTSCENE_TICKS) {
             Actor.cutsceneRunning = false;
             cutsceneTimer = 0;
-            if (World.gameState == 3 || World.gameState == 6) {
+            if (GameScene.gameState == 3 || GameScene.gameState == 6) {
                 // The phase of a cutscene trigger (103, 109) ends with it, the car where it is.
                 playerState = 0;
                 targetY = posY;
@@ -502,11 +502,11 @@ class Player extends Actor {
                 respawn();
             }
         }
-        boolean auto = World.autoPilot && World.waitTimer <= 0 || Actor.cutsceneRunning;
-        if (World.autoPilot && World.waitTimer > 0) {
-            World.waitTimer--;
-        } else if (World.autoPilot && World.fuseTimer > 0) {
-            World.fuseTimer--;
+        boolean auto = GameScene.autoPilot && GameScene.waitTimer <= 0 || Actor.cutsceneRunning;
+        if (GameScene.autoPilot && GameScene.waitTimer > 0) {
+            GameScene.waitTimer--;
+        } else if (GameScene.autoPilot && GameScene.fuseTimer > 0) {
+            GameScene.fuseTimer--;
         }
         if (!facingRight || worldMode == -1) {
             up = down = left = right = false;
@@ -619,7 +619,7 @@ class Player extends Actor {
             missile.trailX[0][i] = missile.posX >> 10;
             missile.trailY[0][i] = missile.posY >> 10;
         }
-        World.addObject(missile);
+        GameScene.addObject(missile);
         Animator pod = leftPod ? hudLeft : hudRight;
         pod.setSequence(17);
         pod.play(true);
@@ -636,9 +636,9 @@ class Player extends Actor {
         }
         launcher = new Actor(2, posX, posY - 16384, 8, 0, -1);
         launcher.setFrame(18);
-        launcher.state[1] = World.viewY;
+        launcher.state[1] = GameScene.viewY;
         launcher.state[2] = 9;
-        World.addObject(launcher);
+        GameScene.addObject(launcher);
         spawnTimer = 20;
     }
 
@@ -652,8 +652,8 @@ class Player extends Actor {
         ram = new Actor(15, posX, posY + (worldMode == 2 ? 20480 : -20480), 48, 0, -1);
         wave = new Actor(16, posX, posY, 48, 0, -1);
         wave.setFrame(1);
-        World.addObject(ram);
-        World.addObject(wave);
+        GameScene.addObject(ram);
+        GameScene.addObject(wave);
         int speed = forwardSpeed() + statBoost;
         velocityY = worldMode == 2 ? speed : -speed;
     }
@@ -704,7 +704,7 @@ class Player extends Actor {
         statPower = spare.params[3];
         statGrip = spare.params[4];
         statBrake = spare.params[5];
-        playerState = World.gameState;
+        playerState = GameScene.gameState;
         stateCopy = spawnState;
         flipped = facingRight;
         targetY = posSaveY;
@@ -720,8 +720,8 @@ class Player extends Actor {
     private void contact() {
         int[][] mine = getBoxes();
         int count = getBoxCount();
-        for (int i = 0; i < World.objectCount; i++) {
-            Actor enemy = World.objects[i];
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            Actor enemy = GameScene.objects[i];
             if (enemy == null || enemy.type != 50 && enemy.type != 51 || enemy.dead || enemy.state[0] != 0 || enemy.spriteId < 0) {
                 continue;
             }
@@ -736,8 +736,8 @@ class Player extends Actor {
     private void moveBy(int dx, int dy) {
         int steps = (Math.abs(dx) + Math.abs(dy) >> 13) + 1;
         for (int i = 0; i < steps; i++) {
-            int nx = clamp(posX + dx / steps, HALF_W << 10, World.worldWidth - (HALF_W << 10));
-            int ny = clamp(posY + dy / steps, HALF_H << 10, World.worldHeight - (HALF_H << 10));
+            int nx = clamp(posX + dx / steps, HALF_W << 10, GameScene.worldWidth - (HALF_W << 10));
+            int ny = clamp(posY + dy / steps, HALF_H << 10, GameScene.worldHeight - (HALF_H << 10));
             if (blocked(nx, ny) && !blocked(posX, posY)) {
                 // Up to the wall a pixel at a time, so the car stops touching it.
                 int ux = dx > 0 ? 1024 : dx < 0 ? -1024 : 0;
@@ -765,7 +765,7 @@ class Player extends Actor {
 
     /** On clear road in phase 0, every 96 px of progress is the new checkpoint. */
     private void checkpoint() {
-        if (World.gameState != 0 || hurtTimer > 0 || worldMode != 0) {
+        if (GameScene.gameState != 0 || hurtTimer > 0 || worldMode != 0) {
             return;
         }
         if (posY <= posSaveY - 98304 && !blocked(posX - 12288, posY) && !blocked(posX + 12288, posY)) {
@@ -819,15 +819,15 @@ class Player extends Actor {
             ghost.state[0] = 1;
             ghost.state[2] = 0;
             ghost.state[3] = 0;
-            World.addObject(ghost);
+            GameScene.addObject(ghost);
         }
     }
 
     /** The actor of a kind in the world, or null. */
     private static Actor find(int kind) {
-        for (int i = 0; i < World.objectCount; i++) {
-            if (World.objects[i] != null && World.objects[i].type == kind && !World.objects[i].dead) {
-                return World.objects[i];
+        for (int i = 0; i < GameScene.objectCount; i++) {
+            if (GameScene.objects[i] != null && GameScene.objects[i].type == kind && !GameScene.objects[i].dead) {
+                return GameScene.objects[i];
             }
         }
         return null;
@@ -835,11 +835,11 @@ class Player extends Actor {
 
     /** The nearest x to x (fixed) in the row of y where the car touches no wall. */
     static int openX(int x, int y) {
-        for (int d = 0; d <= World.worldWidth; d += 6144) {
+        for (int d = 0; d <= GameScene.worldWidth; d += 6144) {
             if (x - d >= HALF_W << 10 && !blocked(x - d, y)) {
                 return x - d;
             }
-            if (x + d <= World.worldWidth - (HALF_W << 10) && !blocked(x + d, y)) {
+            if (x + d <= GameScene.worldWidth - (HALF_W << 10) && !blocked(x + d, y)) {
                 return x + d;
             }
         }
