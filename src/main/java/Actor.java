@@ -1151,7 +1151,7 @@ class Actor {
                     Player.cameraFocusY = (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/2<<10;
                 }
                 Player.playerState = 3;
-                Player.stateCopy = Player.spawnState;
+                Player.speedRating = Player.statSpeed;
                 Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
                 Player.posSaveX = Player.posSaveY;
                 Player.posSaveGround = Player.groundLevel;
@@ -1196,7 +1196,7 @@ class Actor {
                     Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/3 - 48<<10;
                 }
                 Player.playerState = 4;
-                Player.stateCopy = Player.spawnState;
+                Player.speedRating = Player.statSpeed;
                 Player.flipped = false;
                 Player.posSaveX = Player.posSaveY;
                 Player.posSaveGround = Player.groundLevel;
@@ -1219,7 +1219,7 @@ class Actor {
                     Player.statPower = (GameScene.carStats[6][2][0] << 10) * 24 / 16;
                     Player.statTorque = (GameScene.carStats[6][2][1] << 10) * 24 / 16;
                     Player.statBoost = (GameScene.carStats[6][2][2] << 10) * 24 / 16;
-                    Player.spawnState = GameScene.carStats[6][2][3] + 20;
+                    Player.statSpeed = GameScene.carStats[6][2][3] + 20;
                     Player.statGrip = GameScene.carStats[6][2][4];
                     Player.statBrake = GameScene.carStats[6][2][5];
                     Player.cameraLocked = true;
@@ -1231,7 +1231,7 @@ class Actor {
                     // state 4.
                     GameScene.gameState = 0;
                     Player.playerState = 0;
-                    Player.stateCopy = Player.spawnState;
+                    Player.speedRating = Player.statSpeed;
                     Player.flipped = true;
                     Player.posSaveX = Player.posSaveY;
                     Player.posSaveGround = Player.groundLevel;
@@ -1259,7 +1259,7 @@ class Actor {
                     Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2;
                 }
                 Player.playerState = 6;
-                Player.stateCopy = Player.spawnState;
+                Player.speedRating = Player.statSpeed;
                 Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
                 Player.posSaveX = Player.posSaveY;
                 Player.posSaveGround = Player.groundLevel;
@@ -1273,7 +1273,7 @@ class Actor {
                 }
                 state[3] = 1;
                 Player.playerState = GameScene.gameState;
-                Player.stateCopy = Player.spawnState;
+                Player.speedRating = Player.statSpeed;
                 Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
                 Player.posSaveX = Player.posSaveY;
                 Player.posSaveGround = Player.groundLevel;

@@ -22,7 +22,7 @@ final class Game extends Canvas implements Runnable {
     static Animator loadAnim;
     static boolean saveEnabled;
     static boolean levelConfirmed;
-    static boolean bonusOpen;
+    static boolean cheatsEnabled;
     static int statDistance;
     static int statCoins;
     static int statKills;
@@ -35,7 +35,7 @@ final class Game extends Canvas implements Runnable {
     static int statCoinsSpent;
     static int statBonus;
     /** Touch phase: 0 none, 1 pressed (seen by one update), 2 held, 3 released. */
-    static int gameState;
+    static int touchPhase;
     static int pointerX;
     static int pointerY;
     /** Keys held now (a level). */
@@ -202,8 +202,8 @@ final class Game extends Canvas implements Runnable {
         pressedFlags = latchedFlags;
         latchedFlags = 0;
         // A release is seen by one whole update, then the touch is over.
-        if (gameState == 3) {
-            gameState = 0;
+        if (touchPhase == 3) {
+            touchPhase = 0;
         }
         takeTouch();
         if (entryPending) {
@@ -492,7 +492,7 @@ final class Game extends Canvas implements Runnable {
                 pointerY = touches[used * 3 + 2];
                 used++;
                 if (kind != 2) {
-                    gameState = kind;
+                    touchPhase = kind;
                     break;
                 }
             }

@@ -351,7 +351,7 @@ class GameScene {
             Player.statPower = (stats[0] << 10) * 24 / 16;
             Player.statTorque = (stats[1] << 10) * 24 / 16;
             Player.statBoost = (stats[2] << 10) * 24 / 16;
-            Player.spawnState = stats[3] + 20;
+            Player.statSpeed = stats[3] + 20;
             Player.statGrip = stats[4];
             Player.statBrake = stats[5];
         }
@@ -740,7 +740,7 @@ class GameScene {
                 }
                 break;
             default:
-                if (Game.state == 56 && Game.bonusOpen && Game.isKeyPressed(8L, 8L)) {
+                if (Game.state == 56 && Game.cheatsEnabled && Game.isKeyPressed(8L, 8L)) {
                     finishRace(true);
                     return;
                 }

@@ -88,7 +88,7 @@ final class GameScreens {
      */
     static void processKeys() {
         // With cheats on, this key opens every level and adds 1000 money and a point.
-        if (Game.bonusOpen && Game.isKeyPressed(512L, 512L)) {
+        if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
             GameScene.unlockedLevel = 9;
             GameScene.money += 1000;
             points++;
@@ -284,7 +284,7 @@ final class GameScreens {
                 Player.statPower = (((GameScene.carStats[6][2][0] << 10) * 24) / 16) / 2;
                 Player.statTorque = (((GameScene.carStats[6][2][1] << 10) * 24) / 16) / 2;
                 Player.statBoost = (((GameScene.carStats[6][2][2] << 10) * 24) / 16) / 2;
-                Player.spawnState = GameScene.carStats[6][2][3] + 20;
+                Player.statSpeed = GameScene.carStats[6][2][3] + 20;
                 Player.statGrip = GameScene.carStats[6][2][4];
                 Player.statBrake = GameScene.carStats[6][2][5];
                 GameScene.carSkins[0] = 4;
@@ -307,7 +307,7 @@ final class GameScreens {
                     if (Actor.playerSpare != null) {
                         Actor.playerSpare.params[3] = Player.statPower;
                     }
-                    Player.spawnState = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][3] + 20;
+                    Player.statSpeed = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][3] + 20;
                     Player.statGrip = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][4];
                     Player.statBrake = GameScene.carStats[GameScene.selectedCar][(0 >= GameScene.carLevels[GameScene.selectedCar] - 1) ? 0 : (GameScene.carLevels[GameScene.selectedCar] - 1)][5];
                     GameScene.carSkins[0] = (short) Player.bodySkins[GameScene.selectedCar];
@@ -3272,10 +3272,10 @@ final class GameScreens {
             default:
                 break;
         }
-        // Above level 0 the load also waits for MenuController.isPlaying(), so the briefing stays
+        // Above level 0 the load also waits for MenuController.isReleased(), so the briefing stays
         // up until then. Keys are cleared once it finishes.
         if (GameScene.currentLevel > 0) {
-            if (advanceLoadStep() && MenuController.isPlaying()) {
+            if (advanceLoadStep() && MenuController.isReleased()) {
                 Game.clearKeys();
                 return true;
             }
@@ -3657,7 +3657,7 @@ final class GameScreens {
                 } catch (Exception e) {
                 }
                 if (property.compareTo("nordennavic") == 0) {
-                    Game.bonusOpen = true;
+                    Game.cheatsEnabled = true;
                 }
                 break;
             }

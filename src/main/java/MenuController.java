@@ -233,8 +233,8 @@ final class MenuController {
         itemCount = 0;
     }
 
-    public static boolean isPlaying() {
-        if (Game.gameState == 3) {
+    public static boolean isReleased() {
+        if (Game.touchPhase == 3) {
             return true;
         }
         return false;
@@ -562,12 +562,12 @@ final class MenuController {
                 setButtonItems(false, true);
                 return;
             case 56:
-                if (Game.bonusOpen) {
+                if (Game.cheatsEnabled) {
                     itemCount = 3;
                     menuItems[0].x = 0;
                     menuItems[0].width = Game.screenWidth;
                     menuItems[0].y = 0;
-                    // The bonus area covers the top half. With bonusOpen false only the soft
+                    // The bonus area covers the top half. With cheatsEnabled false only the soft
                     // buttons exist.
                     menuItems[0].height = Game.screenHeight / 2;
                     menuItems[0].action = 24;
@@ -690,8 +690,8 @@ final class MenuController {
                 pendingButton = -1;
                 // Same state step as at the end of the method, needed here because this branch
                 // returns before reaching it.
-                if (Game.gameState == 1) {
-                    Game.gameState = 2;
+                if (Game.touchPhase == 1) {
+                    Game.touchPhase = 2;
                 }
             }
             return;
@@ -706,31 +706,31 @@ final class MenuController {
                             if (!isItemHit(idx)) continue;
                             switch (menuItems[idx].action) {
                                 case 3: {
-                                    if (Game.gameState == 3) {
+                                    if (Game.touchPhase == 3) {
                                         timer = 2;
                                         pendingAction = 3;
                                         break;
                                     }
-                                    if (Game.gameState != 1 && Game.gameState != 2) break;
+                                    if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                                     pendingButton = 3;
                                     break;
                                 }
                                 case 4: {
-                                    if (Game.gameState == 3) {
+                                    if (Game.touchPhase == 3) {
                                         timer = 2;
                                         pendingAction = 4;
                                         break;
                                     }
-                                    if (Game.gameState != 1 && Game.gameState != 2) break;
+                                    if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                                     pendingButton = 4;
                                     break;
                                 }
                                 case 5: {
-                                    if (Game.gameState == 1) {
+                                    if (Game.touchPhase == 1) {
                                         GameScreens.auxCounter = Game.pointerY;
                                         break;
                                     }
-                                    if (Game.gameState != 2) break;
+                                    if (Game.touchPhase != 2) break;
                                     // Each 15 pixels of drag since the recorded start sends one
                                     // key press and moves the start by 15, keeping the remainder.
                                     // Example: start 200, pointer 153 gives -47, which makes three
@@ -750,7 +750,7 @@ final class MenuController {
                         break;
                     }
                     case 0: {
-                        if (Game.gameState == 3) {
+                        if (Game.touchPhase == 3) {
                             for (int idx = 0; idx < itemCount; idx++) {
                                 if (!isItemHit(idx)) continue;
                                 switch (menuItems[idx].action) {
@@ -788,7 +788,7 @@ final class MenuController {
                             }
                             break;
                         }
-                        if (Game.gameState != 1 && Game.gameState != 2) break;
+                        if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                         for (int idx = 0; idx < itemCount; idx++) {
                             if (!isItemHit(idx)) continue;
                             switch (menuItems[idx].action) {
@@ -843,7 +843,7 @@ final class MenuController {
                     MenuController.setKeyFlags(128L, 128L);
                 }
                 keyMask = 0;
-                if (Game.gameState == 1 || Game.gameState == 2) {
+                if (Game.touchPhase == 1 || Game.touchPhase == 2) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -916,7 +916,7 @@ final class MenuController {
                 if ((keyMask & 0x20) != 0 && (keyMaskBefore & 0x20) == 0) {
                     fireTriggered = true;
                 }
-                if (Game.gameState == 3) {
+                if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -932,7 +932,7 @@ final class MenuController {
             case 105:
             case 107:
             case 108: {
-                if (Game.gameState == 3) {
+                if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -949,7 +949,7 @@ final class MenuController {
                 break;
             }
             case 52: {
-                if (Game.gameState == 3) {
+                if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -1021,7 +1021,7 @@ final class MenuController {
                     }
                     break;
                 }
-                if (Game.gameState != 1 && Game.gameState != 2) break;
+                if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                 for (int idx = 0; idx < itemCount; idx++) {
                     if (!isItemHit(idx)) continue;
                     switch (menuItems[idx].action) {
@@ -1089,7 +1089,7 @@ final class MenuController {
                 break;
             }
             case 104: {
-                if (Game.gameState == 3) {
+                if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -1101,7 +1101,7 @@ final class MenuController {
                     }
                     break;
                 }
-                if (Game.gameState != 1 && Game.gameState != 2) break;
+                if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                 for (int idx = 0; idx < itemCount; idx++) {
                     if (!isItemHit(idx)) continue;
                     switch (menuItems[idx].action) {
@@ -1113,7 +1113,7 @@ final class MenuController {
                 break;
             }
             case 56: {
-                if (Game.bonusOpen && Game.gameState == 3) {
+                if (Game.cheatsEnabled && Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -1128,7 +1128,7 @@ final class MenuController {
             }
             case 70:
             case 60: {
-                if (Game.gameState == 3) {
+                if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
@@ -1153,15 +1153,15 @@ final class MenuController {
                                 break;
                             }
                             case 24: {
-                                // Action 24 sends its key only on screen 60 with bonusOpen set.
-                                if (!Game.bonusOpen || Game.state != 60) break;
+                                // Action 24 sends its key only on screen 60 with cheatsEnabled set.
+                                if (!Game.cheatsEnabled || Game.state != 60) break;
                                 Game.pressKeys(512L, 512L);
                             }
                         }
                     }
                     break;
                 }
-                if (Game.gameState != 1 && Game.gameState != 2) break;
+                if (Game.touchPhase != 1 && Game.touchPhase != 2) break;
                 for (int idx = 0; idx < itemCount; idx++) {
                     if (!isItemHit(idx)) continue;
                     switch (menuItems[idx].action) {
@@ -1194,8 +1194,8 @@ final class MenuController {
                     case 1: {
                         // On screen 50 the left soft button acts only in menu 1.
                         if (50 == Game.state && GameScreens.menuId != 1) break;
-                        if (Game.gameState != 1 && Game.gameState != 2) {
-                            if (Game.gameState != 3) break;
+                        if (Game.touchPhase != 1 && Game.touchPhase != 2) {
+                            if (Game.touchPhase != 3) break;
                             // Soft buttons use a 5-update delay where other taps use 2.
                             timer = 5;
                             pendingAction = 1;
@@ -1205,8 +1205,8 @@ final class MenuController {
                         break;
                     }
                     case 2: {
-                        if (Game.gameState != 1 && Game.gameState != 2) {
-                            if (Game.gameState != 3) break;
+                        if (Game.touchPhase != 1 && Game.touchPhase != 2) {
+                            if (Game.touchPhase != 3) break;
                             timer = 5;
                             pendingAction = 2;
                             break;
@@ -1218,8 +1218,8 @@ final class MenuController {
         }
         // A state of 1 is seen by exactly one update and then becomes 2, so code keyed on state 1,
         // such as recording the drag start for action 5, runs only on the first update it sees.
-        if (Game.gameState == 1) {
-            Game.gameState = 2;
+        if (Game.touchPhase == 1) {
+            Game.touchPhase = 2;
         }
     }
 

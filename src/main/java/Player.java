@@ -56,8 +56,8 @@ class Player extends Actor {
     static int posSaveX;
     /** The y (fixed) of the last checkpoint. */
     static int posSaveY;
-    /** The speed stat + 20 (GameScreens: statSpeed): the car's top speed rating. */
-    static int spawnState;
+    /** The speed stat + 20: the car's top speed rating. */
+    static int statSpeed;
     /** Updates until key 1 may launch again (Actor's burst sets 10). */
     static int spawnTimer;
     /** The car's stats (fixed point: stat * 1.5 * 1024): boost (key 7's surge), power and torque (acceleration). */
@@ -68,8 +68,8 @@ class Player extends Actor {
     static int statGrip;
     static int statPower;
     static int statTorque;
-    /** The top speed rating in effect: spawnState after a respawn, lowered by each hit. */
-    static int stateCopy;
+    /** The top speed rating in effect: statSpeed after a respawn, lowered by each hit. */
+    static int speedRating;
     /** The y (fixed) respawn puts the car at. */
     static int targetY;
     /** Per car of the garage: the wheel skin (GameScene.carSkins[1]), an animation of sprite 14. */
@@ -134,7 +134,7 @@ class Player extends Actor {
 
     Player(int kind, int x, int y, int sprite, int group, int arg) {
         super(kind, x, y, sprite, group, arg);
-        params = new int[] {spawnState, statTorque, statBoost, statPower, statGrip, statBrake};
+        params = new int[] {statSpeed, statTorque, statBoost, statPower, statGrip, statBrake};
         hudLeft = new Animator(Game.sprites[15]);
         hudRight = new Animator(Game.sprites[15]);
         hudLeft.setAnimation((short) 16);
@@ -175,7 +175,7 @@ class Player extends Actor {
     /**
      * Puts the car where a trigger (or its own wreck) asks: the world enters phase playerState,
      * the car goes to targetY (moved sideways to the nearest open road), takes its top speed
-     * stateCopy, and the heading flipped gives. Returning to phase 0 from another phase restores
+     * speedRating, and the heading flipped gives. Returning to phase 0 from another phase restores
      * the checkpoint kept over it and frees the camera; the respawn point is the new checkpoint.
      */
     static void respawn() {
@@ -440,7 +440,7 @@ class Player extends Actor {
 
     /** Top speed in fixed point per update: the rating in effect, plus the boost while charging. */
     int topSpeed() {
-        int top = stateCopy * SPEED_UNIT;
+        int top = speedRating * SPEED_UNIT;
         if (Actor.attacking && ram != null || GameScene.autoPilot && GameScene.waitTimer <= 0 && GameScene.fuseTimer > 0) {
             top += statBoost;
         }
@@ -666,7 +666,7 @@ class Player extends Actor {
         cancelAction();
         state[2] -= HIT;
         velocityY /= 2;
-        stateCopy = Math.max(spawnState / 2, stateCopy - 4);
+        speedRating = Math.max(statSpeed / 2, speedRating - 4);
         if (state[2] <= 0) {
             wreck();
             return;
@@ -698,14 +698,14 @@ class Player extends Actor {
         Player spare = playerReserve;
         playerReserve = playerSpare;
         playerSpare = null;
-        spawnState = spare.params[0];
+        statSpeed = spare.params[0];
         statTorque = spare.params[1];
         statBoost = spare.params[2];
         statPower = spare.params[3];
         statGrip = spare.params[4];
         statBrake = spare.params[5];
         playerState = GameScene.gameState;
-        stateCopy = spawnState;
+        speedRating = statSpeed;
         flipped = facingRight;
         targetY = posSaveY;
         posX = groundLevel;
@@ -807,7 +807,7 @@ class Player extends Actor {
         playerState = 0;
         worldMode = 0;
         flipped = true;
-        stateCopy = spawnState;
+        speedRating = statSpeed;
         linkedActor = null;
         bossTarget = null;
         anchorActor = null;

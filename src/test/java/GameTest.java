@@ -48,16 +48,16 @@ public class GameTest {
         Game.touch(3, 14, 28);
         Game.update(50);
         // Pressed is seen by one update; MenuController then makes it held.
-        assertEquals(2, Game.gameState);
+        assertEquals(2, Game.touchPhase);
         assertEquals(10, Game.pointerX);
         Game.update(50);
-        assertEquals(2, Game.gameState);
+        assertEquals(2, Game.touchPhase);
         assertEquals(12, Game.pointerX);
         Game.update(50);
-        assertEquals(3, Game.gameState);
+        assertEquals(3, Game.touchPhase);
         assertEquals(14, Game.pointerX);
         assertEquals(28, Game.pointerY);
         Game.update(50);
-        assertEquals(0, Game.gameState);
+        assertEquals(0, Game.touchPhase);
     }
 }

@@ -178,7 +178,7 @@ public class PlayerTest {
     public void theCarTopsOutAtItsSpeedRating() {
         Player car = race(0, 0);
         drive(car, Emulator.UP, 30);
-        assertEquals(-Player.spawnState * Player.SPEED_UNIT, car.velocityY);
+        assertEquals(-Player.statSpeed * Player.SPEED_UNIT, car.velocityY);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class PlayerTest {
         assertTrue(Actor.attacking);
         assertEquals(1, count(15));
         assertEquals(1, count(16));
-        assertTrue(-car.velocityY > Player.spawnState * Player.SPEED_UNIT);
+        assertTrue(-car.velocityY > Player.statSpeed * Player.SPEED_UNIT);
         Emulator.step(8);
         assertFalse(Actor.attacking);
         assertEquals(0, count(15));
@@ -250,13 +250,13 @@ public class PlayerTest {
         Player.triggerAction(4);
         Player.triggerAction(4);
         assertEquals(Player.ARMOUR - Player.HIT, car.state[2]);
-        assertTrue(Player.stateCopy < Player.spawnState);
+        assertTrue(Player.speedRating < Player.statSpeed);
         for (int hit = 1; hit < Player.ARMOUR / Player.HIT; hit++) {
             Emulator.step(Player.HURT_TICKS);
             Player.triggerAction(4);
         }
         Emulator.step(Player.WRECK_TICKS + 1);
-        assertEquals(Player.spawnState, Player.stateCopy);
+        assertEquals(Player.statSpeed, Player.speedRating);
         Player.triggerAction(4);
         assertEquals(Player.ARMOUR, car.state[2]);
     }

@@ -120,7 +120,7 @@ public class WorldTest {
     @Test
     public void levelFourRacesTheChosenCarAfterAFreshStart() {
         // As a fresh start leaves them: no race has set the car's stats.
-        Player.statPower = Player.statTorque = Player.statBoost = Player.spawnState = Player.statGrip = Player.statBrake = 0;
+        Player.statPower = Player.statTorque = Player.statBoost = Player.statSpeed = Player.statGrip = Player.statBrake = 0;
         Emulator.raceFromGarage(4);
         int y = Actor.player.posY;
         for (int i = 0; i < 40; i++) {
