@@ -174,7 +174,7 @@ final class Game extends Canvas implements Runnable {
                 load(2);
                 break;
             case 60:
-                // The level's description scrolls in the box that processKeys measures.
+                // The level's description scrolls in the box that updateLevelSelect measures.
                 GameScreens.setScrollRange(187 + GameScene.selectedLevel, sprites[55].widths[47] - 2 * sprites[55].widths[31] - 22, sprites[55].heights[47]);
                 break;
             case 80:
@@ -230,7 +230,7 @@ final class Game extends Canvas implements Runnable {
                 GameScreens.handleMenuKeys();
                 break;
             case 51:
-                if (loadPhase == 0 ? GameScreens.loadHudAssets() : GameScreens.updateLoadHud()) {
+                if (loadPhase == 0 ? GameScreens.loadStatsAssets() : GameScreens.loadStatsData()) {
                     if (++loadPhase == 1) {
                         load(10);
                     } else {
@@ -245,7 +245,7 @@ final class Game extends Canvas implements Runnable {
                 GameScreens.handleScrollInput();
                 break;
             case 111:
-                if (GameScreens.unloadHudAssets()) {
+                if (GameScreens.unloadStatsAssets()) {
                     openMainMenu();
                 }
                 break;
@@ -255,10 +255,10 @@ final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 60:
-                GameScreens.processKeys();
+                GameScreens.updateLevelSelect();
                 break;
             case 70:
-                GameScreens.updateGame();
+                GameScreens.updateGarage();
                 break;
             case 110:
                 if (GameScreens.unloadAssets()) {
@@ -266,12 +266,12 @@ final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 80:
-                if (GameScreens.loadByStep()) {
+                if (GameScreens.loadRace()) {
                     setState(90);
                 }
                 break;
             case 85:
-                if (GameScreens.advanceLoader()) {
+                if (GameScreens.reloadRace()) {
                     setState(90);
                 }
                 break;
@@ -308,7 +308,7 @@ final class Game extends Canvas implements Runnable {
                 if (splashAnim != null) {
                     GameScreens.renderSplashSpin(graphics);
                 } else {
-                    GameScreens.renderScoreScreen(graphics);
+                    GameScreens.renderLoadScreen(graphics);
                 }
                 break;
             case 50:
@@ -318,13 +318,13 @@ final class Game extends Canvas implements Runnable {
                 GameScreens.renderStatsScreen(graphics);
                 break;
             case 108:
-                GameScreens.renderLoadingBar(graphics);
+                GameScreens.renderStatisticsPage(graphics);
                 break;
             case 60:
                 GameScreens.renderLevelSelect(graphics);
                 break;
             case 70:
-                GameScreens.renderGame(graphics);
+                GameScreens.renderGarage(graphics);
                 break;
             case 90:
                 GameScene.drawWorld(graphics);
@@ -338,7 +338,7 @@ final class Game extends Canvas implements Runnable {
                 GameScene.drawResults(graphics);
                 break;
             default:
-                GameScreens.updateLoadBar(graphics);
+                GameScreens.renderLoadBar(graphics);
                 break;
         }
     }

@@ -86,7 +86,7 @@ final class GameScreens {
     /**
      * Level select input.
      */
-    static void processKeys() {
+    static void updateLevelSelect() {
         // With cheats on, this key opens every level and adds 1000 money and a point.
         if (Game.cheatsEnabled && Game.isKeyPressed(512L, 512L)) {
             GameScene.unlockedLevel = 9;
@@ -267,7 +267,7 @@ final class GameScreens {
         }
     }
 
-    static void updateGame() {
+    static void updateGarage() {
         // slideTimer counts down from 5. selectedCar takes targetCar only when it reaches 0, and
         // an unowned car forces mode 0.
         if (GameScene.slideTimer > 0 && --GameScene.slideTimer == 0) {
@@ -371,7 +371,7 @@ final class GameScreens {
         updateSoftKeys();
     }
 
-    static void renderGame(Graphics graphics) {
+    static void renderGarage(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         Display.setFont(1);
@@ -755,7 +755,7 @@ final class GameScreens {
         }
     }
 
-    static void renderScoreScreen(Graphics graphics) {
+    static void renderLoadScreen(Graphics graphics) {
         if (Game.loadAnim != null) {
             graphics.setColor(2652328);
             graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1440,7 +1440,7 @@ final class GameScreens {
     /**
      * Draws the statistics page with 12 rows.
      */
-    static void renderLoadingBar(Graphics graphics) {
+    static void renderStatisticsPage(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         renderBackground(graphics);
         Game.sprites[55].draw(graphics, 36, (Game.screenWidth - Game.sprites[55].widths[36]) / 2, 10, 0);
@@ -1734,7 +1734,7 @@ final class GameScreens {
                             Player.ghostActive = false;
                             if (9 == GameScene.currentLevel) {
                                 // Level 9 uses the fixed car with halved power values, as in
-                                // updateGame.
+                                // updateGarage.
                                 Player.statPower = (((GameScene.carStats[6][2][0] << 10) * 24) / 16) / 2;
                                 Player.statTorque = (((GameScene.carStats[6][2][1] << 10) * 24) / 16) / 2;
                                 Player.statBoost = (((GameScene.carStats[6][2][2] << 10) * 24) / 16) / 2;
@@ -1901,7 +1901,7 @@ final class GameScreens {
      * Loads the texts of the given language index and keeps it in savedLevel, which saveGame
      * stores.
      */
-    public static void setMenuId(int language) {
+    public static void selectLanguage(int language) {
         savedLevel = language;
         Display.freeTexts();
         Display.setLanguage(Display.languageId(language));
@@ -2728,7 +2728,7 @@ final class GameScreens {
         return advanceLoadStep();
     }
 
-    static boolean advanceLoader() {
+    static boolean reloadRace() {
         // raceMode 4 becomes 0 on every call.
         if (4 == GameScene.raceMode) {
             GameScene.raceMode = 0;
@@ -2784,7 +2784,7 @@ final class GameScreens {
      * sprites 41 and 37 must match in both halves, or loadImage runs on a sprite that was never
      * created. Step numbers without a case only count toward the bar.
      */
-    static boolean loadByStep() {
+    static boolean loadRace() {
         switch (loadStep) {
             case 1:
                 Player.cache = null;
@@ -3484,7 +3484,7 @@ final class GameScreens {
         }
     }
 
-    static boolean loadHudAssets() {
+    static boolean loadStatsAssets() {
         switch (loadStep) {
             case 2: {
                 ResourceLoader.open("s", Display.spriteArchive);
@@ -3509,7 +3509,7 @@ final class GameScreens {
         return advanceLoadStep();
     }
 
-    static boolean unloadHudAssets() {
+    static boolean unloadStatsAssets() {
         switch (loadStep) {
             case 1:
                 Game.sprites[61] = null;
@@ -3533,7 +3533,7 @@ final class GameScreens {
         return advanceLoadStep();
     }
 
-    static boolean updateLoadHud() {
+    static boolean loadStatsData() {
         switch (loadStep) {
             case 10:
                 GameScene.loadCommon();
@@ -3703,7 +3703,7 @@ final class GameScreens {
         return false;
     }
 
-    static void updateLoadBar(Graphics graphics) {
+    static void renderLoadBar(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if (Game.state != 10) {
             graphics.setColor(72222);
