@@ -29,7 +29,7 @@ final class GameScreens {
     static int leftScroll;
     static int rightScroll;
     static int points = 0;
-    static int savedLevel;
+    static int languageIndex;
     static int[] currentMenu;
     static int menuId;
     static int cursorIndex;
@@ -43,8 +43,8 @@ final class GameScreens {
     private static int menuTop;
     private static int lastVisibleIndex;
     static boolean scrollable;
-    private static int speedLabel;
-    private static boolean skipTransition;
+    private static int audioModeLabel;
+    private static boolean mutePreview;
     private static int textAlignment;
     private static int subLabelX;
     private static int labelWidth;
@@ -59,7 +59,7 @@ final class GameScreens {
     static int smallLineHeight;
     static int largeLineHeight;
     static int entryHeight;
-    public static int difficultyLevel;
+    public static int audioMode;
     static int idleTicks = 0;
     private static int leftSoftKey;
     private static int rightSoftKey;
@@ -768,46 +768,46 @@ final class GameScreens {
     }
 
     /**
-     * Cycles difficultyLevel through 0, 1 and 2 with wrap in either direction, then applies it.
+     * Cycles audioMode through 0, 1 and 2 with wrap in either direction, then applies it.
      */
-    private static void moveMenuSelection(boolean forward) {
+    private static void stepAudioMode(boolean forward) {
         boolean done = false;
         // mode 3 is never selectable, so skip over it
         while (!done) {
             if (forward) {
-                if (++difficultyLevel > 3) {
-                    difficultyLevel = 0;
+                if (++audioMode > 3) {
+                    audioMode = 0;
                 }
-            } else if (--difficultyLevel < 0) {
-                difficultyLevel = 3;
+            } else if (--audioMode < 0) {
+                audioMode = 3;
             }
             done = true;
-            if (difficultyLevel == 3) {
+            if (audioMode == 3) {
                 done = false;
             }
         }
-        applyDifficulty();
+        applyAudioMode();
     }
 
     /**
      * Sets the label text (94..97) and the two output flags. The preview sound is not played in
-     * states 10 and 90, while skipTransition is set, or in menu 1 of state 50.
+     * states 10 and 90, while mutePreview is set, or in menu 1 of state 50.
      */
-    private static void applyDifficulty() {
-        if (difficultyLevel == 1) {
-            speedLabel = 95;
-        } else if (difficultyLevel == 2) {
-            speedLabel = 96;
-        } else if (difficultyLevel == 3) {
-            speedLabel = 97;
+    private static void applyAudioMode() {
+        if (audioMode == 1) {
+            audioModeLabel = 95;
+        } else if (audioMode == 2) {
+            audioModeLabel = 96;
+        } else if (audioMode == 3) {
+            audioModeLabel = 97;
         } else {
-            speedLabel = 94;
+            audioModeLabel = 94;
         }
-        Display.configureOutput(difficultyLevel == 1 || difficultyLevel == 3, difficultyLevel == 2 || difficultyLevel == 3);
-        if (Game.state != 10 && Game.state != 90 && !skipTransition && (Game.state != 50 || menuId != 1)) {
-            if (difficultyLevel == 2) {
+        Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
+        if (Game.state != 10 && Game.state != 90 && !mutePreview && (Game.state != 50 || menuId != 1)) {
+            if (audioMode == 2) {
                 Display.playSound(8209, 1);
-            } else if (difficultyLevel == 1) {
+            } else if (audioMode == 1) {
                 Display.playSound(32773, -1);
             }
         }
@@ -833,14 +833,14 @@ final class GameScreens {
 
                 // The save layout is 72 bytes in this exact order, and loadGame reads the same
                 // sequence, so any field added, moved or resized here must change there too. Three
-                // bytes (difficulty, sound, savedLevel), money, ten stat ints, the statBonus byte,
+                // bytes (audio mode, sound, language), money, ten stat ints, the statBonus byte,
                 // seven item bytes, unlockedLevel and selectedCar ints, three flag bytes, two
                 // bytes of car levels, and one int of level stars.
-                out.writeByte(difficultyLevel);
+                out.writeByte(audioMode);
                 out.writeByte(Display.isSoundOn() ? 1 : 0);
-                // savedLevel goes out as one signed byte, and loadGame reads it back with
+                // languageIndex goes out as one signed byte, and loadGame reads it back with
                 // readByte, so -1 survives the round trip. Values outside -128..127 would not.
-                out.writeByte(savedLevel);
+                out.writeByte(languageIndex);
                 out.writeInt(GameScene.money);
                 out.writeInt(Game.statDistance);
                 out.writeInt(Game.statCoins);
@@ -938,10 +938,10 @@ final class GameScreens {
             if (source != null && source.available() != 0) {
                 in = new DataInputStream(source);
                 // Fields must be read in exactly the order saveGame writes them.
-                difficultyLevel = in.readByte();
-                applyDifficulty();
+                audioMode = in.readByte();
+                applyAudioMode();
                 Display.setSoundOn(in.readByte() == 1);
-                savedLevel = in.readByte();
+                languageIndex = in.readByte();
                 GameScene.money = in.readInt();
                 Game.statDistance = in.readInt();
                 Game.statCoins = in.readInt();
@@ -1024,13 +1024,13 @@ final class GameScreens {
 
     /**
      * Sets up a fresh profile. Cars 0 and 1 are owned at level 1, levels 0 and 1 are selectable,
-     * savedLevel is -1 (no language chosen), and sound is off.
+     * languageIndex is -1 (no language chosen), and sound is off.
      */
     private static void resetGame() {
-        difficultyLevel = 0;
-        applyDifficulty();
+        audioMode = 0;
+        applyAudioMode();
         Display.setSoundOn(false);
-        savedLevel = -1;
+        languageIndex = -1;
         GameScene.money = 0;
         points = 0;
 
@@ -1532,10 +1532,10 @@ final class GameScreens {
     }
 
     /**
-     * savedLevel holds the chosen language. -1 means none yet, so the language menu opens first.
+     * languageIndex holds the chosen language. -1 means none yet, so the language menu opens first.
      */
     static void resumeOrStart() {
-        if (savedLevel == -1) {
+        if (languageIndex == -1) {
             openMenu(0);
         } else {
             changeMenu(1, 2, true);
@@ -1638,13 +1638,13 @@ final class GameScreens {
             }
         } else if (Game.isKeyPressed(32784L, 32784L)) {
             // In menus 1, 3 and 9, stepping left or right changes the highlighted option item:
-            // action 5 steps the difficulty setting and action 6 toggles sound.
+            // action 5 steps the audio mode and action 6 toggles sound.
             switch (cursorIndex == -1 ? -1 : menuId) {
                 case 1:
                 case 3:
                 case 9:
                     if (MenuController.menuActions[menuId][cursorIndex] == 5) {
-                        moveMenuSelection(false);
+                        stepAudioMode(false);
                     }
                     if (MenuController.menuActions[menuId][cursorIndex] == 6) {
                         toggleSound();
@@ -1659,7 +1659,7 @@ final class GameScreens {
                 case 3:
                 case 9:
                     if (MenuController.menuActions[menuId][cursorIndex] == 5) {
-                        moveMenuSelection(true);
+                        stepAudioMode(true);
                     }
                     if (MenuController.menuActions[menuId][cursorIndex] == 6) {
                         toggleSound();
@@ -1743,8 +1743,8 @@ final class GameScreens {
                             Game.setState(85);
                             return;
                         case 15:
-                            // Wipes progress like resetGame but keeps difficulty, sound and
-                            // savedLevel. It saves before going back.
+                            // Wipes progress like resetGame but keeps the audio mode, sound and
+                            // languageIndex. It saves before going back.
                             GameScene.money = 0;
                             points = 0;
                             for (int i = 0; i < 7; i++) {
@@ -1802,7 +1802,7 @@ final class GameScreens {
                             continue;
                     }
                 case 5:
-                    moveMenuSelection(true);
+                    stepAudioMode(true);
                     return;
                 case 6:
                     toggleSound();
@@ -1824,12 +1824,12 @@ final class GameScreens {
                     Display.quit();
                     return;
                 case 12:
-                    changeMenu(0, savedLevel + 2, true);
+                    changeMenu(0, languageIndex + 2, true);
                     return;
                 case 13: {
                     // Language items start at index 2, so item 2 is language 0.
                     int language = cursorIndex - 2;
-                    savedLevel = language;
+                    languageIndex = language;
                     Display.freeTexts();
                     Display.setLanguage(Display.languageId(language));
                     Display.loadTexts();
@@ -1857,7 +1857,7 @@ final class GameScreens {
                     GameScene.cameraY = GameScene.playerY >> 10;
                     GameScene.updateCamera();
                     Game.setState(90);
-                    Display.configureOutput(difficultyLevel == 1 || difficultyLevel == 3, difficultyLevel == 2 || difficultyLevel == 3, false);
+                    Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3, false);
                     GameScene.resume();
                     if (Player.pendingEvent != 0) {
                         Player.pendingEvent = 0;
@@ -1898,11 +1898,11 @@ final class GameScreens {
     }
 
     /**
-     * Loads the texts of the given language index and keeps it in savedLevel, which saveGame
+     * Loads the texts of the given language index and keeps it in languageIndex, which saveGame
      * stores.
      */
     public static void selectLanguage(int language) {
-        savedLevel = language;
+        languageIndex = language;
         Display.freeTexts();
         Display.setLanguage(Display.languageId(language));
         Display.loadTexts();
@@ -1915,7 +1915,7 @@ final class GameScreens {
     private static void updateMenuLabel() {
         int textId;
         if ((textId = currentMenu[cursorIndex] & 0x7ff) == 36) {
-            labelWidth = Display.textWidth(speedLabel) + Display.glyphWidth(Display.toGlyphs(": "));
+            labelWidth = Display.textWidth(audioModeLabel) + Display.glyphWidth(Display.toGlyphs(": "));
         } else if (textId == 37) {
             labelWidth = Display.textWidth(Display.isSoundOn() ? 93 : 94) + Display.glyphWidth(Display.toGlyphs(": "));
         } else {
@@ -1947,7 +1947,7 @@ final class GameScreens {
      * and drawing, bit 0x800 stops it being confirmed, and the low 11 bits are the text id.
      */
     private static void changeMenu(int newMenu, int cursor, boolean remember) {
-        skipTransition = false;
+        mutePreview = false;
         switch (menuType(newMenu)) {
             case 0:
                 switch (newMenu) {
@@ -1993,9 +1993,9 @@ final class GameScreens {
                         break;
                     }
                     case 9:
-                        // skipTransition keeps applyDifficulty from playing its sounds while menu
+                        // mutePreview keeps applyAudioMode from playing its sounds while menu
                         // 9 is open.
-                        skipTransition = true;
+                        mutePreview = true;
                         break;
                     default:
                         break;
@@ -2444,7 +2444,7 @@ final class GameScreens {
                                 Display.setFontColor(0);
                             }
                             if (currentMenu[item] == 36) {
-                                Display.drawString(graphics, Display.getText(currentMenu[item]) + ": " + Display.getText(speedLabel), labelX, y, textAlignment);
+                                Display.drawString(graphics, Display.getText(currentMenu[item]) + ": " + Display.getText(audioModeLabel), labelX, y, textAlignment);
                             } else if (currentMenu[item] == 37) {
                                 Display.drawString(graphics, Display.getText(currentMenu[item]) + ": " + Display.getText(Display.isSoundOn() ? 93 : 94), labelX, y, textAlignment);
                             } else if (menuId == 0 && currentMenu[item] == 103) {
@@ -2735,7 +2735,7 @@ final class GameScreens {
         }
         switch (loadStep) {
             case 0:
-                Display.configureOutput(difficultyLevel == 1 || difficultyLevel == 3, difficultyLevel == 2 || difficultyLevel == 3);
+                Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
                 break;
             case 2:
                 Player.cache = null;
@@ -2789,7 +2789,7 @@ final class GameScreens {
             case 1:
                 Player.cache = null;
                 Display.releaseSounds();
-                Display.configureOutput(difficultyLevel == 1 || difficultyLevel == 3, difficultyLevel == 2 || difficultyLevel == 3);
+                Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
                 Game.sprites[53] = null;
                 Game.sprites[54] = null;
                 Game.sprites[57] = null;
@@ -3552,7 +3552,7 @@ final class GameScreens {
         switch (loadStep) {
             case 0:
                 Display.setup();
-                Display.configureOutput(difficultyLevel == 1 || difficultyLevel == 3, difficultyLevel == 2 || difficultyLevel == 3);
+                Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
                 Display.loadFonts();
                 Display.loadFont(0);
                 Display.setFont(0);
@@ -3578,8 +3578,8 @@ final class GameScreens {
                 Display.prepareSounds();
                 Display.prepareTexts();
                 // The language comes from the save, and language 0 is used when none was chosen.
-                if (savedLevel != -1) {
-                    Display.setLanguage(Display.languageId(savedLevel));
+                if (languageIndex != -1) {
+                    Display.setLanguage(Display.languageId(languageIndex));
                 } else {
                     Display.setLanguage(Display.languageId(0));
                 }

@@ -60,13 +60,13 @@ public class DisplayTest {
     @Test
     public void c_theAudioModeConfirmedIsKeptOverARestart() {
         assertEquals(1, GameScreens.menuId);
-        int mode = GameScreens.difficultyLevel;
+        int mode = GameScreens.audioMode;
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.stepUntil(50, 400);
         restart();
-        assertEquals((mode + 1) % 3, GameScreens.difficultyLevel);
+        assertEquals((mode + 1) % 3, GameScreens.audioMode);
     }
 
     @Test

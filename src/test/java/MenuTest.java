@@ -33,7 +33,7 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, GameScreens.menuId);
-        assertEquals(0, GameScreens.savedLevel);
+        assertEquals(0, GameScreens.languageIndex);
         Emulator.tap(45, 620);
         assertEquals(20, Game.state);
         Emulator.stepUntil(40, 100);
@@ -63,15 +63,15 @@ public class MenuTest {
         openMainMenu();
         Emulator.tap(180, rowY(2));
         assertEquals(3, GameScreens.menuId);
-        int mode = GameScreens.difficultyLevel;
+        int mode = GameScreens.audioMode;
         // Nothing is highlighted until up or down: right steps no option.
         Emulator.press(Emulator.RIGHT);
-        assertEquals(mode, GameScreens.difficultyLevel);
+        assertEquals(mode, GameScreens.audioMode);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
-        assertEquals((mode + 1) % 3, GameScreens.difficultyLevel);
+        assertEquals((mode + 1) % 3, GameScreens.audioMode);
         Emulator.press(Emulator.LEFT);
-        assertEquals(mode, GameScreens.difficultyLevel);
+        assertEquals(mode, GameScreens.audioMode);
         boolean sound = Display.isSoundOn();
         Emulator.tap(180, rowY(1));
         assertEquals(!sound, Display.isSoundOn());
