@@ -24,10 +24,10 @@ final class GameScreens {
     static byte[] newUnlocks;
     static byte[] collectedItems;
     static int focusIndex;
-    static int leftCursor;
-    static int rightCursor;
-    static int leftScroll;
-    static int rightScroll;
+    static int levelCursor;
+    static int awardCursor;
+    static int levelScroll;
+    static int awardScroll;
     static int points = 0;
     static int languageIndex;
     static int[] currentMenu;
@@ -1077,7 +1077,7 @@ final class GameScreens {
     }
 
     /**
-     * focusIndex wraps over 0..2. leftCursor stays in 0..slotLimit-1 and rightCursor in
+     * focusIndex wraps over 0..2. levelCursor stays in 0..slotLimit-1 and awardCursor in
      * 0..flagCount-1.
      */
     static void handleSlotInput() {
@@ -1105,39 +1105,39 @@ final class GameScreens {
         }
         if (Game.isKeyPressed(32784L, 32784L)) {
             if (focusIndex == 1) {
-                if (leftCursor > 0) {
-                    leftCursor--;
+                if (levelCursor > 0) {
+                    levelCursor--;
                 }
-                if (leftScroll > leftCursor) {
-                    leftScroll = leftCursor;
+                if (levelScroll > levelCursor) {
+                    levelScroll = levelCursor;
                 }
             }
             if (focusIndex == 2) {
-                if (rightCursor > 0) {
-                    rightCursor--;
+                if (awardCursor > 0) {
+                    awardCursor--;
                 }
-                if (rightScroll > rightCursor) {
-                    rightScroll = rightCursor;
+                if (awardScroll > awardCursor) {
+                    awardScroll = awardCursor;
                 }
             }
         }
         if (Game.isKeyPressed(65600L, 65600L)) {
             if (focusIndex == 1) {
-                if (leftCursor < slotLimit - 1) {
-                    leftCursor++;
+                if (levelCursor < slotLimit - 1) {
+                    levelCursor++;
                 }
                 // Keeps the cursor inside a three-slot window. Cursor 5 with scroll 2 moves scroll
                 // to 3, showing slots 3..5.
-                if (leftCursor - 3 + 1 > leftScroll) {
-                    leftScroll = leftCursor - 3 + 1;
+                if (levelCursor - 3 + 1 > levelScroll) {
+                    levelScroll = levelCursor - 3 + 1;
                 }
             }
             if (focusIndex == 2) {
-                if (rightCursor < flagCount - 1) {
-                    rightCursor++;
+                if (awardCursor < flagCount - 1) {
+                    awardCursor++;
                 }
-                if (rightCursor - 3 + 1 > rightScroll) {
-                    rightScroll = rightCursor - 3 + 1;
+                if (awardCursor - 3 + 1 > awardScroll) {
+                    awardScroll = awardCursor - 3 + 1;
                 }
             }
         }
@@ -1167,7 +1167,7 @@ final class GameScreens {
 
         int levelsY = (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + smallLineHeight + levelsPad;
         int levelsX = (Game.screenWidth - 3 * Game.sprites[61].width(6) - 2 * Game.sprites[55].width(6) - 40) / 2;
-        if (leftCursor != 0) {
+        if (levelCursor != 0) {
             if ((MenuController.timer >= 0 && 6 == MenuController.pendingAction) || (MenuController.timer < 0 && 6 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 65, 22, levelsY, 0);
             } else {
@@ -1176,7 +1176,7 @@ final class GameScreens {
         }
 
         int slotX = levelsX + (Game.sprites[55].width(6) + 10);
-        for (int level = leftScroll; level < leftScroll + 3; level++) {
+        for (int level = levelScroll; level < levelScroll + 3; level++) {
             // Slot k shows level k + 1, so levelStars[1..9] are used and level 0 never appears.
             if (GameScene.levelStars[level + 1] > 0) {
                 Game.sprites[61].draw(graphics, level + 6, slotX, levelsY, 0);
@@ -1189,13 +1189,13 @@ final class GameScreens {
                 Game.sprites[62].draw(graphics, level + 1, slotX, levelsY, 0);
             }
 
-            if (level == leftCursor && focusIndex == 1) {
+            if (level == levelCursor && focusIndex == 1) {
                 Game.sprites[62].draw(graphics, 0, slotX - 2, levelsY - 2, 0);
             }
             slotX += Game.sprites[61].width(6) + 10;
         }
 
-        if (leftCursor != slotLimit - 1) {
+        if (levelCursor != slotLimit - 1) {
             if ((MenuController.timer >= 0 && 7 == MenuController.pendingAction) || (MenuController.timer < 0 && 7 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 66, Game.screenWidth - 22, levelsY, 0);
             } else {
@@ -1209,7 +1209,7 @@ final class GameScreens {
         int awardsY = (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (Game.sprites[61].height(0) + 6) + (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) + (Game.screenHeight - (2 * smallLineHeight + 1 * (Game.sprites[61].height(6) + 10) + 6) - (Game.sprites[61].height(0) + 6) - (2 * smallLineHeight + 1 * (Game.sprites[62].height(24) + 28) + 6) - Game.sprites[55].height(50) - 60) / 5 + smallLineHeight + awardsPad;
         int awardsArrowY = awardsY + (Game.sprites[61].height(16) - Game.sprites[55].height(6)) / 2;
         int awardsX = (Game.screenWidth - 3 * Game.sprites[61].width(18) - 2 * Game.sprites[55].width(6) - 112) / 2;
-        if (rightCursor != 0) {
+        if (awardCursor != 0) {
             if ((MenuController.timer >= 0 && 12 == MenuController.pendingAction) || (MenuController.timer < 0 && 12 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 65, 22, awardsArrowY, 0);
             } else {
@@ -1217,7 +1217,7 @@ final class GameScreens {
             }
         }
         int awardX = awardsX + (Game.sprites[55].width(6) + 28);
-        for (int award = rightScroll; award < rightScroll + 3; award++) {
+        for (int award = awardScroll; award < awardScroll + 3; award++) {
             // unlockedFlags must already be allocated by loadGame or resetGame.
             if (unlockedFlags[award] > 0) {
                 Game.sprites[61].draw(graphics, award + 16, awardX, awardsY, 0);
@@ -1225,13 +1225,13 @@ final class GameScreens {
                 Game.sprites[62].draw(graphics, award + 10, awardX, awardsY, 0);
             }
 
-            if (award == rightCursor && focusIndex == 2) {
+            if (award == awardCursor && focusIndex == 2) {
                 Game.sprites[62].draw(graphics, award + 24, awardX, awardsY, 0);
             }
             awardX += Game.sprites[61].width(18) + 28;
         }
 
-        if (rightCursor != flagCount - 1) {
+        if (awardCursor != flagCount - 1) {
             if ((MenuController.timer >= 0 && 13 == MenuController.pendingAction) || (MenuController.timer < 0 && 13 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 66, Game.screenWidth - 22, awardsArrowY, 0);
             } else {
@@ -1246,9 +1246,9 @@ final class GameScreens {
         Display.setFontColor(0);
 
         if (focusIndex == 2) {
-            Display.drawTextBox(graphics, 215 + rightCursor, boxX + 20, boxY + 6, Game.screenWidth - 2 * (boxX + 20), 4 * Display.lineHeight, 0, 0);
+            Display.drawTextBox(graphics, 215 + awardCursor, boxX + 20, boxY + 6, Game.screenWidth - 2 * (boxX + 20), 4 * Display.lineHeight, 0, 0);
         } else if (focusIndex == 1) {
-            Display.drawTextBox(graphics, 230 + leftCursor, boxX + 20, boxY + 6, Game.screenWidth - 2 * (boxX + 20), 4 * Display.lineHeight, 0, 0);
+            Display.drawTextBox(graphics, 230 + levelCursor, boxX + 20, boxY + 6, Game.screenWidth - 2 * (boxX + 20), 4 * Display.lineHeight, 0, 0);
         } else {
             short[] glyphs;
             if (points >= 25) {

@@ -990,27 +990,27 @@ final class MenuController {
                                 break;
                             }
                             case 17: {
-                                GameScreens.leftCursor = GameScreens.leftScroll;
+                                GameScreens.levelCursor = GameScreens.levelScroll;
                                 break;
                             }
                             case 18: {
-                                GameScreens.leftCursor = GameScreens.leftScroll + 1;
+                                GameScreens.levelCursor = GameScreens.levelScroll + 1;
                                 break;
                             }
                             case 19: {
-                                GameScreens.leftCursor = GameScreens.leftScroll + 2;
+                                GameScreens.levelCursor = GameScreens.levelScroll + 2;
                                 break;
                             }
                             case 20: {
-                                GameScreens.rightCursor = GameScreens.rightScroll;
+                                GameScreens.awardCursor = GameScreens.awardScroll;
                                 break;
                             }
                             case 21: {
-                                GameScreens.rightCursor = GameScreens.rightScroll + 1;
+                                GameScreens.awardCursor = GameScreens.awardScroll + 1;
                                 break;
                             }
                             case 22: {
-                                GameScreens.rightCursor = GameScreens.rightScroll + 2;
+                                GameScreens.awardCursor = GameScreens.awardScroll + 2;
                                 break;
                             }
                             case 23: {
@@ -1058,27 +1058,27 @@ final class MenuController {
                             break;
                         }
                         case 17: {
-                            GameScreens.leftCursor = GameScreens.leftScroll;
+                            GameScreens.levelCursor = GameScreens.levelScroll;
                             break;
                         }
                         case 18: {
-                            GameScreens.leftCursor = GameScreens.leftScroll + 1;
+                            GameScreens.levelCursor = GameScreens.levelScroll + 1;
                             break;
                         }
                         case 19: {
-                            GameScreens.leftCursor = GameScreens.leftScroll + 2;
+                            GameScreens.levelCursor = GameScreens.levelScroll + 2;
                             break;
                         }
                         case 20: {
-                            GameScreens.rightCursor = GameScreens.rightScroll;
+                            GameScreens.awardCursor = GameScreens.awardScroll;
                             break;
                         }
                         case 21: {
-                            GameScreens.rightCursor = GameScreens.rightScroll + 1;
+                            GameScreens.awardCursor = GameScreens.awardScroll + 1;
                             break;
                         }
                         case 22: {
-                            GameScreens.rightCursor = GameScreens.rightScroll + 2;
+                            GameScreens.awardCursor = GameScreens.awardScroll + 2;
                             break;
                         }
                         case 23: {

@@ -26,13 +26,13 @@ public class StatisticsTest {
             Emulator.press(Emulator.RIGHT);
         }
         // The level row shows three slots; the window follows the cursor.
-        assertEquals(5, GameScreens.leftCursor);
-        assertEquals(3, GameScreens.leftScroll);
+        assertEquals(5, GameScreens.levelCursor);
+        assertEquals(3, GameScreens.levelScroll);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, GameScreens.leftCursor);
-        assertEquals(2, GameScreens.leftScroll);
+        assertEquals(2, GameScreens.levelCursor);
+        assertEquals(2, GameScreens.levelScroll);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
@@ -42,8 +42,8 @@ public class StatisticsTest {
                 + Game.sprites[55].width(6) + 28 + 2 * Game.sprites[61].width(18) + 56;
         Emulator.tap(column + 10, awardRowY() + 20);
         assertEquals(2, GameScreens.focusIndex);
-        assertEquals(2, GameScreens.rightCursor);
-        assertEquals(2, GameScreens.leftCursor);
+        assertEquals(2, GameScreens.awardCursor);
+        assertEquals(2, GameScreens.levelCursor);
     }
 
     /** The award row's y, as MenuController lays out screen 52. */
