@@ -130,8 +130,8 @@ class Actor {
                 state[0] = 0;
                 state[1] = 0;
                 state[2] = 30;
-                // When the player faces right, frame 0 is already current and setFrame returns at
-                // once. Facing left, it switches to frame 11 and applies that frame's first
+                // While the car is in the race, frame 0 is already current and setFrame returns at
+                // once. Out of the race, it switches to frame 11 and applies that frame's first
                 // movement step.
                 setFrame(0);
                 break;
@@ -580,12 +580,12 @@ class Actor {
     }
 
     /**
-     * For the player's kind, frames facing left are stored 11 after those facing right. Asking for
+     * For the player's kind, frames out of the race are stored 11 after those in it. Asking for
      * the current frame does nothing, so a running animation is not restarted. A new frame resets
      * the step and applies its first movement step.
      */
     final void setFrame(int f) {
-        if (type == 0 && !Player.facingRight) {
+        if (type == 0 && !Player.inRace) {
             f += 11;
         }
         if (f == frame) {
@@ -808,9 +808,9 @@ class Actor {
                 break;
             }
             case 71: {
-                // The marker shows only when facing right with a target, and outside boss stages
+                // The marker shows only in the race with a target, and outside boss stages
                 // or when hudFlags bit value 2 is set.
-                if (Player.facingRight && mountTarget != null && (!GameScene.bossStage || (GameScene.hudFlags & 2) != 0)) {
+                if (Player.inRace && mountTarget != null && (!GameScene.bossStage || (GameScene.hudFlags & 2) != 0)) {
                     drawTarget(graphics);
                 }
                 break;
@@ -822,9 +822,9 @@ class Actor {
                 }
                 int y = (posY - GameScene.viewY >> 10) + 24;
                 int right = Game.screenWidth - 48;
-                int dir = Player.facingRight ? 0 : 1;
+                int dir = Player.inRace ? 0 : 1;
                 // Drawn 48 px from each screen side, 24 px below the actor. The frame cycles with
-                // the tick count and the row follows the facing.
+                // the tick count; the row is 0 in the race and 1 out of it.
                 Game.sprites[42].drawCell(graphics, dir, GameScene.tickCount % Game.sprites[42].frameCount[dir], 48, y, 0);
                 Game.sprites[42].drawCell(graphics, dir, GameScene.tickCount % Game.sprites[42].frameCount[dir], right, y, 0);
                 break;
@@ -1137,7 +1137,7 @@ class Actor {
                 }
                 Actor.cutsceneRunning = true;
                 // Cutscene kinds share one sequence: lock the camera for the target game state,
-                // then store the player state, facing and ground level and respawn the player
+                // then store the respawn phase, heading and checkpoint and respawn the player
                 // toward targetY.
                 Player.resetState();
                 state[3] = 1;
@@ -1150,11 +1150,11 @@ class Actor {
                     // 147456.
                     Player.cameraFocusY = (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/2<<10;
                 }
-                Player.playerState = 3;
+                Player.respawnPhase = 3;
                 Player.speedRating = Player.statSpeed;
-                Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
-                Player.posSaveX = Player.posSaveY;
-                Player.posSaveGround = Player.groundLevel;
+                Player.flipped = 2 == Player.driveMode?!Player.inRace:Player.inRace;
+                Player.keptCheckpointY = Player.checkpointY;
+                Player.keptCheckpointX = Player.checkpointX;
                 // 24576 is 24 px below the anchor actor.
                 Player.targetY = Player.anchorActor.posY + 24576;
                 Player.respawn();
@@ -1195,11 +1195,11 @@ class Actor {
                     // - 96 - 48 = 144 px, giving 147456.
                     Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)))/3 - 48<<10;
                 }
-                Player.playerState = 4;
+                Player.respawnPhase = 4;
                 Player.speedRating = Player.statSpeed;
                 Player.flipped = false;
-                Player.posSaveX = Player.posSaveY;
-                Player.posSaveGround = Player.groundLevel;
+                Player.keptCheckpointY = Player.checkpointY;
+                Player.keptCheckpointX = Player.checkpointX;
                 // 442368 is 432 px above the world's bottom edge.
                 Player.targetY = GameScene.worldHeight - 442368;
                 Player.respawn();
@@ -1209,7 +1209,7 @@ class Actor {
                 if (4 == GameScene.gameState) {
                     Actor.bossFight = true;
                     Actor.gameOver = true;
-                    if (Player.facingRight) {
+                    if (Player.inRace) {
                         Display.playSound(8214, 1);
                     } else {
                         Display.playSound(8215, 1);
@@ -1230,11 +1230,11 @@ class Actor {
                     // Setting gameState to 0 here is why this branch runs only once per entry into
                     // state 4.
                     GameScene.gameState = 0;
-                    Player.playerState = 0;
+                    Player.respawnPhase = 0;
                     Player.speedRating = Player.statSpeed;
                     Player.flipped = true;
-                    Player.posSaveX = Player.posSaveY;
-                    Player.posSaveGround = Player.groundLevel;
+                    Player.keptCheckpointY = Player.checkpointY;
+                    Player.keptCheckpointX = Player.checkpointX;
                     Player.targetY = player.posY;
                     Player.respawn();
                     break;
@@ -1258,11 +1258,11 @@ class Actor {
                     // and c of 40: 248 px against 316 px, so 248 px.
                     Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2;
                 }
-                Player.playerState = 6;
+                Player.respawnPhase = 6;
                 Player.speedRating = Player.statSpeed;
-                Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
-                Player.posSaveX = Player.posSaveY;
-                Player.posSaveGround = Player.groundLevel;
+                Player.flipped = 2 == Player.driveMode?!Player.inRace:Player.inRace;
+                Player.keptCheckpointY = Player.checkpointY;
+                Player.keptCheckpointX = Player.checkpointX;
                 Player.targetY = posY;
                 Player.respawn();
                 break;
@@ -1272,11 +1272,11 @@ class Actor {
                     return;
                 }
                 state[3] = 1;
-                Player.playerState = GameScene.gameState;
+                Player.respawnPhase = GameScene.gameState;
                 Player.speedRating = Player.statSpeed;
-                Player.flipped = 2 == Player.worldMode?!Player.facingRight:Player.facingRight;
-                Player.posSaveX = Player.posSaveY;
-                Player.posSaveGround = Player.groundLevel;
+                Player.flipped = 2 == Player.driveMode?!Player.inRace:Player.inRace;
+                Player.keptCheckpointY = Player.checkpointY;
+                Player.keptCheckpointX = Player.checkpointX;
                 Player.targetY = player.posY;
                 Player.respawn();
                 break;
@@ -1437,7 +1437,7 @@ class Actor {
                 break;
             }
             case 120: {
-                if (Player.facingRight) {
+                if (Player.inRace) {
                     Actor.cutsceneRunning = true;
                     Player.resetState();
                 } else if (GameScene.bossStage) {
@@ -1445,7 +1445,7 @@ class Actor {
                 }
                 Actor.gameOver = true;
                 GameScene.cameraReset = 0;
-                if (Player.facingRight) {
+                if (Player.inRace) {
                     Display.playSound(8214, 1);
                     break;
                 }
@@ -1542,7 +1542,7 @@ class Actor {
         Game.roundDone = false;
         if (GameScene.gameState != 6) {
         	player.state[0] = 0;
-            if (Player.worldMode == 0) {
+            if (Player.driveMode == 0) {
             	player.setFrame(0);
             }
             player.hudLeft.setAnimation((short)16);
@@ -1663,7 +1663,7 @@ class Actor {
                             case 4: {
                                 if (target != null) {
                                     if (target.type == 0) {
-                                        Player.worldMode = -1;
+                                        Player.driveMode = -1;
                                         ((Player)target).setPlayerState(ev[5]);
                                     } else if (target.type == 50) {
                                         target.state[0] = -1;
@@ -1987,7 +1987,7 @@ class Actor {
                 }
             }
         }
-        if (this.mountTarget == Actor.player && 1 == Player.worldMode) {
+        if (this.mountTarget == Actor.player && 1 == Player.driveMode) {
             this.mountTarget = null;
         }
         if (!isInViewY()) {
@@ -2162,7 +2162,7 @@ class Actor {
         }
         if (this.cooldown <= 0) {
             this.cooldown = 1;
-            if (this.mountTarget == null&&Player.facingRight) {
+            if (this.mountTarget == null&&Player.inRace) {
                 int best = -1;
                 int bestDist = 100000;
                 Actor[] enemies = GameScene.enemyBuffer;
@@ -2191,7 +2191,7 @@ class Actor {
                 }
             }
             // The sound plays only when a target is gained from having none this tick.
-            if (Player.facingRight&&target == null&&this.mountTarget != null&&(!GameScene.bossStage||(GameScene.hudFlags & 2) != 0)) {
+            if (Player.inRace&&target == null&&this.mountTarget != null&&(!GameScene.bossStage||(GameScene.hudFlags & 2) != 0)) {
                 Display.playSound(8211, 1);
             }
         }

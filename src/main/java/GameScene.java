@@ -360,7 +360,7 @@ class GameScene {
         raceTicks = 0;
         raceItem = 0;
         raceStart = new int[] {Game.statCoins, Game.statKills, Game.statDeaths, Game.statDistance};
-        Player.facingRight = true;
+        Player.inRace = true;
         if (!build) {
             return;
         }
@@ -629,11 +629,11 @@ class GameScene {
         updateWorld();
         collectPickups();
         raceTicks++;
-        if (Player.facingRight && raceTicks > 2 * parTime()) {
-            Player.facingRight = false;
+        if (Player.inRace && raceTicks > 2 * parTime()) {
+            Player.inRace = false;
         }
-        if (stageComplete || !Player.facingRight) {
-            finishRace(stageComplete && Player.facingRight);
+        if (stageComplete || !Player.inRace) {
+            finishRace(stageComplete && Player.inRace);
         }
     }
 

@@ -32,13 +32,13 @@ class Player extends Actor {
     /** 0: a locked camera follows the car's x; 3, 4, 6 (the cutscene triggers): it holds its focus. */
     static int cameraStyle;
     /** The car is in the race; false once it is lost (out of time or out of cars). */
-    static boolean facingRight;
-    /** The heading respawn gives the car: equal to facingRight to drive up the road, else reversed (worldMode 2). */
+    static boolean inRace;
+    /** The heading respawn gives the car: equal to inRace to drive up the road, else reversed (driveMode 2). */
     static boolean flipped;
     /** A ghost car replays the previous attempt (GameScene.replay) at this level. */
     static boolean ghostActive;
-    /** The x (fixed) of the last checkpoint, posSaveY its y: where a wrecked car comes back. */
-    static int groundLevel;
+    /** The x (fixed) of the last checkpoint, checkpointY its y: where a wrecked car comes back. */
+    static int checkpointX;
     /** Updates left of the car's hit: it blinks and takes no further hit meanwhile. */
     static int hurtTimer;
     /** The lead of a wave (trigger 117) while it flies. */
@@ -50,12 +50,12 @@ class Player extends Actor {
     /** The trigger whose effect follows the current phase: 104 hands the camera back to the car when the phase ends. */
     static int pendingState;
     /** The world phase (GameScene.gameState) respawn enters. */
-    static int playerState;
-    /** The checkpoint (x in posSaveGround, y in posSaveX) kept over a phase, restored when it ends. */
-    static int posSaveGround;
-    static int posSaveX;
+    static int respawnPhase;
+    /** The checkpoint kept over a phase, restored when it ends. */
+    static int keptCheckpointX;
+    static int keptCheckpointY;
     /** The y (fixed) of the last checkpoint. */
-    static int posSaveY;
+    static int checkpointY;
     /** The speed stat + 20: the car's top speed rating. */
     static int statSpeed;
     /** Updates until key 1 may launch again (Actor's burst sets 10). */
@@ -75,7 +75,7 @@ class Player extends Actor {
     /** Per car of the garage: the wheel skin (GameScene.carSkins[1]), an animation of sprite 14. */
     static int[] wheelSkins;
     /** 0 driving, 1 wrecked (enemy shots lose it), 2 reversed (drives down the road), -1 held by a round script. */
-    static int worldMode;
+    static int driveMode;
     /** The missile pods, left and right (sprite 15: animation 16 ready, 17 firing). */
     Animator hudLeft;
     Animator hudRight;
@@ -173,7 +173,7 @@ class Player extends Actor {
     }
 
     /**
-     * Puts the car where a trigger (or its own wreck) asks: the world enters phase playerState,
+     * Puts the car where a trigger (or its own wreck) asks: the world enters phase respawnPhase,
      * the car goes to targetY (moved sideways to the nearest open road), takes its top speed
      * speedRating, and the heading flipped gives. Returning to phase 0 from another phase restores
      * the checkpoint kept over it and frees the camera; the respawn point is the new checkpoint.
@@ -183,8 +183,8 @@ class Player extends Actor {
         if (car == null) {
             return;
         }
-        boolean phaseEnds = playerState == 0 && GameScene.gameState != 0;
-        GameScene.gameState = playerState;
+        boolean phaseEnds = respawnPhase == 0 && GameScene.gameState != 0;
+        GameScene.gameState = respawnPhase;
         car.posY = clamp(targetY, HALF_H << 10, GameScene.worldHeight - (HALF_H << 10));
         car.posX = openX(car.posX, car.posY);
         hurtTimer = 0;
@@ -192,11 +192,11 @@ class Player extends Actor {
             car.state[0] = 0;
         }
         if (car.state[0] != 1) {
-            worldMode = flipped == facingRight ? 0 : 2;
+            driveMode = flipped == inRace ? 0 : 2;
         }
         if (phaseEnds) {
-            posSaveY = posSaveX;
-            groundLevel = posSaveGround;
+            checkpointY = keptCheckpointY;
+            checkpointX = keptCheckpointX;
             cameraLocked = false;
             if (pendingState == 104) {
                 cameraLocked = true;
@@ -207,8 +207,8 @@ class Player extends Actor {
             }
             pendingState = 0;
         } else {
-            posSaveY = car.posY;
-            groundLevel = car.posX;
+            checkpointY = car.posY;
+            checkpointX = car.posX;
         }
         car.boundsStale = true;
         car.boxesStale = true;
@@ -259,8 +259,8 @@ class Player extends Actor {
                 cameraLimit = -1;
             }
         }
-        if (worldMode == -1 && Actor.roundIndex == -1) {
-            worldMode = 0;
+        if (driveMode == -1 && Actor.roundIndex == -1) {
+            driveMode = 0;
             if (state[0] == 2) {
                 state[0] = 0;
             }
@@ -282,7 +282,7 @@ class Player extends Actor {
                 ram = null;
             } else {
                 ram.posX = posX;
-                ram.posY = posY + (worldMode == 2 ? 20480 : -20480);
+                ram.posY = posY + (driveMode == 2 ? 20480 : -20480);
             }
         }
         record();
@@ -355,7 +355,7 @@ class Player extends Actor {
             return;
         }
         SpriteData sd = Game.sprites[spriteId];
-        int mask = flags | (worldMode == 2 ? 2 : 0);
+        int mask = flags | (driveMode == 2 ? 2 : 0);
         if (state[0] == 0 && GameScene.enemyNearby) {
             shadow.setPosition(x, y);
             shadow.draw(graphics);
@@ -483,7 +483,7 @@ class Player extends Actor {
 
     /** The speed along the road: positive drives forward (up, or down when reversed). */
     int forwardSpeed() {
-        return worldMode == 2 ? velocityY : -velocityY;
+        return driveMode == 2 ? velocityY : -velocityY;
     }
 
     private void drive() {
@@ -496,9 +496,9 @@ class Player extends Actor {
             cutsceneTimer = 0;
             if (GameScene.gameState == 3 || GameScene.gameState == 6) {
                 // The phase of a cutscene trigger (103, 109) ends with it, the car where it is.
-                playerState = 0;
+                respawnPhase = 0;
                 targetY = posY;
-                flipped = worldMode == 2 ? !facingRight : facingRight;
+                flipped = driveMode == 2 ? !inRace : inRace;
                 respawn();
             }
         }
@@ -508,10 +508,10 @@ class Player extends Actor {
         } else if (GameScene.autoPilot && GameScene.fuseTimer > 0) {
             GameScene.fuseTimer--;
         }
-        if (!facingRight || worldMode == -1) {
+        if (!inRace || driveMode == -1) {
             up = down = left = right = false;
         } else if (auto) {
-            int lane = openX(posX, posY + (worldMode == 2 ? 49152 : -49152));
+            int lane = openX(posX, posY + (driveMode == 2 ? 49152 : -49152));
             up = true;
             down = false;
             left = lane < posX - 4096;
@@ -552,7 +552,7 @@ class Player extends Actor {
         } else if (slide > want) {
             slide = Math.max(want, slide - steerResponse());
         }
-        velocityY = worldMode == 2 ? speed : -speed;
+        velocityY = driveMode == 2 ? speed : -speed;
         int startX = posX;
         int startY = posY;
         moveBy(slide, 0);
@@ -606,8 +606,8 @@ class Player extends Actor {
         }
         fireTimer = FIRE_DELAY;
         leftPod = !leftPod;
-        int heading = worldMode == 2 ? 90 : 270;
-        Actor missile = new Actor(70, posX + (leftPod ? -12288 : 12288), posY + (worldMode == 2 ? 16384 : -16384), 8, 0, leftPod ? 0 : 1);
+        int heading = driveMode == 2 ? 90 : 270;
+        Actor missile = new Actor(70, posX + (leftPod ? -12288 : 12288), posY + (driveMode == 2 ? 16384 : -16384), 8, 0, leftPod ? 0 : 1);
         missile.state[0] = 0;
         missile.state[2] = MISSILE_SPEED + Math.max(0, forwardSpeed());
         missile.state[4] = heading;
@@ -649,18 +649,18 @@ class Player extends Actor {
         }
         attackTimer = ATTACK_DELAY;
         Actor.attacking = true;
-        ram = new Actor(15, posX, posY + (worldMode == 2 ? 20480 : -20480), 48, 0, -1);
+        ram = new Actor(15, posX, posY + (driveMode == 2 ? 20480 : -20480), 48, 0, -1);
         wave = new Actor(16, posX, posY, 48, 0, -1);
         wave.setFrame(1);
         GameScene.addObject(ram);
         GameScene.addObject(wave);
         int speed = forwardSpeed() + statBoost;
-        velocityY = worldMode == 2 ? speed : -speed;
+        velocityY = driveMode == 2 ? speed : -speed;
     }
 
     /** A hit: armour and top speed drop, speed halves; without armour left the car is wrecked. */
     private void damage() {
-        if (type != 0 || state[0] != 0 || worldMode == 1 || hurtTimer > 0 || shieldTimer > 0 || !facingRight) {
+        if (type != 0 || state[0] != 0 || driveMode == 1 || hurtTimer > 0 || shieldTimer > 0 || !inRace) {
             return;
         }
         cancelAction();
@@ -681,7 +681,7 @@ class Player extends Actor {
         Game.statDeaths++;
         state[0] = 1;
         state[1] = WRECK_TICKS;
-        worldMode = 1;
+        driveMode = 1;
         velocityY = 0;
         slide = 0;
         hurtTimer = 0;
@@ -692,7 +692,7 @@ class Player extends Actor {
     private void comeBack() {
         if (playerReserve == null) {
             state[1] = 0;
-            facingRight = false;
+            inRace = false;
             return;
         }
         Player spare = playerReserve;
@@ -704,11 +704,11 @@ class Player extends Actor {
         statPower = spare.params[3];
         statGrip = spare.params[4];
         statBrake = spare.params[5];
-        playerState = GameScene.gameState;
+        respawnPhase = GameScene.gameState;
         speedRating = statSpeed;
-        flipped = facingRight;
-        targetY = posSaveY;
-        posX = groundLevel;
+        flipped = inRace;
+        targetY = checkpointY;
+        posX = checkpointX;
         state[0] = 0;
         respawn();
         state[2] = ARMOUR;
@@ -765,12 +765,12 @@ class Player extends Actor {
 
     /** On clear road in phase 0, every 96 px of progress is the new checkpoint. */
     private void checkpoint() {
-        if (GameScene.gameState != 0 || hurtTimer > 0 || worldMode != 0) {
+        if (GameScene.gameState != 0 || hurtTimer > 0 || driveMode != 0) {
             return;
         }
-        if (posY <= posSaveY - 98304 && !blocked(posX - 12288, posY) && !blocked(posX + 12288, posY)) {
-            posSaveY = posY;
-            groundLevel = posX;
+        if (posY <= checkpointY - 98304 && !blocked(posX - 12288, posY) && !blocked(posX + 12288, posY)) {
+            checkpointY = posY;
+            checkpointX = posX;
         }
     }
 
@@ -798,14 +798,14 @@ class Player extends Actor {
         needsReset = false;
         playerReserve = new Player(1, posX, posY, spriteId, group, -1);
         playerSpare = new Player(1, posX, posY, spriteId, group, -1);
-        posSaveY = posSaveX = targetY = posY;
-        groundLevel = posSaveGround = posX;
+        checkpointY = keptCheckpointY = targetY = posY;
+        checkpointX = keptCheckpointX = posX;
         hurtTimer = 0;
         spawnTimer = 0;
         pendingEvent = 0;
         pendingState = 0;
-        playerState = 0;
-        worldMode = 0;
+        respawnPhase = 0;
+        driveMode = 0;
         flipped = true;
         speedRating = statSpeed;
         linkedActor = null;

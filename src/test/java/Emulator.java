@@ -120,7 +120,7 @@ final class Emulator {
     /** One update driven as a user drives: up (or not) and fire held, steering for the road ahead. */
     static void drive(boolean up, boolean fire) {
         Player car = Actor.player;
-        int lane = lane(car.posX >> 10, car.posY >> 10, Player.worldMode == 2 ? 1 : -1);
+        int lane = lane(car.posX >> 10, car.posY >> 10, Player.driveMode == 2 ? 1 : -1);
         hold((up ? UP : 0) | (fire ? FIRE : 0) | (lane < car.posX - 4096 ? LEFT : lane > car.posX + 4096 ? RIGHT : 0));
     }
 

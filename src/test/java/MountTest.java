@@ -209,7 +209,7 @@ public class MountTest {
         // round (phase 4), its first hit there gives it full power (phase 0), then the fight.
         for (int i = 0; i < 2 * GameScene.parTime() && Game.state == 90; i++) {
             Emulator.drive(true, true);
-            reversed |= GameScene.gameState == 4 && Player.worldMode == 2;
+            reversed |= GameScene.gameState == 4 && Player.driveMode == 2;
             fullPower |= Actor.bossFight && GameScene.gameState == 0 && Player.statPower == (GameScene.carStats[6][2][0] << 10) * 24 / 16;
             boss = Player.bossTarget != null ? Player.bossTarget : boss;
         }

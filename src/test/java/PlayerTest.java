@@ -62,8 +62,8 @@ public class PlayerTest {
         car.slide = 0;
         GameScene.cameraX = x;
         GameScene.cameraY = y;
-        Player.posSaveY = car.posY;
-        Player.groundLevel = car.posX;
+        Player.checkpointY = car.posY;
+        Player.checkpointX = car.posX;
     }
 
     static int count(int kind) {
@@ -160,7 +160,7 @@ public class PlayerTest {
         assertEquals(0, car.state[0]);
         assertEquals(Player.ARMOUR, car.state[2]);
         assertTrue(Actor.playerReserve != reserve);
-        assertTrue(Player.facingRight);
+        assertTrue(Player.inRace);
     }
 
     @Test
@@ -272,7 +272,7 @@ public class PlayerTest {
             Emulator.step(Player.WRECK_TICKS);
         }
         assertEquals(56, Game.state);
-        assertFalse(Player.facingRight);
+        assertFalse(Player.inRace);
     }
 
     @Test

@@ -77,13 +77,13 @@ public class RaceTest {
         GameScene.raceTicks = 2 * GameScene.parTime();
         Emulator.step(1);
         assertEquals(56, Game.state);
-        assertFalse(Player.facingRight);
+        assertFalse(Player.inRace);
         assertEquals(3, GameScene.levelStars[1]);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.stepUntil(90, 40);
-        assertTrue(Player.facingRight);
+        assertTrue(Player.inRace);
         assertEquals(0, GameScene.raceTicks / 10);
     }
 
