@@ -735,9 +735,9 @@ class Actor {
                     draw(graphics);
                 }
                 if (11 != state[0]&&1 != state[0]) {
-                	((Player)this).drawOverlays();
-                	((Player)this).hudLeft.draw(graphics);
-                    ((Player)this).hudRight.draw(graphics);
+                	((Player)this).placePods();
+                	((Player)this).podLeft.draw(graphics);
+                    ((Player)this).podRight.draw(graphics);
                 }
                 // The shadow shows only while an enemy is near and the state is not 1, 8, 9, 10 or
                 // 11.
@@ -1155,8 +1155,8 @@ class Actor {
                 Player.flipped = 2 == Player.driveMode?!Player.inRace:Player.inRace;
                 Player.keptCheckpointY = Player.checkpointY;
                 Player.keptCheckpointX = Player.checkpointX;
-                // 24576 is 24 px below the anchor actor.
-                Player.targetY = Player.anchorActor.posY + 24576;
+                // 24576 is 24 px below the aim marker.
+                Player.targetY = Player.aimMarker.posY + 24576;
                 Player.respawn();
                 break;
             }
@@ -1180,7 +1180,7 @@ class Actor {
                 }
                 Actor.cutsceneRunning = true;
                 Player.resetState();
-                Player.pendingState = 104;
+                Player.pendingTrigger = 104;
                 state[3] = 1;
                 // Puts the boss target below the visible bottom edge, lowered further by a cell
                 // value of sprite 18.
@@ -1368,7 +1368,7 @@ class Actor {
                 follower.state[2] = 0;
                 Actor.lastSpawn = follower;
                 // Cleared again in updateMount when the actor leaves the top of the view.
-                Player.linkedActor = lead;
+                Player.waveLead = lead;
                 break;
             }
             case 118: {
@@ -1545,8 +1545,8 @@ class Actor {
             if (Player.driveMode == 0) {
             	player.setFrame(0);
             }
-            player.hudLeft.setAnimation((short)16);
-            player.hudRight.setAnimation((short)16);
+            player.podLeft.setAnimation((short)16);
+            player.podRight.setAnimation((short)16);
             player.cancelAction();
         }
         state[0] = 1;
@@ -2471,7 +2471,7 @@ class Actor {
             // Dies a full screen height above the view and releases the player's link to it.
             if (posY < GameScene.viewY - (Game.screenHeight << 10)) {
                 dead = true;
-                Player.linkedActor = null;
+                Player.waveLead = null;
             }
             return;
         }
@@ -2531,7 +2531,7 @@ class Actor {
             right.state[3] = posY - (GameScene.horizonY / 4&~0x3ff);
             right.state[2] = 7680;
             state[2] -= 3;
-            Player.spawnTimer = 10;
+            Player.launchCooldown = 10;
             if (Actor.bossActor != null) {
                 // The first burst removes the current boss actor.
                 Actor.bossActor.dead = true;

@@ -521,7 +521,7 @@ class GameScene {
     }
 
     /**
-     * The world's side of a wave (trigger 117, whose pair is a lead, Player.linkedActor, and the
+     * The world's side of a wave (trigger 117, whose pair is a lead, Player.waveLead, and the
      * hook on its line, the lead's mountTarget): climbing, the hook catches the car it touches; a pickup
      * drops from it every pendingWaveCount updates, at most maxPickups a wave; when waveTimer
      * runs out the hook is pulled in and the pair flies off. A pair left below the view is gone.
@@ -531,10 +531,10 @@ class GameScene {
         if (!waveActive) {
             return;
         }
-        Actor lead = Player.linkedActor;
+        Actor lead = Player.waveLead;
         if (lead != null && lead.posY - viewY > horizonY + 65536) {
             lead.dead = lead.mountTarget.dead = true;
-            lead = Player.linkedActor = null;
+            lead = Player.waveLead = null;
         }
         if (lead == null) {
             waveActive = false;
@@ -662,7 +662,7 @@ class GameScene {
     static void finishRace(boolean won) {
         running = false;
         // The run just driven is the one a retry from menu 18 races as a ghost.
-        Recording run = (Recording) Player.cache;
+        Recording run = Player.recording;
         Player.ghostActive = run != null && run.length >= Player.GHOST_MIN;
         if (Player.ghostActive) {
             replay = run;

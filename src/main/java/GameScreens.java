@@ -2738,7 +2738,7 @@ final class GameScreens {
                 Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
                 break;
             case 2:
-                Player.cache = null;
+                Player.recording = null;
                 GameScene.levelData = null;
                 Player.needsReset = true;
                 GameScene.clearLevel();
@@ -2787,7 +2787,7 @@ final class GameScreens {
     static boolean loadRace() {
         switch (loadStep) {
             case 1:
-                Player.cache = null;
+                Player.recording = null;
                 Display.releaseSounds();
                 Display.configureOutput(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3);
                 Game.sprites[53] = null;

@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Graphics;
  */
 class Player extends Actor {
     /** The aim marker (kind 71): it parks 96 px ahead of the car; trigger 103 places the car 24 px below it. */
-    static Actor anchorActor;
+    static Actor aimMarker;
     /** Per car of the garage: the body skin (GameScene.carSkins[0]), a cell of sprite 14. */
     static int[] bodySkins;
     /** The boss of a boss stage (the kind-118 trigger's Mount) once it is in the world. */
     static Actor bossTarget;
-    /** The run being recorded (a GameScene.Recording); a race load drops it, which ends that run. */
-    static Object cache;
+    /** The run being recorded; a race load drops it, which ends that run. */
+    static GameScene.Recording recording;
     /** Where a locked camera looks: the x it follows (fixed) and the car's offset from the view top (fixed). */
     static int cameraFocusX;
     static int cameraFocusY;
@@ -42,13 +42,13 @@ class Player extends Actor {
     /** Updates left of the car's hit: it blinks and takes no further hit meanwhile. */
     static int hurtTimer;
     /** The lead of a wave (trigger 117) while it flies. */
-    static Actor linkedActor;
+    static Actor waveLead;
     /** Set by a race load: the car's first update starts the race afresh. */
     static boolean needsReset;
     /** A press of fire (1), key 1 (2) or key 7 (3) waiting for its action to be ready. */
     static int pendingEvent;
     /** The trigger whose effect follows the current phase: 104 hands the camera back to the car when the phase ends. */
-    static int pendingState;
+    static int pendingTrigger;
     /** The world phase (GameScene.gameState) respawn enters. */
     static int respawnPhase;
     /** The checkpoint kept over a phase, restored when it ends. */
@@ -59,7 +59,7 @@ class Player extends Actor {
     /** The speed stat + 20: the car's top speed rating. */
     static int statSpeed;
     /** Updates until key 1 may launch again (Actor's burst sets 10). */
-    static int spawnTimer;
+    static int launchCooldown;
     /** The car's stats (fixed point: stat * 1.5 * 1024): boost (key 7's surge), power and torque (acceleration). */
     static int statBoost;
     /** The brake stat: braking deceleration. */
@@ -77,8 +77,8 @@ class Player extends Actor {
     /** 0 driving, 1 wrecked (enemy shots lose it), 2 reversed (drives down the road), -1 held by a round script. */
     static int driveMode;
     /** The missile pods, left and right (sprite 15: animation 16 ready, 17 firing). */
-    Animator hudLeft;
-    Animator hudRight;
+    Animator podLeft;
+    Animator podRight;
     /** The car's own stats: [0] speed rating, [1] torque, [2] boost, [3] power, [4] grip, [5] brake. */
     int[] params;
 
@@ -135,10 +135,10 @@ class Player extends Actor {
     Player(int kind, int x, int y, int sprite, int group, int arg) {
         super(kind, x, y, sprite, group, arg);
         params = new int[] {statSpeed, statTorque, statBoost, statPower, statGrip, statBrake};
-        hudLeft = new Animator(Game.sprites[15]);
-        hudRight = new Animator(Game.sprites[15]);
-        hudLeft.setAnimation((short) 16);
-        hudRight.setAnimation((short) 16);
+        podLeft = new Animator(Game.sprites[15]);
+        podRight = new Animator(Game.sprites[15]);
+        podLeft.setAnimation((short) 16);
+        podRight.setAnimation((short) 16);
         shadow = new Animator(Game.sprites[30]);
         shadow.setAnimation((short) 0);
         if (kind == 0) {
@@ -198,14 +198,14 @@ class Player extends Actor {
             checkpointY = keptCheckpointY;
             checkpointX = keptCheckpointX;
             cameraLocked = false;
-            if (pendingState == 104) {
+            if (pendingTrigger == 104) {
                 cameraLocked = true;
                 cameraLimit = -1;
                 cameraStyle = 0;
                 cameraFocusX = car.posX;
                 cameraFocusY = GameScene.cameraOffsetY;
             }
-            pendingState = 0;
+            pendingTrigger = 0;
         } else {
             checkpointY = car.posY;
             checkpointX = car.posX;
@@ -219,8 +219,8 @@ class Player extends Actor {
         if (needsReset) {
             startRace();
         }
-        if (anchorActor == null || anchorActor.dead) {
-            anchorActor = find(71);
+        if (aimMarker == null || aimMarker.dead) {
+            aimMarker = find(71);
         }
         if (GameScene.bossStage && (bossTarget == null || bossTarget.dead)) {
             bossTarget = null;
@@ -234,8 +234,8 @@ class Player extends Actor {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        if (spawnTimer > 0) {
-            spawnTimer--;
+        if (launchCooldown > 0) {
+            launchCooldown--;
         }
         if (fireTimer > 0) {
             fireTimer--;
@@ -247,8 +247,8 @@ class Player extends Actor {
             shieldTimer--;
         }
         if (podTimer > 0 && --podTimer == 0) {
-            hudLeft.setAnimation((short) 16);
-            hudRight.setAnimation((short) 16);
+            podLeft.setAnimation((short) 16);
+            podRight.setAnimation((short) 16);
         }
         if (cameraLocked) {
             if (cameraStyle == 0) {
@@ -286,8 +286,8 @@ class Player extends Actor {
             }
         }
         record();
-        hudLeft.update();
-        hudRight.update();
+        podLeft.update();
+        podRight.update();
         shadow.update();
     }
 
@@ -338,8 +338,8 @@ class Player extends Actor {
         } else if (state[0] == 11) {
             state[0] = 0;
         }
-        hudLeft.update();
-        hudRight.update();
+        podLeft.update();
+        podRight.update();
         shadow.update();
     }
 
@@ -369,18 +369,18 @@ class Player extends Actor {
         }
         sd.drawCell(graphics, frame, animStep, x, y, mask);
         if (state[0] != 1) {
-            drawOverlays();
-            hudLeft.draw(graphics);
-            hudRight.draw(graphics);
+            placePods();
+            podLeft.draw(graphics);
+            podRight.draw(graphics);
         }
     }
 
     /** Puts the pods at the car's sides, where the next draw shows them. */
-    void drawOverlays() {
+    void placePods() {
         int x = posX - GameScene.viewX >> 10;
         int y = posY - GameScene.viewY >> 10;
-        hudLeft.setPosition(x - 12, y + 4);
-        hudRight.setPosition(x + 12, y + 4);
+        podLeft.setPosition(x - 12, y + 4);
+        podRight.setPosition(x + 12, y + 4);
     }
 
     /**
@@ -434,8 +434,8 @@ class Player extends Actor {
         }
         Actor.attacking = false;
         podTimer = 0;
-        hudLeft.setAnimation((short) 16);
-        hudRight.setAnimation((short) 16);
+        podLeft.setAnimation((short) 16);
+        podRight.setAnimation((short) 16);
     }
 
     /** Top speed in fixed point per update: the rating in effect, plus the boost while charging. */
@@ -566,7 +566,7 @@ class Player extends Actor {
             checkpoint();
             int pose = Actor.attacking && ram != null ? 4 : hurtTimer > 0 ? 5 : shieldTimer > 0 ? 7
                     : down && speed > 0 || speed < 0 ? 3 : slide < -1024 ? 1 : slide > 1024 ? 2
-                    : fireTimer > FIRE_DELAY - 3 ? 9 : spawnTimer > 15 ? 8 : speed == 0 ? 10 : 0;
+                    : fireTimer > FIRE_DELAY - 3 ? 9 : launchCooldown > 15 ? 8 : speed == 0 ? 10 : 0;
             setFrame(pose);
         }
     }
@@ -590,7 +590,7 @@ class Player extends Actor {
                 pendingEvent = 0;
             }
             fire();
-        } else if (pendingEvent == 2 && spawnTimer == 0 && (launcher == null || launcher.dead || launcher.state[2] <= 0)) {
+        } else if (pendingEvent == 2 && launchCooldown == 0 && (launcher == null || launcher.dead || launcher.state[2] <= 0)) {
             pendingEvent = 0;
             launch();
         } else if (pendingEvent == 3 && attackTimer == 0 && !Actor.attacking) {
@@ -612,7 +612,7 @@ class Player extends Actor {
         missile.state[2] = MISSILE_SPEED + Math.max(0, forwardSpeed());
         missile.state[4] = heading;
         missile.setFrame(heading / 15);
-        missile.mountTarget = anchorActor == null ? null : anchorActor.mountTarget;
+        missile.mountTarget = aimMarker == null ? null : aimMarker.mountTarget;
         missile.trailX = new int[1][10];
         missile.trailY = new int[1][10];
         for (int i = 0; i < 10; i++) {
@@ -620,7 +620,7 @@ class Player extends Actor {
             missile.trailY[0][i] = missile.posY >> 10;
         }
         GameScene.addObject(missile);
-        Animator pod = leftPod ? hudLeft : hudRight;
+        Animator pod = leftPod ? podLeft : podRight;
         pod.setSequence(17);
         pod.play(true);
         podTimer = 6;
@@ -639,7 +639,7 @@ class Player extends Actor {
         launcher.state[1] = GameScene.viewY;
         launcher.state[2] = 9;
         GameScene.addObject(launcher);
-        spawnTimer = 20;
+        launchCooldown = 20;
     }
 
     /** Key 7: the car surges by its boost behind a ram (kind 15) and leaves a shock wave (kind 16). */
@@ -784,7 +784,7 @@ class Player extends Actor {
 
     /** Records the car's point and pose for the next attempt's ghost. */
     private void record() {
-        GameScene.Recording run = (GameScene.Recording) cache;
+        GameScene.Recording run = recording;
         if (run != null && run.length < RUN_MAX) {
             run.add((posY >> 10) << 14 | (posX >> 10 & 0x1ff) << 5 | frame & 0x1f);
         }
@@ -801,19 +801,19 @@ class Player extends Actor {
         checkpointY = keptCheckpointY = targetY = posY;
         checkpointX = keptCheckpointX = posX;
         hurtTimer = 0;
-        spawnTimer = 0;
+        launchCooldown = 0;
         pendingEvent = 0;
-        pendingState = 0;
+        pendingTrigger = 0;
         respawnPhase = 0;
         driveMode = 0;
         flipped = true;
         speedRating = statSpeed;
-        linkedActor = null;
+        waveLead = null;
         bossTarget = null;
-        anchorActor = null;
+        aimMarker = null;
         cutsceneTimer = 0;
         distance = 0;
-        cache = new GameScene.Recording();
+        recording = new GameScene.Recording();
         if (ghostActive && GameScene.replay != null) {
             Player ghost = new Player(1, posX, posY, spriteId, group, -1);
             ghost.state[0] = 1;

@@ -210,7 +210,7 @@ public class PlayerTest {
         Emulator.step(40);
         assertTrue(count(70) >= 3);
         assertTrue(launcher.state[2] <= 0);
-        assertTrue(Player.spawnTimer <= 10);
+        assertTrue(Player.launchCooldown <= 10);
     }
 
     @Test

@@ -40,20 +40,20 @@ public class WorldTest {
         }
         // The car stays to watch: the hook drops at most three pickups, then the timer pulls it in.
         Emulator.hold(0);
-        Actor lead = Player.linkedActor;
+        Actor lead = Player.waveLead;
         int items = MountTest.count(20, -1);
         while (lead.state[1] < 3) {
             Emulator.step(1);
         }
         assertEquals(0, GameScene.waveTimer);
         assertEquals(items + 3, MountTest.count(20, -1));
-        while (Player.linkedActor == lead) {
+        while (Player.waveLead == lead) {
             Emulator.step(1);
         }
         assertTrue(lead.dead);
         // The pending wave: the trigger's second run, with none after it.
         assertTrue(GameScene.waveActive);
-        assertTrue(Player.linkedActor != null);
+        assertTrue(Player.waveLead != null);
         assertFalse(GameScene.pendingWave);
     }
 
