@@ -58,13 +58,13 @@ class Actor {
     static int viewBottom;
     static int roundIndex = -1;
     private static int roundStep;
-    static short[] roundDelays;
-    static short[] roundSlots;
-    static int[][][] roundPaths;
+    static short[] roundLengths;
+    static short[] roundChains;
+    static int[][][] roundEvents;
     static int[][] roundXs;
     static int[][] roundYs;
     static int eventA;
-    static int eventScale;
+    static int glideSteps;
     static int eventStepX;
     static int eventB;
     static int eventStepY;
@@ -310,7 +310,7 @@ class Actor {
         return bounds;
     }
 
-    final boolean isInViewY() {
+    final boolean isNearView() {
         int[] b;
         // Tests both axes with a 96 px (98304) margin. The bottom limit is the visible height plus
         // 96 px.
@@ -416,10 +416,10 @@ class Actor {
     }
 
     /**
-     * Whole-box test against the visible area with no margin. The visible height is the screen
+     * Overlap test against the visible area with no margin. The visible height is the screen
      * height minus the two cells of sprite 65.
      */
-    final boolean isNearViewX() {
+    final boolean isInView() {
         int[] b;
         if ((b = getBounds())[3] < GameScene.viewY) {
             return false;
@@ -478,7 +478,7 @@ class Actor {
      * True only when both corners lie inside the visible area, that is when the bounds are fully
      * contained, edges included.
      */
-    final boolean overlapsView() {
+    final boolean isInsideView() {
         int[] b = getBounds();
         viewBoxes[0][0] = GameScene.viewX;
         viewBoxes[0][1] = GameScene.viewY;
@@ -884,7 +884,7 @@ class Actor {
         		&&type != 119
         		&&type != 2
         		&&type != 109
-        		&&type != 108&&!isNearViewX()) {
+        		&&type != 108&&!isInView()) {
             return;
         }
         prevY = posY;
@@ -1114,17 +1114,17 @@ class Actor {
                 if (state[6] != 0) {
                     if (!GameScene.bossStage) {
                         GameScene.scrollSteps = state[6];
-                        GameScene.shakeActive = true;
+                        GameScene.scrolling = true;
                         // viewY / 24 * 24 rounds the raw fixed-point value down to a multiple of
                         // 24 units. For example, viewY 100000 gives 99984; with scrollSteps 2 the
                         // target is 49152 (48 px) above that.
-                        GameScene.shakeX = GameScene.viewY / 24 * 24 - (24 * GameScene.scrollSteps << 10);
+                        GameScene.scrollTargetY = GameScene.viewY / 24 * 24 - (24 * GameScene.scrollSteps << 10);
                     } else {
                         GameScene.hudFlags = state[6];
-                        GameScene.shakeActive = false;
+                        GameScene.scrolling = false;
                     }
                 } else {
-                    GameScene.shakeActive = false;
+                    GameScene.scrolling = false;
                 }
             	startRound();
             	break;
@@ -1182,9 +1182,9 @@ class Actor {
                 Player.resetState();
                 Player.pendingTrigger = 104;
                 state[3] = 1;
-                // Puts the boss target below the visible bottom edge, lowered further by a cell
-                // value of sprite 18.
-                Player.bossTarget.posY = GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10) + (Game.sprites[18].cellValue(17, 0) << 10);
+                // Puts the boss target below the visible bottom edge, lowered further by a step
+                // height of sprite 18.
+                Player.bossTarget.posY = GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10) + (Game.sprites[18].stepHeight(17, 0) << 10);
                 if (4 != GameScene.gameState) {
                     Player.cameraLocked = true;
                     Player.cameraLimit = -1;
@@ -1253,10 +1253,10 @@ class Actor {
                     Player.cameraStyle = 6;
                     Player.cameraLimit = -1;
                     Player.cameraFocusX = GameScene.worldWidth / 2;
-                    // Uses the smaller of two heights: the visible height minus cell c of sprite
+                    // Uses the smaller of two heights: the visible height minus step height c of sprite
                     // 45, or half the visible height plus 192 px minus c / 2. With a height of 288
                     // and c of 40: 248 px against 316 px, so 248 px.
-                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].cellValue(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].cellValue(0, 0) << 10)/2;
+                    Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].stepHeight(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].stepHeight(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].stepHeight(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].stepHeight(0, 0) << 10)/2;
                 }
                 Player.respawnPhase = 6;
                 Player.speedRating = Player.statSpeed;
@@ -1390,7 +1390,7 @@ class Actor {
                 boss.sprite.setAnimation((short)1);
                 GameScene.addObject(boss);
                 Mount leftGuard;
-                (leftGuard = new Mount(GameScene.worldWidth / 2 - 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (leftGuard = new Mount(GameScene.worldWidth / 2 - 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, 101)).state[6] = 120;
                 leftGuard.state[1] = 23;
                 leftGuard.state[5] = 9216;
                 leftGuard.state[8] = 110;
@@ -1398,11 +1398,11 @@ class Actor {
                 leftGuard.state[2] = 100;
                 leftGuard.state[3] = 100;
                 leftGuard.setKind(13);
-                leftGuard.state[10] = 147456 + (Game.sprites[21].cellValue(10, 0) << 10);
+                leftGuard.state[10] = 147456 + (Game.sprites[21].stepHeight(10, 0) << 10);
                 leftGuard.sprite = new Animator(Game.sprites[19]);
                 leftGuard.sprite.setAnimation((short)1);
                 Mount rightGuard;
-                (rightGuard = new Mount(GameScene.worldWidth / 2 + 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].cellValue(10, 0) << 10), 48, 101)).state[6] = 120;
+                (rightGuard = new Mount(GameScene.worldWidth / 2 + 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, 101)).state[6] = 120;
                 rightGuard.state[1] = 23;
                 rightGuard.state[5] = 9216;
                 rightGuard.state[8] = 110;
@@ -1410,7 +1410,7 @@ class Actor {
                 rightGuard.state[2] = 100;
                 rightGuard.state[3] = 100;
                 rightGuard.setKind(13);
-                rightGuard.state[10] = 147456 + (Game.sprites[21].cellValue(10, 0) << 10);
+                rightGuard.state[10] = 147456 + (Game.sprites[21].stepHeight(10, 0) << 10);
                 rightGuard.sprite = new Animator(Game.sprites[19]);
                 rightGuard.sprite.setAnimation((short)1);
                 GameScene.addObject(leftGuard);
@@ -1568,7 +1568,7 @@ class Actor {
         }
         // The player is frozen only when no scroll shake was requested, so a shaking round still
         // lets the player move.
-        if (!GameScene.shakeActive) {
+        if (!GameScene.scrolling) {
         	player.velocityY = 0;
             player.flags |= 0x200;
         }
@@ -1576,7 +1576,7 @@ class Actor {
     
     /**
      * Round script state machine kept in state[0]. 0 is idle; 1 is a lead-in of 9 ticks when
-     * state[4] is nonzero; 2 plays one script step per tick until roundDelays[roundIndex] steps
+     * state[4] is nonzero; 2 plays one script step per tick until roundLengths[roundIndex] steps
      * have run; 3 waits out a countdown; 4 unfreezes everything, fires the chained trigger and
      * ends the round; 5 counts ticks and then returns to 3. Runs only from tryActivate, on the
      * owning type-100 actor.
@@ -1599,7 +1599,7 @@ class Actor {
                     continue;
                 }
                 case 2: {
-                    if (++roundStep >= roundDelays[roundIndex]) {
+                    if (++roundStep >= roundLengths[roundIndex]) {
                         state[0] = 3;
                         // Countdown start for state 3. With a visible height of 288 px: (144 - 72)
                         // / 8 = 9, and state 3 ends once roundTicks passes 288 / 2 / 8 = 18, so
@@ -1607,13 +1607,13 @@ class Actor {
                         roundTicks = ((Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]))/2 - 72) / 8;
                         return;
                     }
-                    for (int i = 0; i < roundPaths[roundIndex].length; i++) {
+                    for (int i = 0; i < roundEvents[roundIndex].length; i++) {
                         int[] ev;
                         // Each script row is [event type, step, extra, target serial, point index,
                         // parameter]. Only rows whose step equals the current roundStep run this
                         // tick.
-                        if ((ev = roundPaths[roundIndex][i])[1] != roundStep) continue;
-                        int[][] events = roundPaths[roundIndex];
+                        if ((ev = roundEvents[roundIndex][i])[1] != roundStep) continue;
+                        int[][] events = roundEvents[roundIndex];
                         // bit 1: previous non-type-4 event has the same type, bit 2: next one does
                         int linkFlags = 0;
                         // Looks back past type-4 rows to the nearest other row. The forward scan
@@ -1644,18 +1644,18 @@ class Actor {
                                 // is the point minus 120 px.
                                 int tx = Actor.roundXs[Actor.roundIndex][ev[4]] - (Game.screenWidth >> 1 << 10);
                                 int ty = Actor.roundYs[Actor.roundIndex][ev[4]] - (Game.screenHeight-(Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) >> 1 << 10);
-                                if ((Actor.eventScale = ev[5]) == 0) {
+                                if ((Actor.glideSteps = ev[5]) == 0) {
                                     GameScene.viewX = tx;
                                     GameScene.viewY = ty;
-                                    Actor.eventScale = 0;
+                                    Actor.glideSteps = 0;
                                     break;
                                 }
                                 // When ev[5] is nonzero the camera is not moved here. The per-step
                                 // delta is stored instead. For example, a 30 px gap (30720) over
                                 // 10 steps gives 3072 per step.
-                                if (Actor.eventScale != 0) {
-                                    Actor.eventStepX = (tx - GameScene.viewX) / Actor.eventScale;
-                                    Actor.eventStepY = (ty - GameScene.viewY) / Actor.eventScale;
+                                if (Actor.glideSteps != 0) {
+                                    Actor.eventStepX = (tx - GameScene.viewX) / Actor.glideSteps;
+                                    Actor.eventStepY = (ty - GameScene.viewY) / Actor.glideSteps;
                                     break;
                                 }
                                 break;
@@ -1779,8 +1779,8 @@ class Actor {
                     }
                     // 255 marks "no chained trigger". Any other value must be the serial of an
                     // existing actor, because the lookup result is used without a null check.
-                    if (Actor.roundSlots[roundIndex] != 255) {
-                        findActorById(roundSlots[roundIndex]).activate();
+                    if (Actor.roundChains[roundIndex] != 255) {
+                        findActorById(roundChains[roundIndex]).activate();
                     }
                     roundIndex = -1;
                     // Clearing roundIndex lets the update cull and the round freeze in update stop
@@ -1805,7 +1805,7 @@ class Actor {
 
     /**
      * While bossHits is positive it flies away: 12 px per tick toward the nearer screen side and 6
-     * px per tick down. Otherwise it is shifted by the view's offset from viewMinX and moved by a
+     * px per tick down. Otherwise it is shifted by the view's offset from lastViewX and moved by a
      * quarter of velocityY.
      */
     private final void updateHover() {
@@ -1818,7 +1818,7 @@ class Actor {
             posY += 6144;
             return;
         }
-        posX -= GameScene.viewX - GameScene.viewMinX;
+        posX -= GameScene.viewX - GameScene.lastViewX;
         posY += velocityY / 4;
     }
 
@@ -1990,7 +1990,7 @@ class Actor {
         if (this.mountTarget == Actor.player && 1 == Player.driveMode) {
             this.mountTarget = null;
         }
-        if (!isInViewY()) {
+        if (!isNearView()) {
             dead = true;
         }
         if (this.mountTarget == null || (this.mountTarget != Actor.player&&8 == this.mountTarget.state[0])) {
@@ -2075,7 +2075,7 @@ class Actor {
             return;
         }
         // The flag is set but this tick's movement still runs.
-        if (!isInViewY()) {
+        if (!isNearView()) {
             dead = true;
         }
         switch (state[0]) {
@@ -2150,7 +2150,7 @@ class Actor {
      */
     private final void updateFollow() {
         Actor target = this.mountTarget;
-        if (this.mountTarget != null&&Actor.player.posY - this.mountTarget.posY >= 65536&&isNearViewX()&&(!Mount.mountLocked||22 != this.mountTarget.state[1]&&24 != this.mountTarget.state[1])) {
+        if (this.mountTarget != null&&Actor.player.posY - this.mountTarget.posY >= 65536&&isInView()&&(!Mount.mountLocked||22 != this.mountTarget.state[1]&&24 != this.mountTarget.state[1])) {
             if (this.cooldown > 0) {
                 --this.cooldown;
             }
@@ -2171,8 +2171,8 @@ class Actor {
                     // Candidates lie fully inside the visible area, or are in mode 28 and about to
                     // enter from the top. They must not be mountable, not in state 1 or 33, and
                     // not in mode 12. enemyBuffer entries must be Mount instances for the cast.
-                    if (enemies[i] != null && (enemies[i].overlapsView() || 28 == enemies[i].state[1] && enemies[i].posY
-                            + (Game.sprites[enemies[i].spriteId].cellValue(enemies[i].frame, enemies[i].animStep) << 10 << 2) / 6 > GameScene.viewY)
+                    if (enemies[i] != null && (enemies[i].isInsideView() || 28 == enemies[i].state[1] && enemies[i].posY
+                            + (Game.sprites[enemies[i].spriteId].stepHeight(enemies[i].frame, enemies[i].animStep) << 10 << 2) / 6 > GameScene.viewY)
                             && !((Mount) enemies[i]).canMount() && enemies[i].state[0] != 1 && enemies[i].state[0] != 33
                             && enemies[i].state[1] != 12) {
                         int dist = Actor.player.posY - enemies[i].posY >> 10;

@@ -73,12 +73,12 @@ class GameScene {
     static boolean pendingWave;
     static int pendingWaveCount;
     static int scrollSteps;
-    static boolean shakeActive;
-    static int shakeX;
+    static boolean scrolling;
+    static int scrollTargetY;
     static boolean stageComplete;
     static int tickCount;
     static int viewLeft;
-    static int viewMinX;
+    static int lastViewX;
     static int viewRight;
     static int viewX;
     static int viewY;
@@ -255,13 +255,13 @@ class GameScene {
         pendingWaveCount = 0;
         stageComplete = false;
         levelClearPending = false;
-        shakeActive = false;
+        scrolling = false;
         scrollSteps = 0;
         cameraReset = 0;
         enemyNearby = false;
         horizonY = Game.screenHeight - (Game.sprites[65].heights[0] + Game.sprites[65].heights[1]) << 10;
         cameraOffsetY = horizonY * 3 / 4;
-        viewX = viewMinX = 0;
+        viewX = lastViewX = 0;
         viewY = worldHeight - horizonY;
         viewLeft = 0;
         viewRight = Game.screenWidth << 10;
@@ -304,15 +304,15 @@ class GameScene {
     static void finishLoading() {
         begin(script);
         int rounds = u8();
-        Actor.roundDelays = new short[rounds];
-        Actor.roundSlots = new short[rounds];
-        Actor.roundPaths = new int[rounds][][];
+        Actor.roundLengths = new short[rounds];
+        Actor.roundChains = new short[rounds];
+        Actor.roundEvents = new int[rounds][][];
         Actor.roundXs = new int[rounds][];
         Actor.roundYs = new int[rounds][];
         for (int r = 0; r < rounds; r++) {
-            Actor.roundDelays[r] = (short) u16();
+            Actor.roundLengths[r] = (short) u16();
             int chain = s16();
-            Actor.roundSlots[r] = chain < 0 ? 255 : built[chain].serial;
+            Actor.roundChains[r] = chain < 0 ? 255 : built[chain].serial;
             int points = u8();
             Actor.roundXs[r] = new int[points];
             Actor.roundYs[r] = new int[points];
@@ -321,9 +321,9 @@ class GameScene {
                 Actor.roundYs[r][k] = s16() << 10;
             }
             int events = u8();
-            Actor.roundPaths[r] = new int[events][6];
+            Actor.roundEvents[r] = new int[events][6];
             for (int k = 0; k < events; k++) {
-                int[] ev = Actor.roundPaths[r][k];
+                int[] ev = Actor.roundEvents[r][k];
                 ev[0] = u8();
                 ev[1] = u16();
                 ev[2] = s16();
@@ -389,7 +389,7 @@ class GameScene {
         Player.cameraLocked = false;
         Player.cameraLimit = -1;
         Player.cameraStyle = 0;
-        shakeActive = false;
+        scrolling = false;
         cameraReset = 0;
     }
 
@@ -407,16 +407,16 @@ class GameScene {
             cameraX += (focusX - cameraX) / 4;
             cameraY += ((playerY >> 10) - cameraY) / 4;
         }
-        viewMinX = viewX;
+        lastViewX = viewX;
         if (Actor.roundIndex != -1) {
-            // A round script moves the view itself, in eventScale steps when it asked for a glide.
-            if (Actor.eventScale > 0) {
+            // A round script moves the view itself, in glideSteps steps when it asked for a glide.
+            if (Actor.glideSteps > 0) {
                 viewX += Actor.eventStepX;
                 viewY += Actor.eventStepY;
-                Actor.eventScale--;
+                Actor.glideSteps--;
             }
-        } else if (shakeActive) {
-            viewY = viewY - 3072 > shakeX ? viewY - 3072 : shakeX;
+        } else if (scrolling) {
+            viewY = viewY - 3072 > scrollTargetY ? viewY - 3072 : scrollTargetY;
         } else {
             viewX = (cameraX << 10) - (Game.screenWidth << 9);
             viewY = (cameraY << 10) - (Player.cameraLocked ? Player.cameraFocusY : cameraOffsetY);
@@ -506,7 +506,7 @@ class GameScene {
             if (actor.type == 0 || actor.type == 1) {
                 enemies = append(enemies, enemyCount++, actor);
             } else if (actor.type == 50 || actor.type == 51) {
-                if (actor.isInViewY()) {
+                if (actor.isNearView()) {
                     enemyBuffer = append(enemyBuffer, activeEnemyCount++, actor);
                     enemyNearby |= actor.state[0] == 0;
                 }
@@ -585,7 +585,7 @@ class GameScene {
             }
         }
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] != Actor.player && objects[i].isInViewY()) {
+            if (objects[i] != Actor.player && objects[i].isNearView()) {
                 objects[i].drawState(graphics);
             }
         }

@@ -129,7 +129,7 @@ class Mount extends Actor {
                 if (posX == x || posX < 24576 || posX > GameScene.worldWidth - 24576) {
                     state[14] = -state[14];
                 }
-                if (isNearViewX() && reload()) {
+                if (isInView() && reload()) {
                     dropMine();
                 }
                 break;
@@ -369,7 +369,7 @@ class Mount extends Actor {
         }
         // The boss shoots twice as often below half its hit points.
         int interval = group == BOSS && state[2] * 2 <= state[3] ? state[6] >> 1 : state[6];
-        if (Actor.player == null || !isNearViewX() || ++state[7] < interval) {
+        if (Actor.player == null || !isInView() || ++state[7] < interval) {
             return;
         }
         state[7] = 0;
@@ -404,14 +404,14 @@ class Mount extends Actor {
             if (!followPath()) {
                 sway();
             }
-            if (Actor.player != null && isNearViewX() && Actor.player.posY > posY && Actor.player.posY - posY < 245760) {
+            if (Actor.player != null && isInView() && Actor.player.posY > posY && Actor.player.posY - posY < 245760) {
                 state[13] = 1;
                 state[11] = aimAtPlayer();
             }
             return;
         }
         moveBy(Game.cosOf(state[11]) * state[5] * 2 / 1000, Game.sinOf(state[11]) * state[5] * 2 / 1000);
-        if (!isInViewY()) {
+        if (!isNearView()) {
             dead = true;
         }
     }
@@ -473,7 +473,7 @@ class Mount extends Actor {
 
     /** The player is in the view and at least 48 px below. */
     private boolean canSeePlayer() {
-        return Actor.player != null && isNearViewX() && Actor.player.posY - posY > 49152;
+        return Actor.player != null && isInView() && Actor.player.posY - posY > 49152;
     }
 
     /** The heading to the player, to the nearest 15 degrees. */

@@ -207,7 +207,7 @@ final class SpriteData {
     }
 
     /** The height of the cell that step shows. */
-    int cellValue(int animation, int step) {
+    int stepHeight(int animation, int step) {
         return heights[cellIds[animation][step]];
     }
 

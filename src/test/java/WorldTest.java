@@ -23,12 +23,12 @@ public class WorldTest {
             int enemiesInView = 0;
             for (int i = 0; i < GameScene.objectCount; i++) {
                 Actor actor = GameScene.objects[i];
-                if ((actor.type == 50 || actor.type == 51) && actor.isNearViewX()) {
+                if ((actor.type == 50 || actor.type == 51) && actor.isInView()) {
                     enemiesInView++;
                 }
             }
             assertTrue("level " + level, enemiesInView > 0);
-            assertTrue(Actor.roundDelays.length > 0);
+            assertTrue(Actor.roundLengths.length > 0);
         }
     }
 
@@ -114,7 +114,7 @@ public class WorldTest {
         }
         assertTrue(launcher.posY < y);
         assertEquals(3, MountTest.count(70, 2));
-        assertTrue(GameScene.objects[GameScene.objectCount - 1].isInViewY());
+        assertTrue(GameScene.objects[GameScene.objectCount - 1].isNearView());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class WorldTest {
         while (nest.state[15] == spawns) {
             Emulator.drive(true, false);
         }
-        assertTrue(nest.isInViewY());
+        assertTrue(nest.isNearView());
     }
 
     @Test
