@@ -1253,9 +1253,9 @@ class Actor {
                     Player.cameraStyle = 6;
                     Player.cameraLimit = -1;
                     Player.cameraFocusX = GameScene.worldWidth / 2;
-                    // Uses the smaller of two heights: the visible height minus step height c of sprite
-                    // 45, or half the visible height plus 192 px minus c / 2. With a height of 288
-                    // and c of 40: 248 px against 316 px, so 248 px.
+                    // Uses the smaller of two heights: the visible height minus a step height c of
+                    // sprite 45, or half the visible height plus 192 px minus c / 2. With a height
+                    // of 288 and c of 40: 248 px against 316 px, so 248 px.
                     Player.cameraFocusY = Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].stepHeight(0, 0) << 10 <= (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].stepHeight(0, 0) << 10)/2 ? Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) - Game.sprites[45].stepHeight(0, 0) << 10 : (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) << 10)/2 + 196608 - (Game.sprites[45].stepHeight(0, 0) << 10)/2;
                 }
                 Player.respawnPhase = 6;
