@@ -28,79 +28,79 @@ final class MenuController {
     static boolean rightPressed;
 
     /**
-     * Adds an image entry at the running vertical position x. entryY gets its bottom edge, and
-     * entryLine -1 marks it as an image. The returned value is x advanced by the frame height. The
+     * Adds an image entry at the running vertical position y. entryY gets its bottom edge, and
+     * entryLine -1 marks it as an image. The returned value is y advanced by the frame height. The
      * frame id is the low 24 bits of data[index].
      */
-    private static int appendEntry(int[] data, SpriteData sprite, int index, int x) {
+    private static int appendEntry(int[] data, SpriteData sprite, int index, int y) {
         int id = data[index] & 0xFFFFFF;
         entryX[entryCount] = 0;
-        entryY[entryCount] = x + sprite.heights[id];
+        entryY[entryCount] = y + sprite.heights[id];
         entryLine[entryCount] = -1;
         entryGlyph[entryCount] = id;
         entryCount++;
-        return x + sprite.heights[id];
+        return y + sprite.heights[id];
     }
 
     // Lays out one wrapped text entry; lines beside an image are narrowed by xOffset.
-    private static int layoutLine(int[] data, int index, int x, int xOffset, int maxWidth) {
+    private static int layoutLine(int[] data, int index, int y, int xOffset, int maxHeight) {
         // The text id is the low 24 bits; the flag bits above it are handled by setLayout.
-        int imageId = data[index] & 0xFFFFFF;
-        short[] frame = Display.toGlyphs(Display.getText(imageId));
+        int textId = data[index] & 0xFFFFFF;
+        short[] glyphs = Display.toGlyphs(Display.getText(textId));
         int lastEnd = 0;
         if (xOffset > 0) {
             // wrapText result: after four header shorts come two shorts per line, the first being
             // the offset where that line ends. Hence (length − 4) / 2 lines, read from index 4 in
             // steps of 2.
-            short[] wrapped = Display.wrapText(frame, viewWidth - xOffset);
-            int glyphCount = (wrapped.length - 4) / 2;
+            short[] wrapped = Display.wrapText(glyphs, viewWidth - xOffset);
+            int lineCount = (wrapped.length - 4) / 2;
             int offsetIndex = 4;
-            int prevEnd = 0;
-            if (glyphCount * Game.sprites[65].heights[23] > maxWidth) {
-                glyphCount = maxWidth / Game.sprites[65].heights[23];
+            int lineStart = 0;
+            if (lineCount * Game.sprites[65].heights[23] > maxHeight) {
+                lineCount = maxHeight / Game.sprites[65].heights[23];
             }
-            x -= glyphCount * Game.sprites[65].heights[23];
-            for (int n = 0; n < glyphCount; n++) {
-                entryImage[entryCount] = imageId;
+            y -= lineCount * Game.sprites[65].heights[23];
+            for (int n = 0; n < lineCount; n++) {
+                entryImage[entryCount] = textId;
                 entryX[entryCount] = xOffset;
                 // drawEntries uses anchor 36, Graphics.BOTTOM | Graphics.LEFT, so this is the
                 // text's bottom edge: mid-line plus half the small font height.
-                entryY[entryCount] = x + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
-                entryLine[entryCount] = prevEnd;
-                short delta = wrapped[offsetIndex];
-                entryGlyph[entryCount] = delta;
+                entryY[entryCount] = y + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
+                entryLine[entryCount] = lineStart;
+                short lineEnd = wrapped[offsetIndex];
+                entryGlyph[entryCount] = lineEnd;
                 // The next line starts one past this line's end offset.
-                prevEnd = delta + 1;
-                x += Game.sprites[65].heights[23];
+                lineStart = lineEnd + 1;
+                y += Game.sprites[65].heights[23];
                 entryCount++;
                 offsetIndex += 2;
             }
-            // The rest of the text from prevEnd is copied and wrapped to full width. lastEnd adds
+            // The rest of the text from lineStart is copied and wrapped to full width. lastEnd adds
             // the cut back, so stored offsets still index the whole text that drawEntries fetches.
-            short[] fullFrame = Display.toGlyphs(Display.getText(imageId));
-            frame = new short[fullFrame.length - prevEnd];
-            for (int n = 0; n < frame.length; n++) {
-                frame[n] = fullFrame[prevEnd + n];
+            short[] fullGlyphs = Display.toGlyphs(Display.getText(textId));
+            glyphs = new short[fullGlyphs.length - lineStart];
+            for (int n = 0; n < glyphs.length; n++) {
+                glyphs[n] = fullGlyphs[lineStart + n];
             }
-            lastEnd = prevEnd;
+            lastEnd = lineStart;
         }
-        short[] wrapped = Display.wrapText(frame, viewWidth);
-        int glyphCount = (wrapped.length - 4) / 2;
+        short[] wrapped = Display.wrapText(glyphs, viewWidth);
+        int lineCount = (wrapped.length - 4) / 2;
         int offsetIndex = 4;
-        int prevEnd = 0;
-        for (int n = 0; n < glyphCount; n++) {
-            entryImage[entryCount] = imageId;
+        int lineStart = 0;
+        for (int n = 0; n < lineCount; n++) {
+            entryImage[entryCount] = textId;
             entryX[entryCount] = 0;
-            entryY[entryCount] = x + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
-            entryLine[entryCount] = lastEnd + prevEnd;
-            short delta = wrapped[offsetIndex];
-            entryGlyph[entryCount] = lastEnd + delta;
-            prevEnd = delta + 1;
-            x += Game.sprites[65].heights[23];
+            entryY[entryCount] = y + Game.sprites[65].heights[23] / 2 + GameScreens.smallLineHeight / 2;
+            entryLine[entryCount] = lastEnd + lineStart;
+            short lineEnd = wrapped[offsetIndex];
+            entryGlyph[entryCount] = lastEnd + lineEnd;
+            lineStart = lineEnd + 1;
+            y += Game.sprites[65].heights[23];
             entryCount++;
             offsetIndex += 2;
         }
-        return x;
+        return y;
     }
 
     /**
@@ -117,7 +117,7 @@ final class MenuController {
         entryCount = 0;
         scrollOffset = 0;
         int idx = 0;
-        int x = 0;
+        int y = 0;
         int groupCount = 0;
         int emptyCount = 0;
         int extra = 0;
@@ -130,21 +130,21 @@ final class MenuController {
         entryGlyph = new int[1024];
         while (idx < data.length) {
             if (data[idx] == -1) {
-                x += Game.sprites[65].heights[23];
+                y += Game.sprites[65].heights[23];
                 idx++;
                 emptyCount++;
             } else if ((data[idx] & 0x1000000) != 0) {
-                x = appendEntry(data, sprite, idx, x);
+                y = appendEntry(data, sprite, idx, y);
                 idx++;
             } else if ((data[idx] & 0x2000000) != 0) {
                 int id = data[idx] & 0xFFFFFF;
-                int nextX = appendEntry(data, sprite, idx, x);
+                int nextY = appendEntry(data, sprite, idx, y);
                 idx++;
-                x = layoutLine(data, idx, nextX, sprite.bases[id], Game.sprites[65].heights[23]);
+                y = layoutLine(data, idx, nextY, sprite.bases[id], Game.sprites[65].heights[23]);
                 idx++;
             } else if ((data[idx] & 0x4000000) != 0) {
                 int id = data[idx] & 0xFFFFFF;
-                int nextX = appendEntry(data, sprite, idx, x);
+                int nextY = appendEntry(data, sprite, idx, y);
                 idx++;
                 // Example: line height 20 and image 50 tall give w = 2, so two lines fit beside it
                 // and the 10 pixels left over go into extra. An image shorter than one line still
@@ -155,19 +155,19 @@ final class MenuController {
                 } else {
                     extra += sprite.heights[id] % Game.sprites[65].heights[23];
                 }
-                x = layoutLine(data, idx, nextX, sprite.bases[id], w * Game.sprites[65].heights[23]);
+                y = layoutLine(data, idx, nextY, sprite.bases[id], w * Game.sprites[65].heights[23]);
                 idx++;
                 groupCount++;
             } else {
-                x = layoutLine(data, idx, x, 0, 0);
+                y = layoutLine(data, idx, y, 0, 0);
                 idx++;
             }
         }
         lineHeight = Game.sprites[65].heights[23];
         contentHeight = (entryCount - groupCount + emptyCount) * lineHeight + extra - viewHeight;
-        // When everything fits, the view shrinks to the laid-out height x.
+        // When everything fits, the view shrinks to the laid-out height y.
         if (contentHeight <= 0) {
-            viewHeight = x;
+            viewHeight = y;
         }
     }
 
