@@ -276,34 +276,33 @@ final class MenuController {
                 if (GameScreens.itemCount > GameScreens.visibleItems) {
                     itemCount += 2;
                 }
-                int largeHeight = GameScreens.largeLineHeight;
                 for (int i = 0; i < count; i++) {
-                    int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
-                    // For these menus rowX is raised to at least minX, which grows with the fitted
-                    // width of currentMenu[1].
+                    int itemsHeight = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
+                    int listY = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - itemsHeight) / 2;
+                    // For these menus listY is raised to at least minY, which grows with the lines
+                    // that currentMenu[1] wraps to.
                     if (GameScreens.menuId == 8 || GameScreens.menuId == 10 || GameScreens.menuId == 6 || GameScreens.menuId == 7 || GameScreens.menuId == 15) {
-                        int minX = 22 + Game.sprites[60].heights[0] + GameScreens.largeLineHeight + Display.lineHeight * Display.countLines(GameScreens.currentMenu[1], Game.screenWidth - 2);
-                        rowX = rowX >= minX ? rowX : minX;
+                        int minY = 22 + Game.sprites[60].heights[0] + GameScreens.largeLineHeight + Display.lineHeight * Display.countLines(GameScreens.currentMenu[1], Game.screenWidth - 2);
+                        listY = listY >= minY ? listY : minY;
                     }
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
-                        rowX += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
+                        listY += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
                     }
                     menuItems[i].x = 0;
                     menuItems[i].width = Game.screenWidth;
                     // Each 60-pixel touch row is shifted up by half of the spare height 60 −
-                    // largeHeight and stacked at 60-pixel steps.
-                    menuItems[i].y = rowX - (60 - largeHeight) / 2 + i * 60;
+                    // GameScreens.largeLineHeight and stacked at 60-pixel steps.
+                    menuItems[i].y = listY - (60 - GameScreens.largeLineHeight) / 2 + i * 60;
                     menuItems[i].height = 60;
                     menuItems[i].action = 0;
                 }
                 if (GameScreens.itemCount > GameScreens.visibleItems) {
-                    int rowY = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
-                    int rowX = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - rowY) / 2;
+                    int itemsHeight = GameScreens.visibleRows * (GameScreens.getEntryHeight() + (60 - GameScreens.entryHeight)) - (60 - GameScreens.entryHeight);
+                    int listY = Game.sprites[60].heights[0] + 20 + 1 + (GameScreens.computeListHeight(GameScreens.scrollable) - itemsHeight) / 2;
                     if (GameScreens.itemCount > GameScreens.visibleItems) {
-                        rowX += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
+                        listY += (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2;
                     }
-                    int baseY = rowX - (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2 - (60 - Game.sprites[55].heights[0]);
+                    int baseY = listY - (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) / 2 - (60 - Game.sprites[55].heights[0]);
                     int endY = baseY + (GameScreens.entryHeight + (60 - GameScreens.entryHeight)) * (GameScreens.visibleItems + 1);
                     menuItems[itemCount - 4].x = (Game.screenWidth - 60) / 2;
                     menuItems[itemCount - 4].y = baseY;
@@ -872,29 +871,29 @@ final class MenuController {
                             }
                             case 15: {
                                 // Virtual joystick: the direction is taken from the angle to its centre.
-                                int dx = -Game.sprites[65].offsetX(5) + (-Game.sprites[65].offsetX(6) + Game.sprites[65].width(6) - -Game.sprites[65].offsetX(5)) / 2;
-                                int dy = Game.screenHeight - Game.sprites[65].offsetY(3) / 2;
+                                int centreX = -Game.sprites[65].offsetX(5) + (-Game.sprites[65].offsetX(6) + Game.sprites[65].width(6) - -Game.sprites[65].offsetX(5)) / 2;
+                                int centreY = Game.screenHeight - Game.sprites[65].offsetY(3) / 2;
                                 // Dead zone: a touch within half the width of frame 19
                                 // horizontally and a quarter of it vertically of the centre
                                 // selects no direction and holds no key.
-                                if ((Game.pointerX - dx > 0 ? Game.pointerX - dx : -(Game.pointerX - dx)) <= Game.sprites[65].width(19) / 2 && (Game.pointerY - dy > 0 ? Game.pointerY - dy : -(Game.pointerY - dy)) <= Game.sprites[65].width(19) / 4) break;
+                                if ((Game.pointerX - centreX > 0 ? Game.pointerX - centreX : -(Game.pointerX - centreX)) <= Game.sprites[65].width(19) / 2 && (Game.pointerY - centreY > 0 ? Game.pointerY - centreY : -(Game.pointerY - centreY)) <= Game.sprites[65].width(19) / 4) break;
                                 // The four ranges overlap, so a touch between two directions holds
                                 // both keys. The last test holds 65600 for values up to 68 and
                                 // from 292 upward, wrapping round both ends.
-                                int tile = Game.angleTo(Game.pointerX - dx, Game.pointerY - dy);
-                                if (tile >= 203 && tile <= 338) {
+                                int angle = Game.angleTo(Game.pointerX - centreX, Game.pointerY - centreY);
+                                if (angle >= 203 && angle <= 338) {
                                     Game.holdKeys(131076L, 131076L);
                                     keyMask |= 1;
                                 }
-                                if (tile >= 22 && tile <= 158) {
+                                if (angle >= 22 && angle <= 158) {
                                     Game.holdKeys(262400L, 262400L);
                                     keyMask |= 2;
                                 }
-                                if (tile >= 112 && tile <= 248) {
+                                if (angle >= 112 && angle <= 248) {
                                     Game.holdKeys(32784L, 32784L);
                                     keyMask |= 4;
                                 }
-                                if (tile > 68 && tile < 292) break;
+                                if (angle > 68 && angle < 292) break;
                                 Game.holdKeys(65600L, 65600L);
                                 keyMask |= 8;
                             }
