@@ -22,10 +22,10 @@ final class MenuController {
     static int pendingButton = -1;
     private static int keyMask = 0;
     static int selectedIndex;
-    static boolean upPressed;
-    static boolean leftPressed;
-    static boolean fireTriggered;
-    static boolean rightPressed;
+    static boolean firePressed;
+    static boolean key1Pressed;
+    static boolean pauseTouched;
+    static boolean key7Pressed;
 
     /**
      * Adds an image entry at the running vertical position y. entryY gets its bottom edge, and
@@ -817,29 +817,29 @@ final class MenuController {
                 // cleared from Game.keyFlags first, then the mask is rebuilt from the current
                 // touches, so a key stays held only while a finger stays on its area.
                 int keyMaskBefore = keyMask;
-                // Cleared on every pass of this screen, so fireTriggered is true only for an
+                // Cleared on every pass of this screen, so pauseTouched is true only for an
                 // update on which action 8 is hit or bit 0x20 newly appears.
-                fireTriggered = false;
+                pauseTouched = false;
                 if ((keyMask & 4) != 0) {
-                    MenuController.setKeyFlags(32784L, 32784L);
+                    MenuController.clearKeyFlags(32784L, 32784L);
                 }
                 if ((keyMask & 8) != 0) {
-                    MenuController.setKeyFlags(65600L, 65600L);
+                    MenuController.clearKeyFlags(65600L, 65600L);
                 }
                 if ((keyMask & 1) != 0) {
-                    MenuController.setKeyFlags(131076L, 131076L);
+                    MenuController.clearKeyFlags(131076L, 131076L);
                 }
                 if ((keyMask & 2) != 0) {
-                    MenuController.setKeyFlags(262400L, 262400L);
+                    MenuController.clearKeyFlags(262400L, 262400L);
                 }
                 if ((keyMask & 0x10) != 0) {
-                    MenuController.setKeyFlags(16416L, 16416L);
+                    MenuController.clearKeyFlags(16416L, 16416L);
                 }
                 if ((keyMask & 0x40) != 0) {
-                    MenuController.setKeyFlags(2L, 2L);
+                    MenuController.clearKeyFlags(2L, 2L);
                 }
                 if ((keyMask & 0x80) != 0) {
-                    MenuController.setKeyFlags(128L, 128L);
+                    MenuController.clearKeyFlags(128L, 128L);
                 }
                 keyMask = 0;
                 if (Game.touchPhase == 1 || Game.touchPhase == 2) {
@@ -847,7 +847,7 @@ final class MenuController {
                         if (!isItemHit(idx)) continue;
                         switch (menuItems[idx].action) {
                             case 8: {
-                                fireTriggered = true;
+                                pauseTouched = true;
                                 break;
                             }
                             case 9: {
@@ -900,20 +900,20 @@ final class MenuController {
                         }
                     }
                 }
-                // Comparing against keyMaskBefore turns held areas into one-shot flags. upPressed,
-                // leftPressed and rightPressed are set only on the update where the bit first
-                // appears, and this method only ever sets them to true.
+                // Comparing against keyMaskBefore turns held areas into one-shot flags.
+                // firePressed, key1Pressed and key7Pressed are set only on the update where the bit
+                // first appears, and this method only ever sets them to true.
                 if ((keyMask & 0x10) != 0 && (keyMaskBefore & 0x10) == 0) {
-                    upPressed = true;
+                    firePressed = true;
                 }
                 if ((keyMask & 0x40) != 0 && (keyMaskBefore & 0x40) == 0) {
-                    leftPressed = true;
+                    key1Pressed = true;
                 }
                 if ((keyMask & 0x80) != 0 && (keyMaskBefore & 0x80) == 0) {
-                    rightPressed = true;
+                    key7Pressed = true;
                 }
                 if ((keyMask & 0x20) != 0 && (keyMaskBefore & 0x20) == 0) {
-                    fireTriggered = true;
+                    pauseTouched = true;
                 }
                 if (Game.touchPhase == 3) {
                     for (int idx = 0; idx < itemCount; idx++) {
@@ -1226,7 +1226,7 @@ final class MenuController {
      * Which argument is cleared depends on Game.platform. Every call in this class passes the same
      * value twice, so both branches clear the same bits here.
      */
-    private static void setKeyFlags(long bits, long mask) {
+    private static void clearKeyFlags(long bits, long mask) {
         if (Game.platform == 1) {
             Game.keyFlags &= ~mask;
         } else {

@@ -573,16 +573,16 @@ class Player extends Actor {
 
     /** Fire, key 1 and key 7, from the keys or the touch buttons, or a press that waited. */
     private void readActions() {
-        if (Game.isKeyPressed(FIRE, FIRE) || MenuController.upPressed) {
-            MenuController.upPressed = false;
+        if (Game.isKeyPressed(FIRE, FIRE) || MenuController.firePressed) {
+            MenuController.firePressed = false;
             pendingEvent = 1;
         }
-        if (Game.isKeyPressed(KEY_1, KEY_1) || MenuController.leftPressed) {
-            MenuController.leftPressed = false;
+        if (Game.isKeyPressed(KEY_1, KEY_1) || MenuController.key1Pressed) {
+            MenuController.key1Pressed = false;
             pendingEvent = 2;
         }
-        if (Game.isKeyPressed(KEY_7, KEY_7) || MenuController.rightPressed) {
-            MenuController.rightPressed = false;
+        if (Game.isKeyPressed(KEY_7, KEY_7) || MenuController.key7Pressed) {
+            MenuController.key7Pressed = false;
             pendingEvent = 3;
         }
         if ((pendingEvent == 1 || Game.isKeyHeld(FIRE, FIRE)) && fireTimer == 0) {
