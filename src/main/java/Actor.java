@@ -1669,8 +1669,7 @@ class Actor {
                                         target.state[0] = -1;
                                         ((Mount)target).setKind(ev[5]);
                                     } else {
-                                        int st = ev[5];
-                                        target.state[0] = st;
+                                        target.state[0] = ev[5];
                                     }
                                     // Clearing 0x200 unfreezes the target, so update runs it again
                                     // even while the round holds every other actor.
@@ -1908,7 +1907,6 @@ class Actor {
             // restart the explosion when frame 1 was already current, since setFrame returns early
             // then. spriteId is changed first so the offset is read from sprite 40.
             this.animStep = 0;
-            this.animStep = 0;
             animTick = 0;
             animDone = false;
             advanceOffset();
@@ -1929,7 +1927,6 @@ class Actor {
                 state[0] = 1;
                 spriteId = 40;
                 setFrame(1);
-                this.animStep = 0;
                 this.animStep = 0;
                 animTick = 0;
                 animDone = false;
@@ -1979,7 +1976,6 @@ class Actor {
                     spriteId = 40;
                     setFrame(1);
                     this.animStep = 0;
-                    this.animStep = 0;
                     animTick = 0;
                     animDone = false;
                     advanceOffset();
@@ -2009,8 +2005,7 @@ class Actor {
                 int angle;
                 this.cooldown = 6;
                 if (15 == this.mountTarget.type) {
-                    Actor target = this.mountTarget;
-                    int[] tb = target.getBounds();
+                    int[] tb = this.mountTarget.getBounds();
                     // Against a type-15 target it aims at the quarter point of the target box
                     // toward its own side. For example, with left 0 and right 40 the x aim is 30
                     // when the projectile is to the right.

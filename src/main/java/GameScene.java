@@ -336,10 +336,6 @@ class GameScene {
         }
     }
 
-    static void loadEffects() {
-        Display.initSounds();
-    }
-
     /**
      * Resets the race's counters; with build it also makes the player's car and the aim marker,
      * and, when the objects were not loaded band by band (a restart), the level's objects.
@@ -754,9 +750,9 @@ class GameScene {
         } else if (next != -1) {
             resultPage = 0;
             Game.setState(next);
-        } else if (Game.isKeyPressed(131076L, 131076L) && resultPage > 0) {
+        } else if (Game.isKeyPressed(Player.UP, Player.UP) && resultPage > 0) {
             resultPage--;
-        } else if (Game.isKeyPressed(262400L, 262400L) && resultPage < resultLines().length - 1) {
+        } else if (Game.isKeyPressed(Player.DOWN, Player.DOWN) && resultPage < resultLines().length - 1) {
             resultPage++;
         }
     }
@@ -866,7 +862,7 @@ class GameScene {
         int group = u8();
         int arg = s16();
         Actor actor = kind == 0 || kind == 1 ? new Player(kind, x, y, sprite, group, arg)
-                : kind == 50 || kind == 51 || kind == 55 || kind == 56 ? (Actor) new Mount(kind, x, y, sprite, group, arg)
+                : kind == 50 || kind == 51 || kind == 55 || kind == 56 ? new Mount(kind, x, y, sprite, group, arg)
                 : new Actor(kind, x, y, sprite, group, arg);
         for (int i = 0, n = u8(); i < n; i++) {
             actor.state[i] = kind == 2 && i == 1 ? s16() << 10 : s16();

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreens {
 
@@ -77,8 +76,6 @@ final class GameScreens {
     private static String stepTrace;
 
     static {
-        int[] fadeColors = {1194560, 1984076, 2970971, 3826280, 4155245, 3826280, 2970971, 1984076, 1194560, 470837, 74022,
-                72222};
         screenReady = false;
         stepTrace = "";
     }
@@ -890,7 +887,7 @@ final class GameScreens {
                         out.writeByte(packed);
                         packed = 0;
                     }
-                    packed |= (byte) (GameScene.carLevels[i] << shift);
+                    packed |= GameScene.carLevels[i] << shift;
                     shift += 2;
                 }
                 // Flushes the last, partly filled byte. With seven cars this is always the second
@@ -3194,7 +3191,7 @@ final class GameScreens {
                 GameScene.finishLoading();
                 break;
             case 86:
-                GameScene.loadEffects();
+                Display.initSounds();
                 break;
             case 87:
                 synchronized (Game.lock) {
@@ -3653,7 +3650,7 @@ final class GameScreens {
                 try {
                     // getAppProperty returns null when the property is absent. The resulting
                     // exception is caught and leaves the empty string, so cheats stay off.
-                    property = ((MIDlet) Game.midlet).getAppProperty("AC-Cheats-Enabled").trim();
+                    property = Game.midlet.getAppProperty("AC-Cheats-Enabled").trim();
                 } catch (Exception e) {
                 }
                 if (property.compareTo("nordennavic") == 0) {

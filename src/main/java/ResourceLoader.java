@@ -68,12 +68,8 @@ final class ResourceLoader {
     }
 
     private static void rewind() throws IOException {
-        String path = archivePath;
-        String name = archiveName;
         close();
-        archivePath = path;
-        archiveName = name;
-        InputStream stream = ResourceLoader.class.getResourceAsStream(path);
+        InputStream stream = ResourceLoader.class.getResourceAsStream(archivePath);
         if (stream == null) {
             return;
         }
