@@ -129,7 +129,7 @@ class Actor {
                 state = new int[3];
                 state[0] = 0;
                 state[1] = 0;
-                state[2] = 30;
+                state[2] = Player.ARMOUR;
                 // While the car is in the race, frame 0 is already current and setFrame returns at
                 // once. Out of the race, it switches to frame 11 and applies that frame's first
                 // movement step.
@@ -1377,7 +1377,7 @@ class Actor {
                 }
                 state[3] = 1;
                 Mount boss;
-                (boss = new Mount(GameScene.worldWidth / 2, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 << 10), 21, 100)).state[6] = 120;
+                (boss = new Mount(GameScene.worldWidth / 2, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 << 10), 21, Mount.BOSS)).state[6] = 120;
                 boss.state[1] = 15;
                 boss.state[5] = 9216;
                 boss.state[8] = 100;
@@ -1390,7 +1390,7 @@ class Actor {
                 boss.sprite.setAnimation((short)1);
                 GameScene.addObject(boss);
                 Mount leftGuard;
-                (leftGuard = new Mount(GameScene.worldWidth / 2 - 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, 101)).state[6] = 120;
+                (leftGuard = new Mount(GameScene.worldWidth / 2 - 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, Mount.GUARD)).state[6] = 120;
                 leftGuard.state[1] = 23;
                 leftGuard.state[5] = 9216;
                 leftGuard.state[8] = 110;
@@ -1402,7 +1402,7 @@ class Actor {
                 leftGuard.sprite = new Animator(Game.sprites[19]);
                 leftGuard.sprite.setAnimation((short)1);
                 Mount rightGuard;
-                (rightGuard = new Mount(GameScene.worldWidth / 2 + 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, 101)).state[6] = 120;
+                (rightGuard = new Mount(GameScene.worldWidth / 2 + 73728, GameScene.viewY + (Game.screenHeight - (Game.sprites[65].height(0) + Game.sprites[65].height(1)) + 192 + Game.sprites[21].stepHeight(10, 0) << 10), 48, Mount.GUARD)).state[6] = 120;
                 rightGuard.state[1] = 23;
                 rightGuard.state[5] = 9216;
                 rightGuard.state[8] = 110;
