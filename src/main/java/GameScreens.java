@@ -192,9 +192,9 @@ final class GameScreens {
         Display.drawTextBox(graphics, 187 + GameScene.selectedLevel, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + Game.sprites[55].widths[31], Game.screenHeight - 90 - Game.sprites[55].heights[47], Game.sprites[55].widths[47] - 2 * Game.sprites[55].widths[31] - 22, Game.sprites[55].heights[47], scrollOffset, 0);
         if (scrollOffset > 0) {
             short boxWidth = Game.sprites[55].widths[47];
-            // A region shows its pressed frame while pressTimer is non-negative and it is the
-            // pressed region. Once pressTimer goes negative, it shows that frame while it is the
-            // released region.
+            // A region shows its pressed frame while MenuController.timer is non-negative and its
+            // tap's action waits (pendingAction). Once the timer goes negative, it shows that frame
+            // while it is touched (pendingButton).
             if ((MenuController.timer >= 0 && 3 == MenuController.pendingAction) || (MenuController.timer < 0 && 3 == MenuController.pendingButton)) {
                 Game.sprites[55].draw(graphics, 61, (Game.screenWidth - Game.sprites[55].widths[47]) / 2 + boxWidth - 11, Game.screenHeight - 90 - Game.sprites[55].heights[47], 0);
             } else {
@@ -2427,7 +2427,7 @@ final class GameScreens {
                             int labelX = subLabelX;
                             if (item == cursorIndex) {
                                 // While pressed, the highlighted entry alternates frames 0 and 1
-                                // on even and odd pressTimer values.
+                                // on even and odd MenuController.timer values.
                                 if (MenuController.timer >= 0 && MenuController.timer % 2 == 0 && (MenuController.pendingAction == 0 || menuId == 1 && 7 == MenuController.pendingAction)) {
                                     Game.sprites[58].draw(graphics, 0, (Game.screenWidth - Game.sprites[58].widths[1]) / 2, y - (entryHeight - largeLineHeight) / 2, 0);
                                 } else {
@@ -2698,7 +2698,7 @@ final class GameScreens {
     }
 
     /**
-     * Step 1 drops the garage sprites and step 2 reloads sprite 60.
+     * Step 1 drops the level map and garage sprites and step 2 reloads sprite 60.
      */
     static boolean unloadAssets() {
         switch (loadStep) {

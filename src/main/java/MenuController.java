@@ -695,8 +695,8 @@ final class MenuController {
             }
             return;
         }
-        // Taps in state 3 schedule or send key presses. In states 1 and 2 they only set
-        // pendingButton, focus or cursor fields.
+        // Taps in touch phase 3 schedule or send key presses. In phases 1 and 2 they set
+        // pendingButton, focus or cursor fields, hold the race's keys or scroll a text page.
         switch (Game.state) {
             case 50: {
                 switch (GameScreens.menuType(GameScreens.menuId)) {
@@ -1195,7 +1195,7 @@ final class MenuController {
                         if (50 == Game.state && GameScreens.menuId != 1) break;
                         if (Game.touchPhase != 1 && Game.touchPhase != 2) {
                             if (Game.touchPhase != 3) break;
-                            // Soft buttons use a 5-update delay where other taps use 2.
+                            // Soft buttons and menu rows use a 5-update delay, other taps 2.
                             timer = 5;
                             pendingAction = 1;
                             break;
@@ -1215,7 +1215,7 @@ final class MenuController {
                 }
             }
         }
-        // A state of 1 is seen by exactly one update and then becomes 2, so code keyed on state 1,
+        // A phase of 1 is seen by exactly one update and then becomes 2, so code keyed on phase 1,
         // such as recording the drag start for action 5, runs only on the first update it sees.
         if (Game.touchPhase == 1) {
             Game.touchPhase = 2;
