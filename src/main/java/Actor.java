@@ -1007,13 +1007,13 @@ class Actor {
                     spawned.pathIndex = spawner.pathIndex;
                     switch (spawner.state[1]) {
                         case 20: {
-                            // A spawn on the left half of the world gets kind 23, one on the right
-                            // half gets kind 24.
+                            // A spawn on the left half of the world gets mode 23, one on the right
+                            // half gets mode 24.
                             if (spawned.posX < GameScene.worldWidth/2) {
-                                spawned.setKind(23);
+                                spawned.setMode(23);
                                 break;
                             }
-                            spawned.setKind(24);
+                            spawned.setMode(24);
                             break;
                         }
                         default: {
@@ -1384,7 +1384,7 @@ class Actor {
                 boss.state[9] = 1024;
                 boss.state[2] = state[4];
                 boss.state[3] = state[4];
-                boss.setKind(13);
+                boss.setMode(13);
                 boss.state[10] = 147456;
                 boss.sprite = new Animator(Game.sprites[19]);
                 boss.sprite.setAnimation((short)1);
@@ -1397,7 +1397,7 @@ class Actor {
                 leftGuard.state[9] = 1024;
                 leftGuard.state[2] = 100;
                 leftGuard.state[3] = 100;
-                leftGuard.setKind(13);
+                leftGuard.setMode(13);
                 leftGuard.state[10] = 147456 + (Game.sprites[21].stepHeight(10, 0) << 10);
                 leftGuard.sprite = new Animator(Game.sprites[19]);
                 leftGuard.sprite.setAnimation((short)1);
@@ -1409,7 +1409,7 @@ class Actor {
                 rightGuard.state[9] = 1024;
                 rightGuard.state[2] = 100;
                 rightGuard.state[3] = 100;
-                rightGuard.setKind(13);
+                rightGuard.setMode(13);
                 rightGuard.state[10] = 147456 + (Game.sprites[21].stepHeight(10, 0) << 10);
                 rightGuard.sprite = new Animator(Game.sprites[19]);
                 rightGuard.sprite.setAnimation((short)1);
@@ -1667,7 +1667,7 @@ class Actor {
                                         ((Player)target).setPlayerState(ev[5]);
                                     } else if (target.type == 50) {
                                         target.state[0] = -1;
-                                        ((Mount)target).setKind(ev[5]);
+                                        ((Mount)target).setMode(ev[5]);
                                     } else {
                                         target.state[0] = ev[5];
                                     }

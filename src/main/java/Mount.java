@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * state: [0] 0 active, 1 dying (explosion, then dead), 2 arriving (mode 13: flies in, cannot hit
  * or be hit), 8 leaving (flies off, then dead, no kill), 33 the boss's long death, 34 stunned by a
- * ram, -1 a round script's setKind follows; [1] mode; [2] hit points; [3] full hit points; [4] 1
+ * ram, -1 a round script's setMode follows; [1] mode; [2] hit points; [3] full hit points; [4] 1
  * woken by a 119 trigger or spawned (Actor updates it off screen); [5] speed (fixed point per
  * tick); [6] ticks between shots; [7] ticks since the last shot; [8] value: coins for the kill;
  * [9] shot speed, 1024 = 6 px per tick; [10] station: y below the view's top (0 = none yet);
@@ -144,7 +144,7 @@ class Mount extends Actor {
                 keepStation();
                 break;
             case 20:
-                setKind(posX < GameScene.worldWidth / 2 ? 23 : 24);
+                setMode(posX < GameScene.worldWidth / 2 ? 23 : 24);
                 break;
             case 22:
             case 24:
@@ -178,8 +178,8 @@ class Mount extends Actor {
      * Sets the mode and starts it. 13 (arrive) keeps the present mode in state[12] to take on
      * arrival; 22 and 24 get a stage. state[0] becomes 0 (2 for 13).
      */
-    void setKind(int kind) {
-        if (kind == 13) {
+    void setMode(int mode) {
+        if (mode == 13) {
             if (state[1] != 13) {
                 state[12] = state[1];
             }
@@ -187,10 +187,10 @@ class Mount extends Actor {
         } else {
             state[0] = 0;
         }
-        state[1] = kind;
+        state[1] = mode;
         state[7] = 0;
         state[13] = 0;
-        if (kind == 22 || kind == 24) {
+        if (mode == 22 || mode == 24) {
             makeStage();
         }
         boundsStale = true;
@@ -317,7 +317,7 @@ class Mount extends Actor {
                 Actor.bossActor = this;
             }
             state[11] = posX >> 10;
-            setKind(state[12] != 0 ? state[12] : 23);
+            setMode(state[12] != 0 ? state[12] : 23);
             return;
         }
         posY += dy > 0 ? speed : -speed;

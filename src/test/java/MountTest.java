@@ -225,7 +225,7 @@ public class MountTest {
     public void anArrivingEnemyCannotBeHitAndTakesItsModeOnItsStation() {
         emptyRace(0);
         Mount m = enemy(50, 15, 180, 500, 5);
-        m.setKind(13);
+        m.setMode(13);
         assertEquals(2, m.state[0]);
         assertEquals(15, m.state[12]);
         assertTrue(m.canMount());
