@@ -236,7 +236,7 @@ class GameScene {
             ResourceLoader.open("i", Display.imageArchive);
             Game.sprites[ids[i]].loadImage(ResourceLoader.read(ids[i]));
             ResourceLoader.close();
-            GameScreens.setupIcons(ids[i]);
+            GameScreens.setupScenery(ids[i]);
         }
     }
 

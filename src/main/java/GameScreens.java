@@ -3281,7 +3281,7 @@ final class GameScreens {
         return advanceLoadStep();
     }
 
-    static void setupIcons(int spriteIndex) {
+    static void setupScenery(int spriteIndex) {
         switch (spriteIndex) {
             case 0:
                 if (1 == GameScene.variant) {
