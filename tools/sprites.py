@@ -161,7 +161,7 @@ def cells_from(count, table, default=BLANK):
 # box per cell (the cell), three attach points. Each animation shows its own cell for two steps of
 # 3 ticks, so a sequence ends after 6 ticks. Actor indexes: sprite 8 animations 0-29 (headings
 # 0-23 every 15 degrees, 26, 29, 18) and attach point 2; 18 animation 17; 21 animation 10;
-# 19/20 animation 1; 42 animations 0/1; 45 animation 0; setupIcons sequences up to 10 (sprite 31).
+# 19/20 animation 1; 42 animations 0/1; 45 animation 0; setupScenery sequences up to 10 (sprite 31).
 
 RACE_CELLS = 40
 
