@@ -1310,11 +1310,11 @@ class Actor {
                 for (int i = 0; i < 30; i++) {
                     // Masking the sign bit keeps the remainder non-negative. Horizontal steps are
                     // 72 to 144 px; vertical steps, from the next line, are 48 to 144 px.
-                    int stepA = 72 + (Game.random.nextInt() & 0x7fffffff) % 73;
-                    int stepB = 48 + (Game.random.nextInt() & 0x7fffffff) % 97;
+                    int stepX = 72 + (Game.random.nextInt() & 0x7fffffff) % 73;
+                    int stepY = 48 + (Game.random.nextInt() & 0x7fffffff) % 97;
                     // + binds tighter than ==, so this is a plain coin flip between left and
                     // right.
-                    int dirX = 0 + (Game.random.nextInt() & 0x7fffffff) % 2 == 0?-stepA:stepA;
+                    int dirX = 0 + (Game.random.nextInt() & 0x7fffffff) % 2 == 0?-stepX:stepX;
                     if (i == 0) {
                         lead.pathX[i] = lead.posX + (dirX << 10);
                         if (lead.pathX[i] < minX) {
@@ -1323,7 +1323,7 @@ class Actor {
                         if (lead.pathX[i] > maxX) {
                             lead.pathX[i] = maxX;
                         }
-                        lead.pathY[i] = GameScene.viewY - (stepB << 10) - (Game.sprites[16].height(0) << 10);
+                        lead.pathY[i] = GameScene.viewY - (stepY << 10) - (Game.sprites[16].height(0) << 10);
                     } else {
                         if (lead.pathX[i - 1] + (dirX << 10) < minX) {
                             // When the previous point is already on the limit, the step is
@@ -1344,7 +1344,7 @@ class Actor {
                         }
                         // Each point is higher than the last, since y grows downward, so the path
                         // only climbs.
-                        lead.pathY[i] = lead.pathY[i - 1] - (stepB << 10);
+                        lead.pathY[i] = lead.pathY[i - 1] - (stepY << 10);
                     }
                 }
             	Actor follower;
@@ -1582,15 +1582,15 @@ class Actor {
      * owning type-100 actor.
      */
     final void runRound() {
-        block50: 
+        tick: 
         while (true) {
             switch (state[0]) {
                 case 0: {
-                    break block50;
+                    break tick;
                 }
                 case 1: {
                     ++roundTicks;
-                    if (state[4] != 0&&roundTicks < 9) break block50;
+                    if (state[4] != 0&&roundTicks < 9) break tick;
                     state[0] = 2;
                     roundStep = -1;
                     Game.eventFlag = false;
@@ -1768,7 +1768,7 @@ class Actor {
                         Actor.player.posY = 0;
                         pathIndex = spawnCount;
                     }
-                    break block50;
+                    break tick;
                 }
                 case 4: {
                     for (int i = 0; i < GameScene.objectCount; i++) {
@@ -1786,7 +1786,7 @@ class Actor {
                     // applying to other actors from the next tick.
                     dead = true;
                     Actor.roundOwner = null;
-                    break block50;
+                    break tick;
                 }
                 case 5: {
                     // With a visible height of 288 px this limit is 1 + (144 - 72) / 18 = 5 ticks.
@@ -1795,7 +1795,7 @@ class Actor {
                         roundTicks = -1;
                         return;
                     }
-                    break block50;
+                    break tick;
                 }
             }
             break;
@@ -2144,7 +2144,7 @@ class Actor {
      * the player and drops the target.
      */
     private final void updateFollow() {
-        Actor target = this.mountTarget;
+        Actor previousTarget = this.mountTarget;
         if (this.mountTarget != null&&Actor.player.posY - this.mountTarget.posY >= 65536&&isInView()&&(!Mount.mountLocked||22 != this.mountTarget.state[1]&&24 != this.mountTarget.state[1])) {
             if (this.cooldown > 0) {
                 --this.cooldown;
@@ -2186,7 +2186,7 @@ class Actor {
                 }
             }
             // The sound plays only when a target is gained from having none this tick.
-            if (Player.inRace&&target == null&&this.mountTarget != null&&(!GameScene.bossStage||(GameScene.hudFlags & 2) != 0)) {
+            if (Player.inRace&&previousTarget == null&&this.mountTarget != null&&(!GameScene.bossStage||(GameScene.hudFlags & 2) != 0)) {
                 Display.playSound(8211, 1);
             }
         }
@@ -2200,7 +2200,7 @@ class Actor {
             posY = (tb[1] + tb[3])/2;
             // A new target restarts the lock-on: state[1] counts 8 down to 0, then state[0]
             // becomes 1.
-            if (this.mountTarget != target) {
+            if (this.mountTarget != previousTarget) {
                 state[0] = 0;
                 state[1] = 8;
             }

@@ -49,7 +49,7 @@ final class Game extends Canvas implements Runnable {
     /** The update period in milliseconds. */
     static final int FRAME = 50;
     private static final short[] SINES = new short[91];
-    private static final Object frame = new Object();
+    private static final Object frameLock = new Object();
     private static Game canvas;
     /** Keys that went down since the last update, and the ones this update sees. */
     private static long latchedFlags;
@@ -85,7 +85,7 @@ final class Game extends Canvas implements Runnable {
         synchronized (lock) {
             stopping = false;
         }
-        synchronized (frame) {
+        synchronized (frameLock) {
             if (state == 0) {
                 setState(10);
                 enter();
@@ -115,7 +115,7 @@ final class Game extends Canvas implements Runnable {
         long last = System.currentTimeMillis();
         while (!stopping) {
             long now = System.currentTimeMillis();
-            synchronized (frame) {
+            synchronized (frameLock) {
                 update(now - last);
             }
             last = now;
@@ -351,7 +351,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics graphics) {
-        synchronized (frame) {
+        synchronized (frameLock) {
             if (state == 10 || sprites != null && sprites[65] != null) {
                 render(graphics);
             }

@@ -53,7 +53,7 @@ final class GameScreens {
     static int scrollOffset;
     private static int[][] menuEntries;
     private static int[] singleItem;
-    static int auxCounter;
+    static int dragY;
     static int focusCursor;
     static int smallLineHeight;
     static int largeLineHeight;

@@ -726,22 +726,22 @@ final class MenuController {
                                 }
                                 case 5: {
                                     if (Game.touchPhase == 1) {
-                                        GameScreens.auxCounter = Game.pointerY;
+                                        GameScreens.dragY = Game.pointerY;
                                         break;
                                     }
                                     if (Game.touchPhase != 2) break;
                                     // Each 15 pixels of drag since the recorded start sends one
                                     // key press and moves the start by 15, keeping the remainder.
                                     // Example: start 200, pointer 153 gives -47, which makes three
-                                    // presses of 262400 and leaves auxCounter at 155, a remainder
+                                    // presses of 262400 and leaves dragY at 155, a remainder
                                     // of -2.
-                                    while (Game.pointerY - GameScreens.auxCounter < -15) {
+                                    while (Game.pointerY - GameScreens.dragY < -15) {
                                         Game.pressKeys(262400L, 262400L);
-                                        GameScreens.auxCounter -= 15;
+                                        GameScreens.dragY -= 15;
                                     }
-                                    while (Game.pointerY - GameScreens.auxCounter > 15) {
+                                    while (Game.pointerY - GameScreens.dragY > 15) {
                                         Game.pressKeys(131076L, 131076L);
-                                        GameScreens.auxCounter += 15;
+                                        GameScreens.dragY += 15;
                                     }
                                 }
                             }
