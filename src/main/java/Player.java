@@ -784,9 +784,8 @@ class Player extends Actor {
 
     /** Records the car's point and pose for the next attempt's ghost. */
     private void record() {
-        GameScene.Recording run = recording;
-        if (run != null && run.length < RUN_MAX) {
-            run.add((posY >> 10) << 14 | (posX >> 10 & 0x1ff) << 5 | frame & 0x1f);
+        if (recording != null && recording.length < RUN_MAX) {
+            recording.add((posY >> 10) << 14 | (posX >> 10 & 0x1ff) << 5 | frame & 0x1f);
         }
     }
 
