@@ -9,16 +9,15 @@ import java.io.InputStream;
  * archive again.
  */
 final class ResourceLoader {
-    private static String archiveName;
     private static String archivePath;
     private static DataInputStream input;
     /** Entries in the open archive, and the index of the entry the stream stands before. */
     private static int entryCount;
     private static int nextEntry;
 
+    /** Opens archive, a resource path; name, the archive's short name, is not needed to read it. */
     static void open(String name, String archive) {
         close();
-        archiveName = name;
         archivePath = archive;
     }
 
